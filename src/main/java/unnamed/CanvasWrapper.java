@@ -1,0 +1,37 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Gives other code the canvas's graphics, flush, and key state in one place.
+ */
+public class CanvasWrapper
+{
+    public MainCanvas canvas;
+    public Graphics graphics;
+    
+    public CanvasWrapper(MainCanvas canvas, Graphics graphics) {
+        this.canvas = canvas;
+        this.graphics = graphics;
+    }
+
+    /**
+     * Shows the off-screen buffer on the display.
+     */
+    public final void flush() {
+        ((GameCanvas) canvas).flushGraphics();
+    }
+
+    public final int getKeys() {
+        return canvas.getKeyStates();
+    }
+
+    /**
+     * Clears the canvas's pending key.
+     */
+    public final void update() {
+        canvas.clearPendingKey();
+    }
+
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class MapEvent
+{
+
+    public String name;
+
+    public MapEvent(DataInputStream in)
+    {
+        super();
+        name = "";
+        readFrom(in);
+    }
+
+    private void readFrom(DataInputStream in)
+    {
+        try
+        {
+            name = in.readUTF();
+            // These two bytes are read only to move the stream forward; their values are
+            // discarded.
+            in.readByte();
+            in.readByte();
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void activate()
+    {
+        // Sets the name before starting, because startEvent plays whatever eventName currently
+        // holds, and an empty name ends the event instead.
+        BoardScreen.instance.map.eventName = name;
+        BoardScreen.instance.map.startEvent();
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A tile position [tileX, tileY] on a TileMap.
+ */
+public final class TileRef {
+
+    public byte tileX, tileY;   // grid position
+
+    public TileMap tileset;  // map used for isoX/isoY lookups
+
+    public TileRef(Graphics g, TileMap map, BoardScreen screen) {
+        new Vector();
+        this.tileset = map;
+    }
+
+    /** TileMap.isoX lookup at this position */
+    public final int tileIdAt() {
+        return TileMap.isoX(tileX, tileY);
+    }
+
+    /** Map's isoY lookup at this position */
+    public final int flagAt() {
+        return tileset.isoY(tileX, tileY);
+    }
+}
