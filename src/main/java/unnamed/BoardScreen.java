@@ -103,7 +103,7 @@ public final class BoardScreen extends CanvasWrapper {
             // The last open direction wins, so the player faces the highest-numbered open side. If
             // no side is open, the facing set earlier is kept.
             for (int dir = 0; dir < 4; dir++) {
-                if (Rabbit.openDirs[dir]) {
+                if (Rabbit.openDirections[dir]) {
                     rabbit.setFacing((byte) dir);
                 }
             }
@@ -124,7 +124,7 @@ public final class BoardScreen extends CanvasWrapper {
     }
 
     private void createCursor() {
-        cursor = new TileRef(g, map, this);
+        cursor = new TileRef(graphics, map, this);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class BoardScreen extends CanvasWrapper {
                 break selection;
             case -5:
                 // the chosen character becomes the human player and moves first
-                rabbit.canChooseDirection = false;
+                rabbit.aiControlled = false;
                 Object object = players.firstElement();
                 // Swaps slot 0 with slot i, so the human always moves first. The other players
                 // keep their relative order except for the one moved into slot i.
@@ -240,16 +240,16 @@ public final class BoardScreen extends CanvasWrapper {
      */
     private void drawScene(int heightLevel, int x, Image image, Image image1, Sprite sprite, boolean showArrows) {
         Rabbit rabbit = (Rabbit) players.elementAt(heightLevel);
-        int left = x + GameUtil.centerX(rabbit.bodySprite.getWidth());
+        int left = x + GameUtil.centerX(rabbit.sprite.getWidth());
         int imageX = GameUtil.centerX(image1.getWidth());
         int imageY = GameUtil.centerY(image1.getHeight()) + 40;
-        g.drawImage(image, 0, MainCanvas.screenHeight - image.getHeight(), 0);
-        g.drawImage(image1, imageX, imageY, 0);
-        rabbit.paintAt(g, left, imageY - rabbit.bodySprite.getHeight() + 15);
+        graphics.drawImage(image, 0, MainCanvas.screenHeight - image.getHeight(), 0);
+        graphics.drawImage(image1, imageX, imageY, 0);
+        rabbit.paintAt(graphics, left, imageY - rabbit.sprite.getHeight() + 15);
         rabbit.advanceAnim();
         Rabbit.nameSprite.setFrame(heightLevel);
         Rabbit.nameSprite.setPosition(GameUtil.centerX(Rabbit.nameSprite.getWidth()), imageY);
-        Rabbit.nameSprite.paint(g);
+        Rabbit.nameSprite.paint(graphics);
         if (showArrows) {
             drawLeftSprite(sprite, 0);
             drawRightSprite(sprite, 0);
@@ -263,13 +263,13 @@ public final class BoardScreen extends CanvasWrapper {
     private void drawLeftSprite(Sprite sprite, int x) {
         sprite.setTransform(0);
         sprite.setPosition(GameUtil.centerX(128) + x, GameUtil.centerY(sprite.getHeight()));
-        sprite.paint(g);
+        sprite.paint(graphics);
     }
 
     private void drawRightSprite(Sprite sprite, int x) {
         sprite.setTransform(2);
         sprite.setPosition(GameUtil.centerX(128) + 128 - sprite.getWidth() + x, GameUtil.centerY(sprite.getHeight()));
-        sprite.paint(g);
+        sprite.paint(graphics);
     }
 
     /**
@@ -310,7 +310,7 @@ public final class BoardScreen extends CanvasWrapper {
             store.closeRecordStore();
             ByteArrayInputStream bai = new ByteArrayInputStream(bytes);
             DataInputStream in = new DataInputStream(bai);
-            map = new TileMap(in.readUTF(), this, g);
+            map = new TileMap(in.readUTF(), this, graphics);
             currentPlayerIndex = in.readByte();
             turnCount = in.readInt();
             season = in.readByte();
@@ -354,7 +354,7 @@ public final class BoardScreen extends CanvasWrapper {
             if (rabbit.isReady()) {
                 // The human's turn begins with an autosave, so a reload always resumes at the
                 // start of a human turn.
-                if (!rabbit.canChooseDirection) {
+                if (!rabbit.aiControlled) {
                     saveGame(false);
                     playerTurn();
                 } else {
@@ -385,12 +385,12 @@ public final class BoardScreen extends CanvasWrapper {
             }
             // Win condition: only one player is left and it is the human, the one who cannot
             // choose direction freely.
-            if (players.size() == 1 && !((Rabbit) players.firstElement()).canChooseDirection) {
+            if (players.size() == 1 && !((Rabbit) players.firstElement()).aiControlled) {
                 GameUtil.playMusic("win.mid", -1);
                 Image image = GameUtil.loadImage("/images/system/win.png");
                 update();
                 while (getKeys() == 0) {
-                    g.drawImage(image, GameUtil.centerX(image.getWidth()), GameUtil.centerY(image.getHeight()), 0);
+                    graphics.drawImage(image, GameUtil.centerX(image.getWidth()), GameUtil.centerY(image.getHeight()), 0);
                     flush();
                     GameUtil.sleep(100);
                 }
@@ -419,13 +419,13 @@ public final class BoardScreen extends CanvasWrapper {
                 players.removeElementAt(players.indexOf(rabbit));
                 // Losing the human ends the game after any key. The loop still finishes checking
                 // the remaining players.
-                if (!rabbit.canChooseDirection) {
+                if (!rabbit.aiControlled) {
                     // the human player is out
                     messageBox.showFormatted(rabbit.name, null, null, "n\u6c92\u6709\u9322\u56c9\uff0c\u9019\u6b21\u7684\u6311\u6230\u5931\u6557\u4e86\uff01", "face01.png");
                     GameUtil.playMusic("lose.mid", -1);
                     Image image = GameUtil.loadImage("/images/system/lose.png");
                     while (getKeys() == 0) {
-                        g.drawImage(image, GameUtil.centerX(image.getWidth()), GameUtil.centerY(image.getHeight()), 0);
+                        graphics.drawImage(image, GameUtil.centerX(image.getWidth()), GameUtil.centerY(image.getHeight()), 0);
                         flush();
                         GameUtil.sleep(100);
                     }
@@ -446,13 +446,13 @@ public final class BoardScreen extends CanvasWrapper {
         sprite.setPosition(-sprite.getWidth(), y);
         while (sprite.getX() < x) {
             renderFrame();
-            sprite.paint(g);
+            sprite.paint(graphics);
             sprite.move(10, 0);
             flush();
         }
         for (int i = 0; i < 3; i++) {
             renderFrame();
-            sprite.paint(g);
+            sprite.paint(graphics);
             sprite.move(-3, 0);
             flush();
             GameUtil.sleep(30);
@@ -460,7 +460,7 @@ public final class BoardScreen extends CanvasWrapper {
         GameUtil.sleep(1000);
         while (sprite.getX() < MainCanvas.screenWidth) {
             renderFrame();
-            sprite.paint(g);
+            sprite.paint(graphics);
             sprite.move(10, 0);
             flush();
         }
@@ -604,23 +604,23 @@ public final class BoardScreen extends CanvasWrapper {
         int i = index;
         while (i >= 0) {
             renderFrame();
-            player.paintLabel(g);
+            player.paintLabel(graphics);
             for (int j = 3; j >= 0; j--) {
                 if (rabbit2 != j) {
                     selectSprite.setFrame(j);
                     // Pieces are drawn from last to first, each 16 px lower than the previous one.
                     // The selected piece is drawn on top using frame entry+4.
-                    selectSprite.setPosition(player.bodySprite.getX() + 45 + pieceOffsets[j], player.bodySprite.getY() + player.bodySprite.getHeight() - 60 + j * 16);
-                    selectSprite.paint(g);
+                    selectSprite.setPosition(player.sprite.getX() + 45 + pieceOffsets[j], player.sprite.getY() + player.sprite.getHeight() - 60 + j * 16);
+                    selectSprite.paint(graphics);
                 }
             }
             selectSprite.setFrame(rabbit2 + 4);
-            selectSprite.setPosition(player.bodySprite.getX() + 45 + pieceOffsets[rabbit2] + i * 2, player.bodySprite.getY() + player.bodySprite.getHeight() - 60 + rabbit2 * 16);
-            selectSprite.paint(g);
-            g.drawImage(diceRectImage, 0, MainCanvas.screenHeight - diceRectImage.getHeight(), 0);
+            selectSprite.setPosition(player.sprite.getX() + 45 + pieceOffsets[rabbit2] + i * 2, player.sprite.getY() + player.sprite.getHeight() - 60 + rabbit2 * 16);
+            selectSprite.paint(graphics);
+            graphics.drawImage(diceRectImage, 0, MainCanvas.screenHeight - diceRectImage.getHeight(), 0);
             if (useCity) { diceNumSprite.setFrame(1); } else { diceNumSprite.setFrame(0); }
             diceNumSprite.setPosition(25, MainCanvas.screenHeight - diceRectImage.getHeight() + 7);
-            diceNumSprite.paint(g);
+            diceNumSprite.paint(graphics);
             flush();
             i--;
         }
@@ -631,8 +631,8 @@ public final class BoardScreen extends CanvasWrapper {
      * distance per frame. The frame is padded to about 40 ms.
      */
     private void animateRoll(Rabbit rabbit) {
-        int x1 = rabbit.bodySprite.getX();
-        int y1 = rabbit.bodySprite.getY();
+        int x1 = rabbit.sprite.getX();
+        int y1 = rabbit.sprite.getY();
         // Integer division by 5 truncates, so the last frame (i = 4) stops at four fifths of the
         // target. The menu drawn afterwards places the pieces at their exact positions.
         int offsetX1 = (rabbit.getCenterX() + 45 + pieceOffsets[0] - x1) / 5;
@@ -645,24 +645,24 @@ public final class BoardScreen extends CanvasWrapper {
         int offsetY4 = (rabbit.getCenterY() + 48 - y1) / 5;
         for (int i = 0; i < 5; i++) {
             int duration = renderFrame();
-            rabbit.paintPanel(g, rabbit.bodySprite.getX() - 35 - i, rabbit.bodySprite.getY() + rabbit.bodySprite.getHeight() - i);
+            rabbit.drawNameBadge(graphics, rabbit.sprite.getX() - 35 - i, rabbit.sprite.getY() + rabbit.sprite.getHeight() - i);
             for (int index = 3; index >= 0; index--) {
                 selectSprite.setFrame(index);
                 switch (index) {
                 case 0:
-                    selectSprite.setPosition(x1 + offsetX1 * i, y1 + offsetY1 * i + rabbit.bodySprite.getHeight() - 60);
+                    selectSprite.setPosition(x1 + offsetX1 * i, y1 + offsetY1 * i + rabbit.sprite.getHeight() - 60);
                     break;
                 case 1:
-                    selectSprite.setPosition(x1 + offsetX2 * i, y1 + offsetY2 * i + rabbit.bodySprite.getHeight() - 60);
+                    selectSprite.setPosition(x1 + offsetX2 * i, y1 + offsetY2 * i + rabbit.sprite.getHeight() - 60);
                     break;
                 case 2:
-                    selectSprite.setPosition(x1 + offsetX3 * i, y1 + offsetY3 * i + rabbit.bodySprite.getHeight() - 60);
+                    selectSprite.setPosition(x1 + offsetX3 * i, y1 + offsetY3 * i + rabbit.sprite.getHeight() - 60);
                     break;
                 case 3:
-                    selectSprite.setPosition(x1 + offsetX4 * i, y1 + offsetY4 * i + rabbit.bodySprite.getHeight() - 60);
+                    selectSprite.setPosition(x1 + offsetX4 * i, y1 + offsetY4 * i + rabbit.sprite.getHeight() - 60);
                     break;
                 }
-                selectSprite.paint(g);
+                selectSprite.paint(graphics);
             }
             flush();
             if (duration < 40) { GameUtil.sleep(40 - duration); }
@@ -676,9 +676,9 @@ public final class BoardScreen extends CanvasWrapper {
     private void moveCursor() {
         for (;;) {
             renderFrame();
-            g.setColor(0, 255, 0);
-            g.drawRect(0, 0, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1);
-            if (MainCanvas.testMode) { g.drawString(currentPlayer().tileX + "  " + currentPlayer().tileY, 50, 0, 0); }
+            graphics.setColor(0, 255, 0);
+            graphics.drawRect(0, 0, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1);
+            if (MainCanvas.testMode) { graphics.drawString(currentPlayer().tileX + "  " + currentPlayer().tileY, 50, 0, 0); }
             flush();
             switch (getKeys()) {
             default: break;
@@ -717,7 +717,7 @@ public final class BoardScreen extends CanvasWrapper {
         BoardScreen.instance.centerCameraOn(rabbit.tileX, rabbit.tileY);
         // Read before the bankruptcy check, which may remove players but does not change this
         // cell.
-        Property property = this.map.getCell(rabbit.tileX, rabbit.tileY).property;
+        Property property = this.map.getCell(rabbit.tileX, rabbit.tileY).nextProperty;
         this.handleBankruptcy();
         if (rabbit.isBankrupt()) {
             return;
@@ -730,7 +730,7 @@ public final class BoardScreen extends CanvasWrapper {
             property.showOwner();
             if (rabbit.gold >= property.value) {
                 boolean buy;
-                if (!rabbit.canChooseDirection) {
+                if (!rabbit.aiControlled) {
                     buy = this.messageBox.askFormattedChoice((String) null, property.title, String.valueOf(property.value), "m\u552e\u50f9\uff1a$\u842c\u5143 \u8981\u8cb7\u55ce\uff1f", "face01.png");
                 } else {
                     buy = evaluateOffer(property.value, rabbit);
@@ -746,10 +746,10 @@ public final class BoardScreen extends CanvasWrapper {
             property.showOwner();
             // Own plot: upgrade an active building, build on a free plot, or play the casino game
             // on a casino (status 3). Station handling follows in every case.
-            if (rabbit.isOnOwnLand()) {
+            if (rabbit.hasItemHere()) {
                 if (property.isActive()) {
                     // upgrade the existing building
-                    if (!rabbit.canChooseDirection) {
+                    if (!rabbit.aiControlled) {
                         if (this.messageBox.askFormattedChoice((String) null, (String) null, String.valueOf(property.value), "\u5347\u7d1a\u50f9\u683c\uff1a$\u842c\u5143 \u8981\u5347\u7d1a\u55ce\uff1f", "face01.png")) {
                             // Money is checked only after the human agrees, so a refusal costs
                             // nothing. The prompt shows property.value, while the charge is
@@ -757,7 +757,7 @@ public final class BoardScreen extends CanvasWrapper {
                             if (rabbit.gold >= property.buildCost()) {
                                 rabbit.gold -= property.buildCost();
                                 property.raiseLevel(1);
-                                property.imageFor(property.status, property.level);
+                                property.animateBuild(property.status, property.level);
                             } else {
                                 this.messageBox.showMessageFace("\u7cdf\u7cd5\uff0c\u9322\u4e0d\u5920\uff0c\u4e0d\u80fd\u5347\u7d1a\u5594\uff01", "face01woops.png");
                             }
@@ -765,12 +765,12 @@ public final class BoardScreen extends CanvasWrapper {
                     } else if (shouldAcceptOffer(property.buildCost(), rabbit) && rabbit.gold >= property.buildCost()) {
                         rabbit.gold -= property.buildCost();
                         property.raiseLevel(1);
-                        property.imageFor(property.status, property.level);
+                        property.animateBuild(property.status, property.level);
                     }
                 } else if (property.isFree()) {
                     // build a new building
                     if (rabbit.gold >= 1200) {
-                        if (!rabbit.canChooseDirection) {
+                        if (!rabbit.aiControlled) {
                             if (this.messageBox.askChoice("\u53ef\u4ee5\u84cb\u65b0\u623f\u5b50\u5462\uff0c\u8981\u84cb\u55ce\uff1f", "face01.png")) {
                                 byte type;
                                 // Repeats until a type is built or the chooser is cancelled with
@@ -779,11 +779,11 @@ public final class BoardScreen extends CanvasWrapper {
                                     if (rabbit.gold >= property.costFor(type)) {
                                         this.messageBox.showMessage(Property.describeTollRule(type));
                                         if (this.messageBox.askChoice("\u78ba\u5b9a\u8981\u84cb\u55ce\uff1f", "face01.png")) {
-                                            property.imageFor(type, 1);
+                                            property.animateBuild(type, 1);
                                             rabbit.gold -= property.costFor(type);
                                             property.status = type;
                                             property.raiseLevel(1);
-                                            (new ObjectEvent((byte) 7, (byte) 1)).displayAt(rabbit.bodySprite);
+                                            (new ObjectEvent((byte) 7, (byte) 1)).displayAt(rabbit.sprite);
                                             break;
                                         }
                                     } else {
@@ -797,11 +797,11 @@ public final class BoardScreen extends CanvasWrapper {
                             // evaluateOffer accepts and it can pay. The >= 0 test always holds for
                             // 0..3.
                             if ((type = (byte) GameUtil.random(4)) >= 0 && shouldAcceptOffer(property.costFor(type), rabbit) && rabbit.gold >= property.costFor(type)) {
-                                property.imageFor(type, 1);
+                                property.animateBuild(type, 1);
                                 rabbit.gold -= property.costFor(type);
                                 property.status = type;
                                 property.raiseLevel(1);
-                                (new ObjectEvent((byte) 7, (byte) 1)).displayAt(rabbit.bodySprite);
+                                (new ObjectEvent((byte) 7, (byte) 1)).displayAt(rabbit.sprite);
                             }
                         }
                     } else {
@@ -811,7 +811,7 @@ public final class BoardScreen extends CanvasWrapper {
                     // dice guessing game on the owner's casino
                     BoardScreen.instance.messageBox.showMessageFace("\u9ab0\u5b501~6\uff0c\u8acb\u731c\u4e00\u500b\u5427\uff01", "face01.png");
                     int guess;
-                    if (!rabbit.canChooseDirection) {
+                    if (!rabbit.aiControlled) {
                         guess = BoardScreen.instance.selectDiceValue();
                     } else {
                         guess = GameUtil.random(6) + 1;
@@ -836,7 +836,7 @@ public final class BoardScreen extends CanvasWrapper {
                 // Someone else's plot. If the owner is not ready (held, hospitalised or jailed),
                 // no toll is due and the station step is skipped.
                 Rabbit owner = property.findRegion();
-                this.map.addHighlight(owner.entries, property);
+                this.map.setHighlight(owner.entries, property);
                 if (owner.isReady()) {
                     int toll;
                     if ((toll = property.calculateToll(rabbit)) > 0) {
@@ -857,7 +857,7 @@ public final class BoardScreen extends CanvasWrapper {
 
                     if (paid > 0) {
                         Sprite sprite = GameUtil.loadSprite("/images/system/losemoney.png", 17, 1);
-                        (new MapEffect(sprite, 1)).drawRepeated(1, rabbit.bodySprite.getX() - (sprite.getWidth() - rabbit.bodySprite.getWidth()) / 2, rabbit.bodySprite.getY() - (sprite.getHeight() - rabbit.bodySprite.getHeight()) / 2);
+                        (new MapEffect(sprite, 1)).drawRepeated(1, rabbit.sprite.getX() - (sprite.getWidth() - rabbit.sprite.getWidth()) / 2, rabbit.sprite.getY() - (sprite.getHeight() - rabbit.sprite.getHeight()) / 2);
                         rabbit.gold -= paid;
                         owner.gold += paid;
                         this.messageBox.showFormatted(rabbit.name, (String) null, String.valueOf(paid), "n\u4ed8$\u842c\u5143\u904e\u8def\u8cbb\u3002", "face01.png");
@@ -881,7 +881,7 @@ public final class BoardScreen extends CanvasWrapper {
         rabbit.entries.addElement(property);
         rabbit.gold -= price;
         this.messageBox.showFormatted(rabbit.name, property.title, (String) null, "\u606d\u559cn\u6210\u70bam\u7684\u5730\u4e3b\u3002", "face01smile.png");
-        (new ObjectEvent((byte) 7, (byte) 1)).displayAt(rabbit.bodySprite);
+        (new ObjectEvent((byte) 7, (byte) 1)).displayAt(rabbit.sprite);
     }
 
     /**
@@ -899,10 +899,10 @@ public final class BoardScreen extends CanvasWrapper {
      * cell.
      */
     private void useStation(Property station, Rabbit rabbit) {
-        if (this.map.getStyleAt(station.tileX, station.tileY).type == 8) {
+        if (this.map.getStyleAt(station.tileX, station.tileY).kind == 8) {
             boolean teleport = false;
             if (station.findRegion().equals(rabbit)) {
-                if (!rabbit.canChooseDirection) {
+                if (!rabbit.aiControlled) {
                     if (this.messageBox.askChoice("\u8cb7\u5230\u8eca\u7ad9\u53ef\u4ee5\u9078\u64c7\u8981\u4e0d\u8981\u50b3\u9001\u5594\uff0c\u8981\u50b3\u9001\u55ce\uff1f", "face02.png")) {
                         teleport = true;
                     }
@@ -1062,7 +1062,7 @@ public final class BoardScreen extends CanvasWrapper {
             bidder.visible = bidder.gold > raisedPrice;
             if (bidder.visible) {
                 int frame;
-                if (!bidder.canChooseDirection) {
+                if (!bidder.aiControlled) {
                     this.drawAuction(titleImage, x, y, price, index, priceSprite, faces, nextSprite);
                     if (UiPainter.confirmAt("\u73fe\u5728\u6a19\u50f9" + price + "\uff0c\u52a0\u78bc\u50f9500\u842c\uff0c\u8981\u52a0\u78bc\u55ce\uff1f", 0)) {
                         bidder.visible = true;
@@ -1091,7 +1091,7 @@ public final class BoardScreen extends CanvasWrapper {
                 }
 
                 priceSprite.setPosition(x + 45, y + 5 + (index + 1) * 32);
-                priceSprite.paint(g);
+                priceSprite.paint(graphics);
             }
 
             flush();
@@ -1137,7 +1137,7 @@ public final class BoardScreen extends CanvasWrapper {
     private void drawAuction(Image image, int x, int y, int price, int index, Sprite badge, Image[] faces, Sprite arrow) {
         this.renderFrame();
         UiPainter.drawPanelWhite(x, y, 128, 128);
-        this.g.drawImage(image, x, y, 0);
+        this.graphics.drawImage(image, x, y, 0);
         UiPainter.drawNumber(this.numberSprite, price, x + 100, y + 10);
 
         for (int i = this.auctionPlayers.size() - 1; i >= 0; --i) {
@@ -1145,14 +1145,14 @@ public final class BoardScreen extends CanvasWrapper {
             if (!(player = (Rabbit) this.auctionPlayers.elementAt(i)).visible) {
                 badge.setFrame(1);
                 badge.setPosition(x + 45, y + 5 + (i + 1) * 32);
-                badge.paint(this.g);
+                badge.paint(this.graphics);
             }
 
-            this.g.drawImage(faces[player.typeId], x + 15, y + 5 + (i + 1) * 32, 0);
+            this.graphics.drawImage(faces[player.characterId], x + 15, y + 5 + (i + 1) * 32, 0);
         }
 
         arrow.setPosition(x + 5, y + 5 + (index + 1) * 32);
-        arrow.paint(this.g);
+        arrow.paint(this.graphics);
     }
 
     // blinks randomly over the player's land, slowing down until one is picked
@@ -1172,7 +1172,7 @@ public final class BoardScreen extends CanvasWrapper {
         // back. Once it reaches 15 again the current plot is returned, so the sequence is 15, 13
         // ... 1, -1, 1 ... 15. Key -5 stops early and takes the highlighted plot.
         do {
-            this.map.drawMiniMap(0);
+            this.map.drawMinimap(0);
             if (counter >= interval) {
                 // Draws until the new index differs from the current one. With a single plot this
                 // would never end, which is why sellLandOf handles that case first.
@@ -1200,8 +1200,8 @@ public final class BoardScreen extends CanvasWrapper {
             chosen = (Property) rabbit.entries.elementAt(chosenIndex);
             int drawX = originX + chosen.tileX * gridW;
             int drawY = originY + chosen.tileY * gridH;
-            this.g.setColor(255, 200, 0);
-            this.g.drawRect(drawX, drawY, gridW, gridH);
+            this.graphics.setColor(255, 200, 0);
+            this.graphics.drawRect(drawX, drawY, gridW, gridH);
             this.flush();
             GameUtil.sleep(30);
             ++counter;
@@ -1232,7 +1232,7 @@ public final class BoardScreen extends CanvasWrapper {
         boolean movedRight = false;
         boolean movedLeft = false;
         byte type = 0;
-        Image buildingImage = Property.houseImage;
+        Image buildingImage = Property.house1Image;
         int cost = Property.houseCost(1);
         // The first label has no unit, while labels built after a key press do. This shows until
         // the first key press.
@@ -1250,7 +1250,7 @@ public final class BoardScreen extends CanvasWrapper {
                 movedLeft = false;
             }
 
-            palette.paint(this.g);
+            palette.paint(this.graphics);
             palette.setTransform(2);
             palette.setPosition(MainCanvas.offsetX + 168, 51);
             if (movedRight) {
@@ -1258,20 +1258,20 @@ public final class BoardScreen extends CanvasWrapper {
                 movedRight = false;
             }
 
-            palette.paint(this.g);
+            palette.paint(this.graphics);
 
-            this.g.drawString(label, GameUtil.centerX(GameUtil.stringWidth(label)), 10, 0);
+            this.graphics.drawString(label, GameUtil.centerX(GameUtil.stringWidth(label)), 10, 0);
             int imageX = GameUtil.centerX(buildingImage.getWidth());
             int imageY = 80 - buildingImage.getHeight();
-            this.g.drawImage(buildingImage, imageX, imageY, 0);
+            this.graphics.drawImage(buildingImage, imageX, imageY, 0);
             if (rabbit.gold < cost) {
                 // cross out what the player cannot afford
-                this.g.setColor(16711680);
-                this.g.drawLine(imageX, imageY, imageX + buildingImage.getWidth(), imageY + buildingImage.getHeight());
-                this.g.drawLine(imageX, imageY + buildingImage.getHeight(), imageX + buildingImage.getWidth(), imageY);
+                this.graphics.setColor(16711680);
+                this.graphics.drawLine(imageX, imageY, imageX + buildingImage.getWidth(), imageY + buildingImage.getHeight());
+                this.graphics.drawLine(imageX, imageY + buildingImage.getHeight(), imageX + buildingImage.getWidth(), imageY);
             }
 
-            this.g.drawImage(cancelImage, 0, MainCanvas.screenHeight - cancelImage.getHeight(), 0);
+            this.graphics.drawImage(cancelImage, 0, MainCanvas.screenHeight - cancelImage.getHeight(), 0);
             this.flush();
             int key;
             if ((key = this.getKeys()) != 0) {
@@ -1304,22 +1304,22 @@ public final class BoardScreen extends CanvasWrapper {
                 // the picture, cost and label.
                 switch (type) {
                 case 0:
-                    buildingImage = Property.houseImage;
+                    buildingImage = Property.house1Image;
                     cost = Property.houseCost(1);
                     label = "\u5225\u5885(" + cost + "\u842c\u5143)";
                     break;
                 case 1:
-                    buildingImage = Property.officeImage;
+                    buildingImage = Property.office1Image;
                     cost = Property.officeCost(1);
                     label = "\u5546\u696d\u5927\u6a13(" + cost + "\u842c\u5143)";
                     break;
                 case 2:
-                    buildingImage = Property.resortImage;
+                    buildingImage = Property.tourism1Image;
                     cost = Property.tourismCost(1);
                     label = "\u6e21\u5047\u98ef\u5e97(" + cost + "\u842c\u5143)";
                     break;
                 case 3:
-                    buildingImage = Property.casinoImage;
+                    buildingImage = Property.gambleImage;
                     cost = 3000;
                     label = "\u8ced\u5834(" + 3000 + "\u842c\u5143)";
                     break;
@@ -1350,10 +1350,10 @@ public final class BoardScreen extends CanvasWrapper {
 
             for (int i = this.players.size() - 1; i >= 0; --i) {
                 Rabbit rabbit = (Rabbit) this.players.elementAt(i);
-                this.g.drawImage(faces[rabbit.typeId], x + 5, y + 1 + i * 32, 0);
-                this.g.drawImage(this.ntImage, x + 40, y + 15 + i * 32, 0);
+                this.graphics.drawImage(faces[rabbit.characterId], x + 5, y + 1 + i * 32, 0);
+                this.graphics.drawImage(this.ntImage, x + 40, y + 15 + i * 32, 0);
                 UiPainter.drawNumber(this.numberSprite, rabbit.gold, x + 100, y + 10 + i * 32);
-                this.g.drawImage(this.wanImage, x + 110, y + 10 + i * 32, 0);
+                this.graphics.drawImage(this.wanImage, x + 110, y + 10 + i * 32, 0);
             }
 
             this.flush();
@@ -1367,7 +1367,7 @@ public final class BoardScreen extends CanvasWrapper {
 
     private void displayMap() {
         while (true) {
-            this.map.drawMiniMap(0);
+            this.map.drawMinimap(0);
             this.flush();
             if (this.getKeys() != 0) {
                 return;
@@ -1392,7 +1392,7 @@ public final class BoardScreen extends CanvasWrapper {
 
         while (true) {
             this.renderFrame();
-            this.g.drawImage(image, x, y, 0);
+            this.graphics.drawImage(image, x, y, 0);
 
             for (int i = 0; i < 4; ++i) {
                 if (selected == i) {
@@ -1402,7 +1402,7 @@ public final class BoardScreen extends CanvasWrapper {
                 }
 
                 sprite.setPosition(GameUtil.centerX(sprite.getWidth()), top + i * sprite.getHeight());
-                sprite.paint(this.g);
+                sprite.paint(this.graphics);
             }
 
             this.flush();
@@ -1458,7 +1458,7 @@ public final class BoardScreen extends CanvasWrapper {
 
         while (true) {
             this.renderFrame();
-            this.g.drawImage(image, x, y, 0);
+            this.graphics.drawImage(image, x, y, 0);
 
             for (int i = 0; i < 4; ++i) {
                 if (selected == i) {
@@ -1468,7 +1468,7 @@ public final class BoardScreen extends CanvasWrapper {
                 }
 
                 sprite.setPosition(GameUtil.centerX(sprite.getWidth()), top + i * sprite.getHeight());
-                sprite.paint(this.g);
+                sprite.paint(this.graphics);
             }
 
             this.flush();
@@ -1557,13 +1557,13 @@ public final class BoardScreen extends CanvasWrapper {
      */
     public final void drawDiceSelector(Sprite sprite, int selected) {
         int width = sprite.getWidth() * 6 + 4 * 2;
-        int height = sprite.getHeight() * 2 + GameUtil.fontHeight();
+        int height = sprite.getHeight() * 2 + GameUtil.lineHeight();
         int x = GameUtil.centerX(width);
         int y = GameUtil.centerY(height);
         int textX = GameUtil.centerX(GameUtil.stringWidth("\u8acb\u9078\u64c7"));
         int textY = y + 4;
         UiPainter.drawPanelWhite(x, y, width, height);
-        this.g.drawString("\u8acb\u9078\u64c7", textX, textY, 0);
+        this.graphics.drawString("\u8acb\u9078\u64c7", textX, textY, 0);
 
         for (int i = 0; i < 6; ++i) {
             if (selected == i) {
@@ -1572,8 +1572,8 @@ public final class BoardScreen extends CanvasWrapper {
                 sprite.setFrame(i);
             }
 
-            sprite.setPosition(x + 4 + i * sprite.getWidth(), y + GameUtil.fontHeight() + 4);
-            sprite.paint(this.g);
+            sprite.setPosition(x + 4 + i * sprite.getWidth(), y + GameUtil.lineHeight() + 4);
+            sprite.paint(this.graphics);
         }
     }
 
@@ -1584,7 +1584,7 @@ public final class BoardScreen extends CanvasWrapper {
     private void triggerRandomEvent() {
         if (this.map.objects.length > 0 && GameUtil.random(100) < 20) {
             int index = GameUtil.random(this.map.objects.length);
-            this.map.objects[index].activate();
+            this.map.objects[index].execute();
         }
     }
 
@@ -1668,10 +1668,10 @@ public final class BoardScreen extends CanvasWrapper {
         this.renderFrame();
         GameUtil.applyTransform(this.diceSprite, 0);
         this.diceSprite.setFrame(first);
-        this.diceSprite.paint(this.g);
+        this.diceSprite.paint(this.graphics);
         GameUtil.applyTransform(this.diceShadowSprite, 0);
         this.diceShadowSprite.setFrame(second);
-        this.diceShadowSprite.paint(this.g);
+        this.diceShadowSprite.paint(this.graphics);
         this.flush();
         GameUtil.sleep(500);
     }
@@ -1682,8 +1682,8 @@ public final class BoardScreen extends CanvasWrapper {
      */
     public final void showDiceRollSingle(int face) {
         Rabbit rabbit = this.currentPlayer();
-        int x = rabbit.bodySprite.getX() + 50;
-        int y = rabbit.bodySprite.getY() + rabbit.bodySprite.getHeight() - 70;
+        int x = rabbit.sprite.getX() + 50;
+        int y = rabbit.sprite.getY() + rabbit.sprite.getHeight() - 70;
         this.diceSprite.setPosition(x, y);
         int dx = -3;
 
@@ -1712,7 +1712,7 @@ public final class BoardScreen extends CanvasWrapper {
         this.renderFrame();
         GameUtil.applyTransform(this.diceSprite, 0);
         this.diceSprite.setFrame(face);
-        this.diceSprite.paint(this.g);
+        this.diceSprite.paint(this.graphics);
         this.flush();
         GameUtil.sleep(500);
     }
@@ -1729,7 +1729,7 @@ public final class BoardScreen extends CanvasWrapper {
         sprite.setPosition(lastX, lastY);
         sprite.move(x, y);
         sprite.setFrame(GameUtil.random(6));
-        sprite.paint(g);
+        sprite.paint(graphics);
     }
 
     private static int randomTransform() {
@@ -1763,7 +1763,7 @@ public final class BoardScreen extends CanvasWrapper {
 
         for (int i = 0; i < this.players.size(); ++i) {
             Rabbit rabbit;
-            if ((rabbit = (Rabbit) this.players.elementAt(i)).tileX == tileX && rabbit.tileY == tileY && rabbit.present) {
+            if ((rabbit = (Rabbit) this.players.elementAt(i)).tileX == tileX && rabbit.tileY == tileY && rabbit.visible) {
                 ++count;
             }
         }
@@ -1819,9 +1819,9 @@ public final class BoardScreen extends CanvasWrapper {
         long start = System.currentTimeMillis();
         this.map.drawMap();
         this.seasonSprite.setFrame(this.season);
-        this.seasonSprite.paint(this.g);
+        this.seasonSprite.paint(this.graphics);
         if (this.drawPlayerFlag) {
-            this.currentPlayer().paintLabel(this.g);
+            this.currentPlayer().paintLabel(this.graphics);
         }
 
         if (this.highlightIndex >= 0) {

@@ -162,25 +162,25 @@ public final class DialogBox {
         int faceW = 0;
         // An empty face name means no portrait, so the text gets the full width.
         if (!faceName.equals("")) {
-            face  = Utils.loadImage("/images/face/" + faceName);
+            face  = GameUtil.loadImage("/images/face/" + faceName);
             faceW = face.getWidth();
         }
 
         int MAX_LINES = 3;
         // Column count is measured with a wide character so any glyph fits in a cell.
-        int cols      = Utils.charsThatFit(MainCanvas.screenWidth - faceW - 8, '\u5929');
+        int cols      = GameUtil.wrapChars(MainCanvas.screenWidth - faceW - 8, '\u5929');
         int startY    = 0;
 
         // Y position: top/middle/bottom
         switch (align) {
             // Alignments other than 1 and 2 leave the box at the top.
-            case 1: startY = (MainCanvas.screenHeight - Panels.panelWidth(MAX_LINES)) / 2; break;
-            case 2: startY = MainCanvas.screenHeight - Panels.panelWidth(MAX_LINES);       break;
+            case 1: startY = (MainCanvas.screenHeight - UiPainter.panelWidth(MAX_LINES)) / 2; break;
+            case 2: startY = MainCanvas.screenHeight - UiPainter.panelWidth(MAX_LINES);       break;
         }
 
         // Continue-arrow position
-        int arrowX = cols * Utils.charWidth() + faceW;
-        int arrowY = startY + Panels.panelWidth(MAX_LINES) - 13;
+        int arrowX = cols * GameUtil.charWidth() + faceW;
+        int arrowY = startY + UiPainter.panelWidth(MAX_LINES) - 13;
 
         int startIdx  = 0;   // first char index on current page
 
@@ -194,9 +194,9 @@ public final class DialogBox {
 
             // Pad out the remaining frame time based on speed setting
             switch (speed) {
-                case 0: if (waitMs < 10)  Utils.sleep(10  - waitMs); break;
-                case 1: if (waitMs < 50)  Utils.sleep(50  - waitMs); break;
-                case 2: if (waitMs < 100) Utils.sleep(100 - waitMs); break;
+                case 0: if (waitMs < 10)  GameUtil.sleep(10  - waitMs); break;
+                case 1: if (waitMs < 50)  GameUtil.sleep(50  - waitMs); break;
+                case 2: if (waitMs < 100) GameUtil.sleep(100 - waitMs); break;
             }
 
             // Check if player pressed an action key
@@ -244,7 +244,7 @@ public final class DialogBox {
                         MainCanvas.graphics.drawImage(extraImg, 0, MainCanvas.screenHeight - extraImg.getHeight(), 0);
                     }
                     ((GameCanvas) MainCanvas.instance).flushGraphics();
-                    Utils.sleep(30);
+                    GameUtil.sleep(30);
                 }
                 // The next page starts at the character that overflowed, so nothing is lost
                 // between pages.
@@ -269,7 +269,7 @@ public final class DialogBox {
                     MainCanvas.graphics.drawImage(extraImg, 0, MainCanvas.screenHeight - extraImg.getHeight(), 0);
                 }
                 ((GameCanvas) MainCanvas.instance).flushGraphics();
-                if (fr < 30) Utils.sleep(30 - fr);
+                if (fr < 30) GameUtil.sleep(30 - fr);
             }
         }
 
@@ -285,8 +285,8 @@ public final class DialogBox {
     private boolean drawPage(Image face, int startY, int faceW, int startIdx, int endIdx, int cols) {
         int lines    = 0;
         int col      = 0;
-        int charW    = Utils.charWidth();
-        int lineH    = Utils.lineHeight();
+        int charW    = GameUtil.charWidth();
+        int lineH    = GameUtil.lineHeight();
         int boxW     = MainCanvas.screenWidth;
         int boxY     = 0;
         int MAX_LINES = 3;
@@ -298,7 +298,7 @@ public final class DialogBox {
         boolean overflow = false;
 
         if (showBox) {
-            Panels.drawPanelWhite(0, startY, boxW, boxH);
+            UiPainter.drawPanelWhite(0, startY, boxW, boxH);
         }
         if (face != null) {
             MainCanvas.graphics.drawImage(face, 2, startY + (boxH - face.getHeight()) / 2, 0);
@@ -306,7 +306,7 @@ public final class DialogBox {
 
         for (int i = startIdx; i <= endIdx; i++) {
             if (lines < MAX_LINES) {
-                drawChar(i, 4 + faceW + col * charW, 4 + startY + lines * Utils.lineHeight());
+                drawChar(i, 4 + faceW + col * charW, 4 + startY + lines * GameUtil.lineHeight());
                 col++;
                 if (lines == MAX_LINES - 1) {
                     // The last line wraps one column early, matching the cols * 3 - 1 page size
@@ -385,8 +385,8 @@ public final class DialogBox {
     private boolean runChoiceLoop(String msg) {
         int startY = 0;
         switch (align) {
-            case 1: startY = (MainCanvas.screenHeight - Panels.panelWidth(3)) / 2; break;
-            case 2: startY = MainCanvas.screenHeight - Panels.panelWidth(3);       break;
+            case 1: startY = (MainCanvas.screenHeight - UiPainter.panelWidth(3)) / 2; break;
+            case 2: startY = MainCanvas.screenHeight - UiPainter.panelWidth(3);       break;
         }
 
         text = msg;
@@ -399,7 +399,7 @@ public final class DialogBox {
 
         while (true) {
             // The YES/NO box is placed one panel row below the three-line text box.
-            Panels.drawYesNo(startY + Panels.panelWidth(4), yesSelected);
+            UiPainter.drawYesNo(startY + UiPainter.panelWidth(4), yesSelected);
             ((GameCanvas) MainCanvas.instance).flushGraphics();
 
             switch (MainCanvas.instance.getKeyStates()) {
@@ -413,7 +413,7 @@ public final class DialogBox {
                     return yesSelected;
             }
 
-            Utils.sleep(30);
+            GameUtil.sleep(30);
         }
     }
 

@@ -82,14 +82,14 @@ public final class EventScript
 								if (this.kind == 0) // normal
 								{
 									// 清理戰場
-									BoardScreen.instance.map.clearSelection();
+									BoardScreen.instance.map.clearFlags();
 									Rabbit.pathStack.removeAllElements();
 									
 									// 路況掃描
 									rabbit.spreadCost((short) (BoardScreen.instance.map.cells.length * 2), (byte) 3, rabbit.tileX, rabbit.tileY);
 									
 									// 確認可到達
-									if (BoardScreen.instance.map.cells[this.tileY][this.tileX][4] > 0)
+									if (BoardScreen.instance.map.cellFlags[this.tileY][this.tileX][4] > 0)
 									{
 										rabbit.moveTo(this.tileX, this.tileY);
 									}
@@ -103,7 +103,7 @@ public final class EventScript
 									}
 									
 									// 清理戰場
-									BoardScreen.instance.map.clearSelection();
+									BoardScreen.instance.map.clearFlags();
 								}
 								else if (this.kind == 1) // 瞬移
 								{
@@ -267,21 +267,21 @@ public final class EventScript
 											imageEffect = GameUtil.loadSprite("/images/system/getmoney.png", 9, 1);
 											new MapEffect(imageEffect, 1).drawRepeated(
 												1,
-												rabbit.bodySprite.getX() - (imageEffect.getWidth() - rabbit.bodySprite.getWidth()) / 2,
-												rabbit.bodySprite.getY() - imageEffect.getHeight());
+												rabbit.sprite.getX() - (imageEffect.getWidth() - rabbit.sprite.getWidth()) / 2,
+												rabbit.sprite.getY() - imageEffect.getHeight());
 											break;
 										}
 										case 2: // minus
 										{
 											imageEffect = GameUtil.loadSprite("/images/system/losemoney.png", 17, 1);
 											imageEffect.setPosition(
-												rabbit.bodySprite.getX() - (imageEffect.getWidth() - rabbit.bodySprite.getWidth()) / 2,
-												rabbit.bodySprite.getY() - (imageEffect.getHeight() - rabbit.bodySprite.getHeight()) / 2);
+												rabbit.sprite.getX() - (imageEffect.getWidth() - rabbit.sprite.getWidth()) / 2,
+												rabbit.sprite.getY() - (imageEffect.getHeight() - rabbit.sprite.getHeight()) / 2);
 											for (int i=0; i<imageEffect.getFrameSequenceLength(); i++)
 											{
 												BoardScreen.instance.renderFrame();
 												imageEffect.paint(MainCanvas.graphics);
-												BoardScreen.instance.flushFrame();
+												BoardScreen.instance.flush();
 												// The last frame stays on screen for 150 ms and the
 												// others for 30 ms.
 												GameUtil.sleep(i == imageEffect.getFrameSequenceLength() - 1 ? 150 : 30);
@@ -595,7 +595,7 @@ public final class EventScript
 				}
 				else if (this.actions.elementAt(j) instanceof ObjectEvent)
 				{
-					((ObjectEvent) this.actions.elementAt(j)).trigger(rabbit.bodySprite);
+					((ObjectEvent) this.actions.elementAt(j)).displayAt(rabbit.sprite);
 				}
 				else if (this.actions.elementAt(j) instanceof String)
 				{
@@ -605,7 +605,7 @@ public final class EventScript
 					}
 					else if (this.actions.elementAt(j).equals("\u9583\u792b"))
 					{
-						BoardScreen.instance.map.flash(rabbit.tileX, rabbit.tileY);
+						BoardScreen.instance.map.flashCell(rabbit.tileX, rabbit.tileY);
 					}
 					else if (this.actions.elementAt(j).equals("\u79fb\u52d5\u7126\u9ede"))
 					{
@@ -630,7 +630,7 @@ public final class EventScript
 				Rabbit current = BoardScreen.instance.currentPlayer();
 				// Kind 1 targets the region of the next property after the current player's cell,
 				// or nothing if there is none.
-				Property property = BoardScreen.instance.map.cellAt(current.tileX, current.tileY).nextProperty;
+				Property property = BoardScreen.instance.map.getCell(current.tileX, current.tileY).nextProperty;
 				if (property != null)
 				{
 					targets.addElement(property.findRegion());
@@ -777,11 +777,11 @@ public final class EventScript
 				targets.addElement(BoardScreen.instance.players.elementAt(i));
 			}
 			sortByB(targets);
-			int maxAmount = ((Rabbit) targets.firstElement()).countActive();
+			int maxAmount = ((Rabbit) targets.firstElement()).choiceMade();
 			for (int i=targets.size()-1; i>=0; i--)
 			{
 				Rabbit rabbit = (Rabbit) targets.elementAt(i);
-				if (rabbit.countActive() != maxAmount)
+				if (rabbit.choiceMade() != maxAmount)
 				{
 					targets.removeElementAt(i);
 				}
@@ -794,11 +794,11 @@ public final class EventScript
 				targets.addElement(BoardScreen.instance.players.elementAt(i));
 			}
 			sortByB(targets);
-			int minAmount = ((Rabbit) targets.lastElement()).countActive();
+			int minAmount = ((Rabbit) targets.lastElement()).choiceMade();
 			for (int i=targets.size()-1; i>=0; i--)
 			{
 				Rabbit rabbit = (Rabbit) targets.elementAt(i);
-				if (rabbit.countActive() != minAmount)
+				if (rabbit.choiceMade() != minAmount)
 				{
 					targets.removeElementAt(i);
 				}
@@ -809,7 +809,7 @@ public final class EventScript
 			for (int i=0; i<BoardScreen.instance.players.size(); i++)
 			{
 				Rabbit rabbit = (Rabbit) BoardScreen.instance.players.elementAt(i);
-				int amount = rabbit.countActive();
+				int amount = rabbit.choiceMade();
 				switch (this.mode)
 				{
 					case 0:
@@ -846,7 +846,7 @@ public final class EventScript
 				Rabbit rabbit = (Rabbit) vector.elementAt(j);
 				Rabbit previousRabbit = (Rabbit) vector.elementAt(j+1);
 
-				if (rabbit.countActive() < previousRabbit.countActive())
+				if (rabbit.choiceMade() < previousRabbit.choiceMade())
 				{
 					vector.setElementAt(rabbit, j+1);
 					vector.setElementAt(previousRabbit, j);

@@ -32,8 +32,8 @@ public final class HotspotSprite extends Sprite
 		if (this.targetId > -1)
 		{
 			Rabbit rabbit = BoardScreen.instance.currentPlayer();
-			BoardScreen.instance.map.flash(rabbit.tileX, rabbit.tileY);
-			MainCanvas.saveManager.getEvent(this.targetId).activate();
+			BoardScreen.instance.map.flashCell(rabbit.tileX, rabbit.tileY);
+			MainCanvas.saveManager.findEvent(this.targetId).execute();
 		}
 	}
 	/**

@@ -77,7 +77,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
         graphics = getGraphics();
         instance = this;
         UiPainter.setGraphics(graphics);
-        GameUtils.initGraphics(graphics);
+        GameUtil.initGraphics(graphics);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -121,14 +121,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
     public final void run()
     {
         SpriteAnimation anim = SpriteAnimation.loadSpriteFrom("open", "/newsprite/");
-        anim.setOffset(GameUtils.centerX(anim.getDisplayWidth()),
-                GameUtils.centerY(anim.getDisplayHeight()));
+        anim.setOffset(GameUtil.centerX(anim.getDisplayWidth()),
+                GameUtil.centerY(anim.getDisplayHeight()));
         for (int i = 0; i < anim.getFrameCount(); ++i)
         {
             anim.draw(graphics);
             flushGraphics();
             // getFrameX(i) supplies the delay in milliseconds for this frame.
-            GameUtils.sleep(anim.getFrameX(i));
+            GameUtil.sleep(anim.getFrameX(i));
             anim.nextFrame();
         }
         SplashScreen sp = new SplashScreen(instance, graphics);
@@ -171,16 +171,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
         for (int i = 0; i < anim.frames.length; ++i)
         {
             UiPainter.fillScreen(0);
-            if (anim.frames[i].count > 0)
+            if (anim.frames[i].layer > 0)
             {
                 // Each frame with a non-zero count adds a shake effect. The vector is never
                 // cleared, so the effects add up across the sequence.
-                shakes.addElement(new ShakeEffect(anim.frames[i].count));
+                shakes.addElement(new ShakeEffect(anim.frames[i].layer));
             }
             SpriteAnimation.drawAll(graphics, shakes);
             anim.draw(graphics);
             flushGraphics();
-            GameUtils.sleep(anim.getFrameX(i));
+            GameUtil.sleep(anim.getFrameX(i));
             anim.nextFrame();
         }
         // Undoes any translation the shake effects left behind, so later screens draw from the
@@ -192,13 +192,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
     {
         int      selected   = 0;
         Image    info       = TitleScreen.loadInfoImage();
-        Sprite   select     = GameUtils.createSprite("/images/system/selectmap.png", 2, 2);
-        Sprite   state      = GameUtils.createSprite("/images/system/state.png", 4, 1);
-        int      menuX      = GameUtils.centerX(select.getWidth());
-        int      menuY      = GameUtils.centerY(select.getHeight() * 2);
+        Sprite   select     = GameUtil.loadSprite("/images/system/selectmap.png", 2, 2);
+        Sprite   state      = GameUtil.loadSprite("/images/system/state.png", 4, 1);
+        int      menuX      = GameUtil.centerX(select.getWidth());
+        int      menuY      = GameUtil.centerY(select.getHeight() * 2);
         // This rebuilds the same scrolling tile background used by the title screen.
         Sprite[][] bgSprites = new Sprite[4][3];
-        Sprite frog    =  GameUtils.createSprite("/images/title/title_b.png", 1, 1);
+        Sprite frog    =  GameUtil.loadSprite("/images/title/title_b.png", 1, 1);
         for (int i = 0; i < bgSprites.length; ++i)
         {
             for (int j = 0; j < bgSprites[i].length; ++j)
@@ -229,7 +229,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                         {
                             UiPainter.scrollSprites(bgSprites);
                             drawMapSelect(info, select, state, selected, menuX, menuY, -select.getHeight() * i / 5);
-                            GameUtils.sleep(30);
+                            GameUtil.sleep(30);
                         }
                         selected--;
                     }
@@ -241,13 +241,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
                         {
                             UiPainter.scrollSprites(bgSprites);
                             drawMapSelect(info, select, state, selected, menuX, menuY, select.getHeight() * i / 5);
-                            GameUtils.sleep(30);
+                            GameUtil.sleep(30);
                         }
                         selected++;
                     }
                     break;
             }
-            GameUtils.sleep(30);
+            GameUtil.sleep(30);
         }
     }
 
@@ -281,7 +281,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
     private static void continueGame()
     {
-        if (!GameUtils.hasSave(saveName))
+        if (!GameUtil.hasSave(saveName))
         {
             UiPainter.showMessage("沒有存檔");
             return;
@@ -322,7 +322,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
     public final int getKeyStates()
     {
-        GameUtils.sleep(1);
+        GameUtil.sleep(1);
         if (keyRepeatDue())
         {
             return 0;

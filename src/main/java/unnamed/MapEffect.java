@@ -29,7 +29,7 @@ public final class MapEffect {
             frames = new short[b];
             // The sheet is split into as many frames as there are delays, so the image width must
             // hold that many equal cells.
-            sprite = GameUtil.createSprite((new StringBuffer()).append("/images/mapeffect/").append(s).toString(), frames.length, 1);
+            sprite = GameUtil.loadSprite((new StringBuffer()).append("/images/mapeffect/").append(s).toString(), frames.length, 1);
             
             for (int i = 0; i < frames.length; i++)
                 frames[i] = in.readShort();
@@ -53,8 +53,8 @@ public final class MapEffect {
             for (int j = 0; j < frames.length; j++) {
                 BoardScreen.instance.renderFrame();
                 sprite.paint(MainCanvas.graphics);
-                BoardScreen.instance.flushFrame();
-                GameUtil.pause(frames[j]);
+                BoardScreen.instance.flush();
+                GameUtil.sleep(frames[j]);
                 sprite.nextFrame();
             }
 
@@ -71,9 +71,9 @@ public final class MapEffect {
             for (int j = 0; j < sprite.getFrameSequenceLength(); j++) {
                 BoardScreen.instance.renderFrame();
                 sprite.paint(MainCanvas.graphics);
-                BoardScreen.instance.flushFrame();
+                BoardScreen.instance.flush();
                 // Every frame here uses a fixed 30 pause instead of the stored delays.
-                GameUtil.pause(30);
+                GameUtil.sleep(30);
                 sprite.nextFrame();
             }
 

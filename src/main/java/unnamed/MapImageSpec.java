@@ -37,9 +37,9 @@ public final class MapImageSpec {
     /** Loads the image and wraps it in a HotspotSprite */
     public final HotspotSprite createSprite() {
         MainCanvas.profile.load("/images/map/" + imageName);
-        MainCanvas.profile.setData(imageOffset, imageData);
+        MainCanvas.profile.writeBytes(imageOffset, imageData);
 
-        Image img = MainCanvas.profile.createImage();
+        Image img = MainCanvas.profile.toImage();
         // The sheet is split horizontally into frameCount equal frames, so frameCount must not be
         // 0; the first three data bytes also go to the sprite, so imageData needs at least three
         // bytes.

@@ -42,7 +42,7 @@ public final class MapThing
     if (sprite == null)
     {
       // Built on first draw so the image is loaded only when it is needed.
-      sprite = GameUtil.createSprite((
+      sprite = GameUtil.loadSprite((
         new StringBuffer())
         .append("/images/mapthing/").append(imageName).toString(), frameCount, 1);
       

@@ -29,7 +29,7 @@ public final class ObjectActivator {
 	 */
 	public final void activate() {
 		final SaveManager saveManager;
-		(saveManager = MainCanvas.saveManager).findScript(this.objectId)
+		(saveManager = MainCanvas.saveManager).findEvent(this.objectId)
 				.execute();
 	}
 }

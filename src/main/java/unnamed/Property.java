@@ -330,19 +330,19 @@ public final class Property {
         int myGuess = 0;
         // Players who cannot choose a direction are asked for a guess; the others get a random
         // guess shown on the dice picker.
-        if (!visitor.canChooseDirection) {
+        if (!visitor.aiControlled) {
             myGuess = board.selectDiceValue();
         } else {
-            myGuess = GameUtil.randomInt(6) + 1;
+            myGuess = GameUtil.random(6) + 1;
             Sprite box =
                 GameUtil.loadSprite("/images/system/selectdice.png",
                     6, 2);
             board.drawDiceSelector(box, myGuess - 1);
-            board.refresh();
+            board.flush();
             GameUtil.sleep(1000);
         }
         // actual is 0 to 5 while the guess is 1 to 6, so the match compares against actual + 1.
-        int actual = GameUtil.randomInt(6);
+        int actual = GameUtil.random(6);
         board.showDiceRollSingle(actual);
         if (myGuess == actual + 1) {
             board.messageBox
@@ -526,7 +526,7 @@ public final class Property {
                 smokeSprite.nextFrame();
                 drawX = curX;
                 curX = (dir != 0) ? (curX + 1) : (curX - 1);
-                board.refresh();
+                board.flush();
                 GameUtil.sleep(30);
                 dir = (dir != 0) ? 0 : 1;
             }
@@ -542,13 +542,13 @@ public final class Property {
             smokeSprite.nextFrame();
             drawX = curX;
             curX = (dir != 0) ? (curX + 1) : (curX - 1);
-            board.refresh();
+            board.flush();
             GameUtil.sleep(30);
             dir = (dir != 0) ? 0 : 1;
         }
         board.map.drawMapWithImage(newImage, tileX, tileY, 0,
             drawX, curY);
-        board.refresh();
+        board.flush();
         GameUtil.sleep(500);
     }
 

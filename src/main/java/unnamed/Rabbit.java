@@ -31,10 +31,10 @@ public final class Rabbit {
    public Sprite tileSprite;
    public boolean flag;
    public boolean aiControlled;
-   public int money;
-   public Vector properties;
+   public int gold;
+   public Vector entries;
    public byte level;
-   public int waitTurns;
+   public int cooldown;
    public byte tileX;
    public byte tileY;
    public byte facing;
@@ -54,9 +54,9 @@ public final class Rabbit {
       this.name = "NPC";
       this.aiControlled = true;
       // Defaults; the stream constructor overwrites them from saved data, the other keeps them.
-      this.money = 50000;
-      this.properties = new Vector();
-      this.waitTurns = 0;
+      this.gold = 50000;
+      this.entries = new Vector();
+      this.cooldown = 0;
       this.facing = 1;
       this.visible = true;
       this.animDelay = (byte)3;
@@ -75,9 +75,9 @@ public final class Rabbit {
    public Rabbit(DataInputStream stream) {
       this.name = "NPC";
       this.aiControlled = true;
-      this.money = 50000;
-      this.properties = new Vector();
-      this.waitTurns = 0;
+      this.gold = 50000;
+      this.entries = new Vector();
+      this.cooldown = 0;
       this.facing = 1;
       this.visible = true;
       this.animDelay = (byte)3;
@@ -134,13 +134,13 @@ public final class Rabbit {
          stream.writeByte(this.tileX);
          stream.writeByte(this.tileY);
          stream.writeByte(this.facing);
-         stream.writeInt(this.money);
+         stream.writeInt(this.gold);
          stream.writeByte(this.level);
-         stream.writeInt(this.waitTurns);
-         stream.writeByte(this.properties.size());
+         stream.writeInt(this.cooldown);
+         stream.writeByte(this.entries.size());
 
-         for(int index = 0; index < this.properties.size(); ++index) {
-            Property property = (Property)this.properties.elementAt(index);
+         for(int index = 0; index < this.entries.size(); ++index) {
+            Property property = (Property)this.entries.elementAt(index);
             property.writeTo(stream);
          }
 
@@ -156,9 +156,9 @@ public final class Rabbit {
          // The two reads run left to right, so x is read before y.
          this.setTilePos(stream.readByte(), stream.readByte());
          this.facing = stream.readByte();
-         this.money = stream.readInt();
+         this.gold = stream.readInt();
          this.level = stream.readByte();
-         this.waitTurns = stream.readInt();
+         this.cooldown = stream.readInt();
          int count = stream.readByte();
 
          for(int index = 0; index < count; ++index) {
@@ -169,7 +169,7 @@ public final class Rabbit {
             property.status = stream.readByte();
             property.level = stream.readByte();
             property.zone = stream.readByte();
-            this.properties.addElement(property);
+            this.entries.addElement(property);
          }
 
       } catch (Exception e) {
@@ -178,7 +178,7 @@ public final class Rabbit {
    }
 
    public final int getItemCount() {
-      int count = this.properties.size();
+      int count = this.entries.size();
       return count;
    }
 
@@ -188,8 +188,8 @@ public final class Rabbit {
    public final int choiceMade() {
       int count = 0;
 
-      for(int index = 0; index < this.properties.size(); ++index) {
-         Property property = (Property)this.properties.elementAt(index);
+      for(int index = 0; index < this.entries.size(); ++index) {
+         Property property = (Property)this.entries.elementAt(index);
          if(property.level > 0) {
             ++count;
          }
@@ -204,7 +204,7 @@ public final class Rabbit {
    }
 
    public final boolean isReady() {
-      boolean ready = this.waitTurns == 0;
+      boolean ready = this.cooldown == 0;
       return ready;
    }
 
@@ -307,7 +307,7 @@ public final class Rabbit {
                   turn:
                   while(true) {
                      for(int dir = 0; dir < openDirections.length; ++dir) {
-                        if(openDirections[dir] && GameUtil.randomInt(2) == 0) {
+                        if(openDirections[dir] && GameUtil.random(2) == 0) {
                            this.setFacing((byte)dir);
                            break turn;
                         }
@@ -327,7 +327,7 @@ public final class Rabbit {
 
             while(true) {
                for(step = 0; step < openDirections.length; ++step) {
-                  if(openDirections[step] && GameUtil.randomInt(2) == 0) {
+                  if(openDirections[step] && GameUtil.random(2) == 0) {
                      this.setFacing((byte)step);
                      // The AI path returns here, so the landing activation below does not also run
                      // for it.
@@ -392,7 +392,7 @@ public final class Rabbit {
       }
 
       byte current = this.facing;
-      this.screen.startSelection();
+      this.screen.update();
 
       while(true) {
          this.screen.renderFrame();
@@ -404,8 +404,8 @@ public final class Rabbit {
          }
 
          this.drawArrow(current, true);
-         this.screen.flushFrame();
-         switch(this.screen.readDirectionKey()) {
+         this.screen.flush();
+         switch(this.screen.getKeys()) {
          // Negative codes map to directions: -1 to 0, -2 to 1, -3 to 2, -4 to 3; a closed
          // direction is ignored.
          case -5:
@@ -494,7 +494,7 @@ public final class Rabbit {
                int y = startY + frame * -2;
                this.sprite.setPosition(x, y + TileMap.stepHeight);
                this.screen.highlightIndex = remaining;
-               this.screen.stepFrame(x, y + TileMap.stepHeight - this.offsetY);
+               this.screen.jumpCameraTo(x, y + TileMap.stepHeight - this.offsetY);
             }
          }
 
@@ -521,7 +521,7 @@ public final class Rabbit {
                int y = startY + frame * 2;
                this.sprite.setPosition(x, y + TileMap.stepHeight);
                this.screen.highlightIndex = remaining;
-               this.screen.stepFrame(x, y + TileMap.stepHeight - this.offsetY);
+               this.screen.jumpCameraTo(x, y + TileMap.stepHeight - this.offsetY);
             }
          }
 
@@ -548,7 +548,7 @@ public final class Rabbit {
                int y = startY + frame * -2;
                this.sprite.setPosition(x, y + TileMap.stepHeight);
                this.screen.highlightIndex = remaining;
-               this.screen.stepFrame(x, y + TileMap.stepHeight - this.offsetY);
+               this.screen.jumpCameraTo(x, y + TileMap.stepHeight - this.offsetY);
             }
          }
 
@@ -575,7 +575,7 @@ public final class Rabbit {
                int y = startY + frame * 2;
                this.sprite.setPosition(x, y + TileMap.stepHeight);
                this.screen.highlightIndex = remaining;
-               this.screen.stepFrame(x, y + TileMap.stepHeight - this.offsetY);
+               this.screen.jumpCameraTo(x, y + TileMap.stepHeight - this.offsetY);
             }
          }
 
@@ -817,7 +817,7 @@ public final class Rabbit {
       g.fillRoundRect(x + 2, y + 2, 80, 14, 5, 5);
       g.drawImage(BoardScreen.instance.ntImage, x + 5, y + 7, 0);
       g.drawImage(BoardScreen.instance.wanImage, x + 70, y + 5, 0);
-      UiPainter.drawNumber(BoardScreen.instance.numberSprite, this.money, x + 60, y + 5);
+      UiPainter.drawNumber(BoardScreen.instance.numberSprite, this.gold, x + 60, y + 5);
       nameSprite.setFrame(this.characterId);
       nameSprite.setPosition(x, y - 10);
       nameSprite.paint(g);
@@ -877,8 +877,8 @@ public final class Rabbit {
    private boolean containsItem(int x, int y) {
       Property target = this.map.getCell(x, y).nextProperty;
 
-      for(int index = 0; index < this.properties.size(); ++index) {
-         Property property = (Property)this.properties.elementAt(index);
+      for(int index = 0; index < this.entries.size(); ++index) {
+         Property property = (Property)this.entries.elementAt(index);
          if(property.equals(target)) {
             return true;
          }
@@ -889,7 +889,7 @@ public final class Rabbit {
 
    public final boolean isBankrupt() {
       // Zero money also counts as bankrupt.
-      return this.money <= 0;
+      return this.gold <= 0;
    }
 
    static {

@@ -155,7 +155,7 @@ public final class TileMap
     public final void startEvent()
     {
         if(!eventName.equals(""))
-            GameUtil.playEvent(eventName, -1);
+            GameUtil.playMusic(eventName, -1);
         else
             GameUtil.endEvent();
     }
@@ -289,13 +289,13 @@ public final class TileMap
 
     public final void drawMinimap(int backdrop)
     {
-        int panelX = GameUtil.randomX(128);
-        int panelY = GameUtil.randomY(128);
+        int panelX = GameUtil.centerX(128);
+        int panelY = GameUtil.centerY(128);
         // Tiles are sized so the whole grid fits in about 120 pixels. For example, size 10 gives
         // 12-pixel tiles, and size 0 would divide by zero.
         int tilePx = 120 / size;
-        int mapStartX = GameUtil.randomX(tilePx * size);
-        int mapStartY = GameUtil.randomY(tilePx * size);
+        int mapStartX = GameUtil.centerX(tilePx * size);
+        int mapStartY = GameUtil.centerY(tilePx * size);
         UiPainter.drawPanel(backdrop, panelX, panelY, 128, 128);
         graphics.setColor(255, 0, 0);
 
@@ -315,7 +315,7 @@ public final class TileMap
                     Rabbit piece;
 
                     if((piece = cells[idx].findRegion()) != null)
-                        graphics.setColor(piece.colorRgb);
+                        graphics.setColor(piece.color);
                     else if(obj.kind != 0)
                         graphics.setColor(obj.color);
                     else
@@ -332,7 +332,7 @@ public final class TileMap
 
     public final void drawMap()
     {
-        drawSky(context.skyGraphics);
+        drawSky(context.graphics);
 
         // Rows are drawn from the back to the front so that nearer tiles overdraw farther ones, as
         // isometric layering requires.
@@ -360,7 +360,7 @@ public final class TileMap
 
     public final void drawMapWithImage(Image image, int focusX, int focusY, int cutHeight, int destX, int destY)
     {
-        drawSky(context.skyGraphics);
+        drawSky(context.graphics);
 
         for(int row = size - 1; row >= 0; row--)
         {
@@ -392,7 +392,7 @@ public final class TileMap
                         // down by the same amount.
                         if(focusX == row && focusY == col)
                         {
-                            BoardScreen.instance.skyGraphics.drawRegion(image, 0, 0,
+                            BoardScreen.instance.graphics.drawRegion(image, 0, 0,
                                                                         image.getWidth(), image.getHeight() - cutHeight, 0,
                                                                         destX, destY + cutHeight, 0);
                         }

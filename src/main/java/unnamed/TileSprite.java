@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 表示一个地图方块中的图形；
@@ -74,7 +75,7 @@ public final class TileSprite {
 		// Each branch mirrors or rotates the tile's offset inside the animation box so it lands
 		// where the transformed box puts it. When this tile is itself rotated 90 or 270, its drawn
 		// width and height swap, so right and bottom trade places in the formulas.
-		if (orientation == Graphics.TRANS_MIRROR) {
+		if (orientation == Sprite.TRANS_MIRROR) {
 			// Example: display width 40, offset 5, region width 10 gives a mirrored x of 40 - 5 -
 			// 10 = 25.
 			drawX = (this.isMirrored() ? spriteAnimation.getDisplayWidth() - srcX
@@ -82,14 +83,14 @@ public final class TileSprite {
 					: spriteAnimation.getDisplayWidth() - srcX
 							- drawState.right);
 
-		} else if (orientation == Graphics.TRANS_ROT90) {
+		} else if (orientation == Sprite.TRANS_ROT90) {
 			drawX = this.isMirrored() ? spriteAnimation.getDisplayWidth()
 					- srcY - drawState.right : spriteAnimation
 					.getDisplayWidth()
 					- srcY - drawState.bottom;
 			// A quarter turn moves the old x offset onto the y axis.
 			drawY = srcX;
-		} else if (orientation == Graphics.TRANS_ROT180) {
+		} else if (orientation == Sprite.TRANS_ROT180) {
 			drawX = (this.isMirrored() ? spriteAnimation.getDisplayWidth()
 					- srcX - drawState.bottom : spriteAnimation
 					.getDisplayWidth()
@@ -98,14 +99,14 @@ public final class TileSprite {
 					- srcY - drawState.right : spriteAnimation
 					.getDisplayHeight()
 					- srcY - drawState.bottom);
-		} else if (orientation == Graphics.TRANS_ROT270) {
+		} else if (orientation == Sprite.TRANS_ROT270) {
 			// For a 270 turn the old y offset becomes x and y is measured from the bottom edge.
 			drawX = srcY;
 			drawY = (this.isMirrored() ? spriteAnimation.getDisplayHeight()
 					- drawState.bottom - srcX : spriteAnimation
 					.getDisplayHeight()
 					- drawState.right - srcX);
-		} else if (orientation == Graphics.TRANS_MIRROR_ROT90) {
+		} else if (orientation == Sprite.TRANS_MIRROR_ROT90) {
 			drawX = (this.isMirrored() ? spriteAnimation.getDisplayWidth()
 					- srcY - drawState.right : spriteAnimation
 					.getDisplayWidth()
@@ -114,13 +115,13 @@ public final class TileSprite {
 					- srcX - drawState.bottom : spriteAnimation
 					.getDisplayHeight()
 					- srcX - drawState.right);
-		} else if (orientation == Graphics.TRANS_MIRROR_ROT180) {
+		} else if (orientation == Sprite.TRANS_MIRROR_ROT180) {
 			// This branch leaves drawX unchanged and only reflects y.
 			drawY = this.isMirrored() ? spriteAnimation.getDisplayHeight()
 					- srcY - drawState.right : spriteAnimation
 					.getDisplayHeight()
 					- srcY - drawState.bottom;
-		} else if (orientation == Graphics.TRANS_MIRROR_ROT270) {
+		} else if (orientation == Sprite.TRANS_MIRROR_ROT270) {
 			// For this transform the two offsets only swap axes.
 			drawX = srcY;
 			drawY = srcX;
@@ -146,10 +147,10 @@ public final class TileSprite {
 	private boolean isMirrored() {
 		// Only the four quarter-turn transforms swap width and height; TRANS_MIRROR_ROT180 does
 		// not.
-		if (this.orientation == Graphics.TRANS_MIRROR_ROT270
-				|| this.orientation == Graphics.TRANS_MIRROR_ROT90
-				|| this.orientation == Graphics.TRANS_ROT270
-				|| this.orientation == Graphics.TRANS_ROT90) {
+		if (this.orientation == Sprite.TRANS_MIRROR_ROT270
+				|| this.orientation == Sprite.TRANS_MIRROR_ROT90
+				|| this.orientation == Sprite.TRANS_ROT270
+				|| this.orientation == Sprite.TRANS_ROT90) {
 			return true;
 		} else {
 			return false;
@@ -163,145 +164,145 @@ public final class TileSprite {
 		// Lookup table for combining two transforms. Results are the raw Graphics TRANS_* values 0
 		// to 7. Any pair not in the table gives 0, i.e. TRANS_NONE.
 		switch (f1) {
-		case Graphics.TRANS_NONE:
+		case Sprite.TRANS_NONE:
 			return f2;
-		case Graphics.TRANS_MIRROR_ROT180:
+		case Sprite.TRANS_MIRROR_ROT180:
 			switch (f2) {
-			case Graphics.TRANS_NONE:
+			case Sprite.TRANS_NONE:
 				return f1;
-			case Graphics.TRANS_MIRROR_ROT180:
+			case Sprite.TRANS_MIRROR_ROT180:
 				return 0;
-			case Graphics.TRANS_MIRROR:
+			case Sprite.TRANS_MIRROR:
 				return 3;
-			case Graphics.TRANS_ROT180:
+			case Sprite.TRANS_ROT180:
 				return 2;
-			case Graphics.TRANS_MIRROR_ROT270:
+			case Sprite.TRANS_MIRROR_ROT270:
 				return 5;
-			case Graphics.TRANS_ROT90:
+			case Sprite.TRANS_ROT90:
 				return 4;
-			case Graphics.TRANS_ROT270:
+			case Sprite.TRANS_ROT270:
 				return 7;
-			case Graphics.TRANS_MIRROR_ROT90:
+			case Sprite.TRANS_MIRROR_ROT90:
 				return 6;
 			}
 			break;
-		case Graphics.TRANS_MIRROR:
+		case Sprite.TRANS_MIRROR:
 			switch (f2) {
-			case Graphics.TRANS_NONE:
+			case Sprite.TRANS_NONE:
 				return f1;
-			case Graphics.TRANS_MIRROR_ROT180:
+			case Sprite.TRANS_MIRROR_ROT180:
 				return 3;
-			case Graphics.TRANS_MIRROR:
+			case Sprite.TRANS_MIRROR:
 				return 0;
-			case Graphics.TRANS_ROT180:
+			case Sprite.TRANS_ROT180:
 				return 1;
-			case Graphics.TRANS_MIRROR_ROT270:
+			case Sprite.TRANS_MIRROR_ROT270:
 				return 6;
-			case Graphics.TRANS_ROT90:
+			case Sprite.TRANS_ROT90:
 				return 7;
-			case Graphics.TRANS_ROT270:
+			case Sprite.TRANS_ROT270:
 				return 4;
-			case Graphics.TRANS_MIRROR_ROT90:
+			case Sprite.TRANS_MIRROR_ROT90:
 				return 5;
 			}
 			break;
-		case Graphics.TRANS_ROT180:
+		case Sprite.TRANS_ROT180:
 			switch (f2) {
-			case Graphics.TRANS_NONE:
+			case Sprite.TRANS_NONE:
 				return f1;
-			case Graphics.TRANS_MIRROR_ROT180:
+			case Sprite.TRANS_MIRROR_ROT180:
 				return 2;
-			case Graphics.TRANS_MIRROR:
+			case Sprite.TRANS_MIRROR:
 				return 1;
-			case Graphics.TRANS_ROT180:
+			case Sprite.TRANS_ROT180:
 				return 0;
-			case Graphics.TRANS_MIRROR_ROT270:
+			case Sprite.TRANS_MIRROR_ROT270:
 				return 7;
-			case Graphics.TRANS_ROT90:
+			case Sprite.TRANS_ROT90:
 				return 6;
-			case Graphics.TRANS_ROT270:
+			case Sprite.TRANS_ROT270:
 				return 5;
-			case Graphics.TRANS_MIRROR_ROT90:
+			case Sprite.TRANS_MIRROR_ROT90:
 				return 4;
 			}
 			break;
-		case Graphics.TRANS_MIRROR_ROT270:
+		case Sprite.TRANS_MIRROR_ROT270:
 			switch (f2) {
-			case Graphics.TRANS_NONE:
+			case Sprite.TRANS_NONE:
 				return f1;
-			case Graphics.TRANS_MIRROR_ROT180:
+			case Sprite.TRANS_MIRROR_ROT180:
 				return 6;
-			case Graphics.TRANS_MIRROR:
+			case Sprite.TRANS_MIRROR:
 				return 5;
-			case Graphics.TRANS_ROT180:
+			case Sprite.TRANS_ROT180:
 				return 7;
-			case Graphics.TRANS_MIRROR_ROT270:
+			case Sprite.TRANS_MIRROR_ROT270:
 				return 0;
-			case Graphics.TRANS_ROT90:
+			case Sprite.TRANS_ROT90:
 				return 2;
-			case Graphics.TRANS_ROT270:
+			case Sprite.TRANS_ROT270:
 				return 1;
-			case Graphics.TRANS_MIRROR_ROT90:
+			case Sprite.TRANS_MIRROR_ROT90:
 				return 3;
 			}
 			break;
-		case Graphics.TRANS_ROT90:
+		case Sprite.TRANS_ROT90:
 			switch (f2) {
-			case Graphics.TRANS_NONE:
+			case Sprite.TRANS_NONE:
 				return f1;
-			case Graphics.TRANS_MIRROR_ROT180:
+			case Sprite.TRANS_MIRROR_ROT180:
 				return 7;
-			case Graphics.TRANS_MIRROR:
+			case Sprite.TRANS_MIRROR:
 				return 4;
-			case Graphics.TRANS_ROT180:
+			case Sprite.TRANS_ROT180:
 				return 6;
-			case Graphics.TRANS_MIRROR_ROT270:
+			case Sprite.TRANS_MIRROR_ROT270:
 				return 1;
-			case Graphics.TRANS_ROT90:
+			case Sprite.TRANS_ROT90:
 				return 3;
-			case Graphics.TRANS_ROT270:
+			case Sprite.TRANS_ROT270:
 				return 0;
-			case Graphics.TRANS_MIRROR_ROT90:
+			case Sprite.TRANS_MIRROR_ROT90:
 				return 2;
 			}
 			break;
-		case Graphics.TRANS_ROT270:
+		case Sprite.TRANS_ROT270:
 			switch (f2) {
-			case Graphics.TRANS_NONE:
+			case Sprite.TRANS_NONE:
 				return f1;
-			case Graphics.TRANS_MIRROR_ROT180:
+			case Sprite.TRANS_MIRROR_ROT180:
 				return 4;
-			case Graphics.TRANS_MIRROR:
+			case Sprite.TRANS_MIRROR:
 				return 7;
-			case Graphics.TRANS_ROT180:
+			case Sprite.TRANS_ROT180:
 				return 5;
-			case Graphics.TRANS_MIRROR_ROT270:
+			case Sprite.TRANS_MIRROR_ROT270:
 				return 2;
-			case Graphics.TRANS_ROT90:
+			case Sprite.TRANS_ROT90:
 				return 0;
-			case Graphics.TRANS_ROT270:
+			case Sprite.TRANS_ROT270:
 				return 3;
-			case Graphics.TRANS_MIRROR_ROT90:
+			case Sprite.TRANS_MIRROR_ROT90:
 				return 1;
 			}
 			break;
-		case Graphics.TRANS_MIRROR_ROT90:
+		case Sprite.TRANS_MIRROR_ROT90:
 			switch (f2) {
-			case Graphics.TRANS_NONE:
+			case Sprite.TRANS_NONE:
 				return f1;
-			case Graphics.TRANS_MIRROR_ROT180:
+			case Sprite.TRANS_MIRROR_ROT180:
 				return 5;
-			case Graphics.TRANS_MIRROR:
+			case Sprite.TRANS_MIRROR:
 				return 6;
-			case Graphics.TRANS_ROT180:
+			case Sprite.TRANS_ROT180:
 				return 2;
-			case Graphics.TRANS_MIRROR_ROT270:
+			case Sprite.TRANS_MIRROR_ROT270:
 				return 3;
-			case Graphics.TRANS_ROT90:
+			case Sprite.TRANS_ROT90:
 				return 4;
-			case Graphics.TRANS_ROT270:
+			case Sprite.TRANS_ROT270:
 				return 7;
-			case Graphics.TRANS_MIRROR_ROT90:
+			case Sprite.TRANS_MIRROR_ROT90:
 				return 0;
 			}
 			break;

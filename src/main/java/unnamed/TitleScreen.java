@@ -26,7 +26,7 @@ public final class TitleScreen extends CanvasWrapper
         super(owner, g);
         this.blinkCounter = 0;
         this.blinkPeriod  = 2;
-        this.titleSprite  = GameUtils.createSprite("/images/title/title_b.png", 1, 1);
+        this.titleSprite  = GameUtil.loadSprite("/images/title/title_b.png", 1, 1);
         // The 4x3 grid of copies of the title tile forms a scrolling background; the -10 x offset
         // starts the first column partly off screen.
         this.menuSprites  = new Sprite[4][3];
@@ -70,7 +70,7 @@ public final class TitleScreen extends CanvasWrapper
     /** Fades the title image in, starts the title music and waits for a confirm key. */
     private void playIntro()
     {
-        Image choose   = GameUtils.loadImage("/images/system/cs_updown.png");
+        Image choose   = GameUtil.loadImage("/images/system/cs_updown.png");
         Image titleImg = loadTitleImage();
         int   color    = 0xff000000;
         // Eleven frames at 100 ms each give roughly a 1.1 second fade before the title music
@@ -82,16 +82,16 @@ public final class TitleScreen extends CanvasWrapper
                     MainCanvas.screenHeight - titleImg.getHeight(), 0);
             graphics.drawImage(choose,
                     MainCanvas.screenWidth - choose.getWidth(), 0, 0);
-            UiPainter.paintRows(graphics, UiPainter.lineBuffer, color);
+            UiPainter.paintRows(graphics, UiPainter.pixelArray, color);
             flush();
-            GameUtils.sleep(100);
+            GameUtil.sleep(100);
             // Keeps only the alpha byte and lowers it by 25 per step, so the overlay alpha runs
             // 0xff, 0xe6, 0xcd and on down over the 11 frames. The arithmetic shift keeps 0xff as
             // -1, so the byte wraps through the sign bit without masking.
             color = (color >> 24) - 25;
             color = color << 24;
         }
-        GameUtils.playMusic("open_title.mid", -1);
+        GameUtil.playMusic("open_title.mid", -1);
         // Polls once before the confirm loop so a key held from the fade does not skip the title
         // at once.
         update();
@@ -116,7 +116,7 @@ public final class TitleScreen extends CanvasWrapper
                 default:
                     break;
             }
-            GameUtils.sleep(30);
+            GameUtil.sleep(30);
         }
         while (true);
     }
@@ -126,11 +126,11 @@ public final class TitleScreen extends CanvasWrapper
     {
         boolean  starting   = true;
         Image    title      = loadInfoImage();
-        Image    arrows     = GameUtils.loadImage("/images/system/cs_updown.png");
-        Sprite   cursor     = GameUtils.createSprite("/images/system/select.png", 2, 6);
-        Sprite   state      = GameUtils.createSprite("/images/system/state.png", 4, 1);
-        int      menuX      = GameUtils.centerX(cursor.getWidth());
-        int      menuY      = GameUtils.centerY(cursor.getHeight() * 4);
+        Image    arrows     = GameUtil.loadImage("/images/system/cs_updown.png");
+        Sprite   cursor     = GameUtil.loadSprite("/images/system/select.png", 2, 6);
+        Sprite   state      = GameUtil.loadSprite("/images/system/state.png", 4, 1);
+        int      menuX      = GameUtil.centerX(cursor.getWidth());
+        int      menuY      = GameUtil.centerY(cursor.getHeight() * 4);
         update();
         do
         {
@@ -153,7 +153,7 @@ public final class TitleScreen extends CanvasWrapper
                             showMakerInfo();
                             break;
                         case 4:
-                            GameUtils.showInfo();
+                            GameUtil.showInfo();
                             break;
                         case 5: // visit site
                             try
@@ -190,7 +190,7 @@ public final class TitleScreen extends CanvasWrapper
                             UiPainter.scrollSprites(menuSprites);
                             drawMenu(title, arrows, cursor, state, menuX, menuY,
                                     -cursor.getHeight() * i / 5);
-                            GameUtils.sleep(30);
+                            GameUtil.sleep(30);
                         }
                         --selectedIndex;
                     }
@@ -208,7 +208,7 @@ public final class TitleScreen extends CanvasWrapper
                             UiPainter.scrollSprites(menuSprites);
                             drawMenu(title, arrows, cursor, state, menuX, menuY,
                                     cursor.getHeight() * i / 5);
-                            GameUtils.sleep(30);
+                            GameUtil.sleep(30);
                         }
                         ++selectedIndex;
                     }
@@ -252,7 +252,7 @@ public final class TitleScreen extends CanvasWrapper
                 default:
                     break;
             }
-            GameUtils.sleep(30);
+            GameUtil.sleep(30);
         }
         while (true);
     }
@@ -344,7 +344,7 @@ public final class TitleScreen extends CanvasWrapper
 
     private static void showMakerInfo()
     {
-        Vector v = GameUtils.loadLines("maker.txt");
+        Vector v = GameUtil.loadLines("maker.txt");
         // Each insert goes at index 0, so the lines appear in the reverse of this order. Three
         // blank lines lead, then vendor, name and version, then the two contact lines and a blank
         // line before the text of maker.txt.
@@ -376,7 +376,7 @@ public final class TitleScreen extends CanvasWrapper
                 path = "/images/title/title.png";
                 break;
         }
-        return (path != null) ? GameUtils.loadImage(path) : null;
+        return (path != null) ? GameUtil.loadImage(path) : null;
     }
 
     public static Image loadInfoImage()
@@ -394,6 +394,6 @@ public final class TitleScreen extends CanvasWrapper
                 path = "/images/title/info.png";
                 break;
         }
-        return (path != null) ? GameUtils.loadImage(path) : null;
+        return (path != null) ? GameUtil.loadImage(path) : null;
     }
 }

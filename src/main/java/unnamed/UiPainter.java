@@ -173,7 +173,7 @@ public final class UiPainter {
 	 */
 	private static void showMessageUntilKey(final String x, final int f) {
 		// Loops until the key state equals -5; it redraws every 30 ms and has no timeout.
-		for (MainCanvas.instance.clearPendingKey();; GameUtil.pause(30)) {
+		for (MainCanvas.instance.clearPendingKey();; GameUtil.sleep(30)) {
 			UiPainter.drawText(x, f, true);
 			((GameCanvas) MainCanvas.instance).flushGraphics();
 			switch (MainCanvas.instance.getKeyStates()) {
@@ -210,7 +210,7 @@ public final class UiPainter {
 			for (int l = 0; l < x.size(); l++) {
 				final String string = (String) x.elementAt(l);
 				graphics.drawString(string, (MainCanvas.screenWidth
-						- GameUtil.textWidth(string)) / 2, y + 4
+						- GameUtil.stringWidth(string)) / 2, y + 4
 						+ lineHeight * l, 0);
 			}
 			switch (MainCanvas.instance.getKeyStates()) {
@@ -223,7 +223,7 @@ public final class UiPainter {
 			// off the screen.
 			y--;
 			((GameCanvas) MainCanvas.instance).flushGraphics();
-			GameUtil.pause(30);
+			GameUtil.sleep(30);
 		}
 	}
 
@@ -255,7 +255,7 @@ public final class UiPainter {
 				break;
 
 			}
-			GameUtil.pause(30);
+			GameUtil.sleep(30);
 		}
 	}
 
@@ -284,7 +284,7 @@ public final class UiPainter {
 				sel = true;
 				break;
 			}
-			GameUtil.pause(30);
+			GameUtil.sleep(30);
 		}
 	}
 
@@ -326,7 +326,7 @@ public final class UiPainter {
 		for (int i = 0, k = 0; i < steps; i++) {
 			paintRows(graphics, UiPainter.pixelArray, k);
 			((GameCanvas) MainCanvas.instance).flushGraphics();
-			GameUtil.pause(30);
+			GameUtil.sleep(30);
 			// Alpha rises by 255/steps each frame; the first frame has alpha 0. Example: 5 steps
 			// gives alpha 0, 51, 102, 153, 204.
 			k = (k >> 24) + 255 / steps << 24;
@@ -346,7 +346,7 @@ public final class UiPainter {
 			BoardScreen.instance.renderFrame();
 			paintRows(graphics, pixelArray, num);
 			((GameCanvas) MainCanvas.instance).flushGraphics();
-			GameUtil.pause(30);
+			GameUtil.sleep(30);
 			num = (num >> 24) - 255 / steps << 24;
 		}
 	}
@@ -543,31 +543,31 @@ public final class UiPainter {
 		// position.
 		s.setPosition(MainCanvas.screenWidth, isoY
 				- (MainCanvas.screenWidth - isoX) / 2);
-		while (s.getX() > sp.bodySprite.getX()) {
+		while (s.getX() > sp.sprite.getX()) {
 			BoardScreen.instance.renderFrame();
 			s.paint(MainCanvas.graphics);
-			BoardScreen.instance.showFrame();
+			BoardScreen.instance.flush();
 			final int dx = -8;
 			final int dy = 4;
 			s.move(dx, dy);
 			s.nextFrame();
-			GameUtil.pause(30);
+			GameUtil.sleep(30);
 		}
 		// The player is hidden after an entrance or shown after a move, once the sprite reaches
 		// them.
 		sp.visible = pauseAtEnd;
 		BoardScreen.instance.renderFrame();
 		s.paint(MainCanvas.graphics);
-		BoardScreen.instance.showFrame();
+		BoardScreen.instance.flush();
 		// The first wait is 1500 ms; every later step waits 30 ms.
 		for (int j = 1500;; j = 30) {
-			GameUtil.pause(j);
+			GameUtil.sleep(j);
 			if (!(s.getX() > -s.getWidth())) {
 				break;
 			}
 			BoardScreen.instance.renderFrame();
 			s.paint(MainCanvas.graphics);
-			BoardScreen.instance.showFrame();
+			BoardScreen.instance.flush();
 			final int dx2 = -8;
 			final int dy3 = 4;
 			s.move(dx2, dy3);

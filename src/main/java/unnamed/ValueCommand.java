@@ -33,9 +33,9 @@ public final class ValueCommand {
 	public final void execute(final Property property) {
 		// Mode 0 adds value; every other mode removes it.
 		if (this.mode == 0) {
-			property.addValue(this.value);
+			property.increaseValue(this.value);
 		} else {
-			property.removeValue(this.value);
+			property.decreaseValue(this.value);
 		}
 	}
 }
