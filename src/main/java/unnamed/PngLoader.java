@@ -32,7 +32,7 @@ public final class PngLoader {
 		InputStream in = null;
 		ByteArrayOutputStream baos = null;
 		try {
-			if ((in = resourcePath.getClass().getResourceAsStream(
+			if ((in = getClass().getResourceAsStream(
 					resourcePath)) == null) {
 				UiPainter.showMessage(resourcePath + "no find");
 			}
