@@ -1132,7 +1132,7 @@ public final class BoardScreen extends CanvasWrapper {
 
     /**
      * Auction panel: one 32 px row per bidder, with a marker on those who are out and an arrow at
-     * the current bidder. faces is indexed by typeId, so typeId must be 0 to 3.
+     * the current bidder. faces is indexed by characterId, so characterId must be 0 to 3.
      */
     private void drawAuction(Image image, int x, int y, int price, int index, Sprite badge, Image[] faces, Sprite arrow) {
         this.renderFrame();
@@ -1333,7 +1333,7 @@ public final class BoardScreen extends CanvasWrapper {
     }
 
     /**
-     * Money table, one 32 px row per player, shown until any key. faces is indexed by typeId.
+     * Money table, one 32 px row per player, shown until any key. faces is indexed by characterId.
      */
     private void drawPlayerList() {
         this.update();
@@ -1756,7 +1756,7 @@ public final class BoardScreen extends CanvasWrapper {
     }
 
     /**
-     * Counts remaining players on the cell who have the present flag set.
+     * Counts remaining players on the cell who have the visible flag set.
      */
     public final int countBuildings(int tileX, int tileY) {
         int count = 0;

@@ -766,7 +766,7 @@ public final class EventScript
 	}
 
 	/**
-	 * Same selection rules as collectByA, using countActive instead of item count.
+	 * Same selection rules as collectByA, using choiceMade instead of item count.
 	 */
 	private void collectByB(Vector targets)
 	{
@@ -833,7 +833,7 @@ public final class EventScript
 	}
 	
 	/**
-	 * Same as sortByA but by countActive.
+	 * Same as sortByA but by choiceMade.
 	 */
 	private static void sortByB(Vector vector){
 		boolean sorted = true;

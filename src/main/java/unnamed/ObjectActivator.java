@@ -24,7 +24,7 @@ public final class ObjectActivator {
 	}
 
 	/**
-	 * Runs the script that findScript returns for objectId; a null result throws
+	 * Runs the script that findEvent returns for objectId; a null result throws
 	 * NullPointerException.
 	 */
 	public final void activate() {

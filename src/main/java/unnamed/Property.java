@@ -328,7 +328,7 @@ public final class Property {
             .showMessageFace("\u9ab0\u5b501~6\uff0c\u8acb\u731c\u4e00\u500b\u5427\uff01",
                 "face01.png");
         int myGuess = 0;
-        // Players who cannot choose a direction are asked for a guess; the others get a random
+        // Human players are asked for a guess; the others get a random
         // guess shown on the dice picker.
         if (!visitor.aiControlled) {
             myGuess = board.selectDiceValue();

@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MapSelectTest {
+
+    @Test
+    public void downStopsAtTheSecondMapWhichFireStartsAndThePickerLeavesOnTheRightSoftKey() {
+        GameHost.start();
+        GameHost.waitFor("TitleScreen.playIntro");
+        while (GameUtil.player == null) {
+            GameUtil.sleep(20);
+        }
+        GameHost.press(-5);
+        GameHost.waitFor("TitleScreen.runMenu");
+        GameHost.press(-5);
+        GameHost.waitFor("MainCanvas.showMapSelect");
+        // the right soft key goes back to the title
+        GameHost.press(-7);
+        GameHost.waitFor("TitleScreen.playIntro");
+        GameUtil.sleep(1500);
+        GameHost.press(-5);
+        GameHost.waitFor("TitleScreen.runMenu");
+        GameHost.press(-5);
+        GameHost.waitFor("MainCanvas.showMapSelect");
+        GameHost.press(-2);
+        GameHost.press(-2);
+        GameHost.press(-5);
+        GameHost.waitFor("BoardScreen.chooseFirstPlayer");
+        BoardScreen board = BoardScreen.instance;
+        assertEquals("map1", board.map.mapName);
+        assertEquals(9, board.map.size);
+        GameHost.press(-7);
+        GameHost.waitFor("TitleScreen.playIntro");
+        assertTrue(board.gameOver);
+    }
+}
