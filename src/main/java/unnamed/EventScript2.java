@@ -38,8 +38,8 @@ public final class EventScript2
     }
 
     /**
-     * Maps a type byte to the action class that parses its own body from the stream. Types 12 and
-     * anything above 14 are ignored.
+     * Maps a type byte to the action class that parses its own body from the stream. Type 12 is a
+     * control word, read as a string; anything above 14 is ignored.
      */
     public static void readAction(Vector list, DataInputStream in, byte type)
     {
@@ -82,6 +82,14 @@ public final class EventScript2
 
         case 11: // '\013'
             list.addElement(new EffectAction(in));
+            break;
+
+        case 12: // '\f'
+            try {
+                list.addElement(in.readUTF());
+            } catch(IOException e) {
+                e.printStackTrace();
+            }
             break;
 
         case 13: // '\r'
