@@ -35,13 +35,16 @@ public class BoardTest {
         }
     }
 
+    /** Random, but a percentage roll always gives 99, so no random map event runs. */
+    static final class NoMapEvents extends Random {
+        public int nextInt(int n) {
+            return n == 100 ? 99 : super.nextInt(n);
+        }
+    }
+
     @BeforeClass
     public static void newGame() {
-        GameHost.start();
-        GameHost.waitFor("TitleScreen.playIntro");
-        while (GameUtil.player == null) {
-            GameUtil.sleep(20);
-        }
+        GameHost.toTitle();
         GameHost.press(-5);
         GameHost.waitFor("TitleScreen.runMenu");
         GameHost.press(-5);
@@ -190,6 +193,8 @@ public class BoardTest {
         clearLand();
         try {
             GameHost.pumpFire(true);
+            // no random map event moves the human off the landing
+            GameUtil.rand = new FixedRandom(99);
             Property road = roadTo(2);
             Property plot = road.nextProperty;
             human.gold = 50000;
@@ -490,6 +495,7 @@ public class BoardTest {
         }
         MainCanvas.testMode = false;
         assertEquals(-1, computer(board.players.size() - 1).gold);
+        GameUtil.rand = new NoMapEvents();
         GameHost.press(-5);
         GameHost.fireUntil("TitleScreen.playIntro");
         assertEquals(1, board.players.size());
@@ -500,12 +506,7 @@ public class BoardTest {
 
     @Test
     public void o_continueResumesTheSavedGameAndABrokeHumanLoses() {
-        while (GameHost.isIn("TitleScreen.playIntro") && !GameHost.isIn("MainCanvas.getKeyStates")) {
-            GameUtil.sleep(20);
-        }
-        GameUtil.sleep(1500);
-        GameHost.press(-5);
-        GameHost.waitFor("TitleScreen.runMenu");
+        GameHost.titleToMenu();
         GameHost.press(-2);
         GameHost.press(-5);
         GameHost.waitFor("BoardScreen.runGame");
@@ -516,8 +517,10 @@ public class BoardTest {
         assertFalse(me.aiControlled);
         assertEquals(human.characterId, me.characterId);
         GameHost.pause();
-        me.gold = -1;
+        // far too deep in debt for an event's gift to save
+        me.gold = -100000;
         me.entries.removeAllElements();
+        GameUtil.rand = new NoMapEvents();
         GameHost.resume();
         GameHost.press(-5);
         GameHost.fireUntil("TitleScreen.playIntro");

@@ -27,11 +27,7 @@ public class EventTest {
 
     @BeforeClass
     public static void newGame() {
-        GameHost.start();
-        GameHost.waitFor("TitleScreen.playIntro");
-        while (GameUtil.player == null) {
-            GameUtil.sleep(20);
-        }
+        GameHost.toTitle();
         GameHost.press(-5);
         GameHost.waitFor("TitleScreen.runMenu");
         GameHost.press(-5);

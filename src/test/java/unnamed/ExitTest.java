@@ -10,11 +10,7 @@ public class ExitTest {
 
     @Test
     public void rightSoftKeyOnTheTitleExitsTheMidlet() {
-        GameHost.start();
-        GameHost.waitFor("TitleScreen.playIntro");
-        while (GameUtil.player == null) {
-            GameUtil.sleep(20);
-        }
+        GameHost.toTitle();
         GameHost.press(-7);
         GameUtil.sleep(500);
         // the host has taken the MIDlet down and shows its launcher

@@ -19,6 +19,23 @@ public final class GameHost {
         }
     }
 
+    /** Starts the MIDlet and waits for its title music, the title's cue that fire is read. */
+    public static void toTitle() {
+        start();
+        waitFor("TitleScreen.playIntro");
+        while (GameUtil.player == null) {
+            GameUtil.sleep(20);
+        }
+    }
+
+    /** From the title's fade, on to the main menu once fire is read. */
+    public static void titleToMenu() {
+        waitFor("TitleScreen.playIntro");
+        GameUtil.sleep(1500);
+        press(-5);
+        waitFor("TitleScreen.runMenu");
+    }
+
     /** Waits until the game thread runs inside Class.method (e.g. "TitleScreen.runMenu"). */
     public static void waitFor(String method) {
         long end = System.currentTimeMillis() + 30000;

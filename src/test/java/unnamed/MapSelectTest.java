@@ -9,21 +9,14 @@ public class MapSelectTest {
 
     @Test
     public void downStopsAtTheSecondMapWhichFireStartsAndThePickerLeavesOnTheRightSoftKey() {
-        GameHost.start();
-        GameHost.waitFor("TitleScreen.playIntro");
-        while (GameUtil.player == null) {
-            GameUtil.sleep(20);
-        }
+        GameHost.toTitle();
         GameHost.press(-5);
         GameHost.waitFor("TitleScreen.runMenu");
         GameHost.press(-5);
         GameHost.waitFor("MainCanvas.showMapSelect");
         // the right soft key goes back to the title
         GameHost.press(-7);
-        GameHost.waitFor("TitleScreen.playIntro");
-        GameUtil.sleep(1500);
-        GameHost.press(-5);
-        GameHost.waitFor("TitleScreen.runMenu");
+        GameHost.titleToMenu();
         GameHost.press(-5);
         GameHost.waitFor("MainCanvas.showMapSelect");
         GameHost.press(-2);

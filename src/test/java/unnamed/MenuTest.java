@@ -23,11 +23,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void toMenu() {
-        GameHost.start();
-        GameHost.waitFor("TitleScreen.playIntro");
-        while (GameUtil.player == null) {
-            GameUtil.sleep(20);
-        }
+        GameHost.toTitle();
         // the left soft key opens the menu as fire does
         GameHost.press(-6);
         GameHost.waitFor("TitleScreen.runMenu");
@@ -111,19 +107,13 @@ public class MenuTest {
         GameHost.waitFor("UiPainter.showMessage");
         GameHost.press(-5);
         // a new title screen, its cursor on 0
-        GameHost.waitFor("TitleScreen.playIntro");
-        GameUtil.sleep(1500);
-        GameHost.press(-5);
-        GameHost.waitFor("TitleScreen.runMenu");
+        GameHost.titleToMenu();
     }
 
     @Test
     public void f_backKeyReturnsToTheTitle() {
         GameHost.press(-7);
-        GameHost.waitFor("TitleScreen.playIntro");
-        GameUtil.sleep(1500);
-        GameHost.press(-5);
-        GameHost.waitFor("TitleScreen.runMenu");
+        GameHost.titleToMenu();
     }
 
     @Test
