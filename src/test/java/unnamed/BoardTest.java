@@ -219,6 +219,8 @@ public class BoardTest {
             human.setTilePos(toStation.tileX, toStation.tileY);
             GameHost.call(board, "handleLanding", 0);
             assertEquals(human, station.findRegion());
+            // the whole title, none of its letters taken for a value
+            assertTrue(board.messageBox.text, board.messageBox.text.indexOf(station.title) >= 0);
             human.setTilePos(toStation.tileX, toStation.tileY);
             GameHost.call(board, "handleLanding", 0);
             assertEquals(station.offsetX, human.tileX);
