@@ -81,6 +81,20 @@ public class BoardTest {
         }
     }
 
+    /**
+     * Gives every player a known state whatever the earlier turns did: no land, this much money,
+     * no turns to wait, in play; and makes it the human's turn.
+     */
+    static void resetPlayers(int gold) {
+        clearLand();
+        for (int i = 0; i < board.players.size(); i++) {
+            computer(i).gold = gold;
+            computer(i).cooldown = 0;
+            computer(i).visible = true;
+        }
+        board.currentPlayerIndex = 0;
+    }
+
     static Rabbit computer(int i) {
         return (Rabbit) board.players.elementAt(i);
     }
@@ -190,13 +204,14 @@ public class BoardTest {
     @Test
     public void f_landingBuysBuildsUpgradesAndTeleports() {
         GameHost.pause();
-        clearLand();
+        resetPlayers(20000);
         try {
             GameHost.pumpFire(true);
             // no random map event moves the human off the landing
             GameUtil.rand = new FixedRandom(99);
             Property road = roadTo(2);
             Property plot = road.nextProperty;
+            plot.level = 0;
             human.gold = 50000;
             human.setTilePos(road.tileX, road.tileY);
             GameHost.call(board, "handleLanding", 0);
@@ -234,7 +249,7 @@ public class BoardTest {
     @Test
     public void g_tollsFollowEachKindAndStatus() {
         GameHost.pause();
-        clearLand();
+        resetPlayers(20000);
         try {
             GameHost.pumpFire(true);
             Rabbit owner = computer(1);
@@ -258,7 +273,7 @@ public class BoardTest {
             GameUtil.rand = new FixedRandom(5);
             assertEquals(1600, plot.calculateToll(human));
 
-            // the human lands there and pays the toll to the owner
+            // the human lands there: an owner who waits takes no toll, a ready one takes it
             plot.status = 0;
             plot.level = 1;
             human.cooldown = 0;
@@ -266,6 +281,10 @@ public class BoardTest {
             int ownerBefore = owner.gold;
             human.setTilePos(road.tileX, road.tileY);
             GameUtil.rand = new FixedRandom(50);
+            owner.cooldown = 2;
+            GameHost.call(board, "handleLanding", 0);
+            assertEquals(before, human.gold);
+            owner.cooldown = 0;
             GameHost.call(board, "handleLanding", 0);
             assertEquals(before - 300, human.gold);
             assertEquals(ownerBefore + 300, owner.gold);
@@ -325,7 +344,7 @@ public class BoardTest {
     @Test
     public void i_auctionSellsToTheLastBidderAndRefundsHalf() {
         GameHost.pause();
-        clearLand();
+        resetPlayers(20000);
         try {
             GameHost.pumpFire(true);
             Rabbit owner = computer(1);
@@ -462,14 +481,11 @@ public class BoardTest {
     @Test
     public void n_brokePlayersSellTheirLandThenLeaveAndTheHumanWins() {
         GameHost.pause();
-        clearLand();
+        resetPlayers(20000);
         try {
             GameHost.pumpFire(true);
             Property plot = roadTo(2).nextProperty;
             plot.value = 1000;
-            for (int i = 1; i < board.players.size(); i++) {
-                computer(i).gold = 20000;
-            }
             Rabbit broke = computer(board.players.size() - 1);
             broke.entries.addElement(plot);
             broke.gold = -1000;

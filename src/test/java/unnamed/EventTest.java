@@ -314,6 +314,8 @@ public class EventTest {
         player(1).entries.addElement(c);
         a.status = 0;
         a.level = 1;
+        c.level = 0;
+        road(2, 2).nextProperty.level = 0;
         player(2).entries.addElement(road(2, 2).nextProperty);
         // kind 1: the owner of the land beside the current player
         Property road = road(2, 0);

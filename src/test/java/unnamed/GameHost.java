@@ -131,7 +131,10 @@ public final class GameHost {
 
     private static Thread pumper;
 
-    /** Starts or stops a thread that presses fire every 100 ms, for the dialogs a call shows. */
+    /**
+     * Starts or stops a thread that presses fire every 100 ms, for the dialogs a call shows. Stopping
+     * drops the key it left pending.
+     */
     public static synchronized void pumpFire(boolean on) {
         if (on && pumper == null) {
             pumper = new Thread() {
@@ -146,6 +149,8 @@ public final class GameHost {
         } else if (!on) {
             pumper = null;
             GameUtil.sleep(150);
+            // a fire pressed after the last dialog would start the next turn once the game resumes
+            MainCanvas.instance.clearPendingKey();
         }
     }
 
