@@ -1026,7 +1026,7 @@ public final class BoardScreen extends CanvasWrapper {
         this.auctionPlayers.removeAllElements();
 
         // Every non-owner starts marked as in the auction. visible doubles as the "still bidding"
-        // flag here.
+        // flag here, and is set back for every bidder when the auction ends.
         for (int i = 0; i < this.players.size(); ++i) {
             Rabbit bidder;
             if ((bidder = (Rabbit) this.players.elementAt(i)) != owner) {
@@ -1052,8 +1052,8 @@ public final class BoardScreen extends CanvasWrapper {
         int index = 0;
 
         // Bidders take turns in round robin. A bidder who cannot pay more than price+500 drops out
-        // automatically. A bidder who declines is out, and out bidders stay out because nothing
-        // sets them back to true.
+        // automatically. A bidder who declines is out, and out bidders stay out until the auction
+        // ends.
         while (true) {
             this.drawAuction(titleImage, x, y, price, index, priceSprite, faces, nextSprite);
             flush();
@@ -1110,6 +1110,10 @@ public final class BoardScreen extends CanvasWrapper {
             // unowned, and the owner still gets half the opening price.
             if (remaining <= 1) {
                 GameUtil.sleep(3000);
+                for (int i = 0; i < this.auctionPlayers.size(); ++i) {
+                    ((Rabbit) this.auctionPlayers.elementAt(i)).visible = true;
+                }
+
                 if (winner != null) {
                     this.messageBox.showFormattedFace(winner.name, owner.name, (String) null, String.valueOf(price), "n\u7528$\u842c\u5143\u8cb7\u5230d\u62cd\u8ce3\u7684\u571f\u5730", "face01.png");
                     this.messageBox.showFormattedFace((String) null, owner.name, (String) null, String.valueOf(price / 2), "\u62cd\u8ce3\u7d50\u675f\uff0c\u653f\u5e9c\u62bd\u621050%\uff0cd\u8cc7\u7522\u589e\u52a0$\u842c\u5143", "face01.png");

@@ -99,6 +99,13 @@ public class BoardTest {
         return (Rabbit) board.players.elementAt(i);
     }
 
+    // the auction borrows visible as its "still bidding" flag; every rabbit is drawn again after it
+    static void assertAllVisible() {
+        for (int i = 0; i < board.players.size(); i++) {
+            assertTrue(computer(i).visible);
+        }
+    }
+
     @Test
     public void a_pickerCyclesCharactersAndFireMakesTheShownOneTheHuman() {
         assertEquals("map0", board.map.mapName);
@@ -359,6 +366,7 @@ public class BoardTest {
             computer(2).gold = 100000;
             computer(3).gold = 100000;
             board.auctionLand(plot);
+            assertAllVisible();
             assertNull(plot.findRegion());
             assertEquals(price / 2, owner.gold);
 
@@ -368,6 +376,7 @@ public class BoardTest {
             computer(3).gold = price + 600;
             GameUtil.rand = new FixedRandom(0);
             board.auctionLand(plot);
+            assertAllVisible();
             assertEquals(computer(2), plot.findRegion());
             assertTrue(owner.gold > price / 2);
             computer(2).entries.removeAllElements();
