@@ -44,11 +44,7 @@ public class BoardTest {
 
     @BeforeClass
     public static void newGame() {
-        GameHost.toTitle();
-        GameHost.press(-5);
-        GameHost.waitFor("TitleScreen.runMenu");
-        GameHost.press(-5);
-        GameHost.waitFor("MainCanvas.showMapSelect");
+        GameHost.toMapSelect();
         // up at the first map stays there
         GameHost.press(-1);
         GameHost.press(-5);

@@ -27,11 +27,7 @@ public class EventTest {
 
     @BeforeClass
     public static void newGame() {
-        GameHost.toTitle();
-        GameHost.press(-5);
-        GameHost.waitFor("TitleScreen.runMenu");
-        GameHost.press(-5);
-        GameHost.waitFor("MainCanvas.showMapSelect");
+        GameHost.toMapSelect();
         GameHost.press(-5);
         GameHost.waitFor("BoardScreen.chooseFirstPlayer");
         board = BoardScreen.instance;

@@ -28,6 +28,15 @@ public final class GameHost {
         }
     }
 
+    /** From a fresh start, through the title and the menu's new game, to the map choice. */
+    public static void toMapSelect() {
+        toTitle();
+        press(-5);
+        waitFor("TitleScreen.runMenu");
+        press(-5);
+        waitFor("MainCanvas.showMapSelect");
+    }
+
     /** From the title's fade, on to the main menu once fire is read. */
     public static void titleToMenu() {
         waitFor("TitleScreen.playIntro");

@@ -9,11 +9,7 @@ public class MapSelectTest {
 
     @Test
     public void downStopsAtTheSecondMapWhichFireStartsAndThePickerLeavesOnTheRightSoftKey() {
-        GameHost.toTitle();
-        GameHost.press(-5);
-        GameHost.waitFor("TitleScreen.runMenu");
-        GameHost.press(-5);
-        GameHost.waitFor("MainCanvas.showMapSelect");
+        GameHost.toMapSelect();
         // the right soft key goes back to the title
         GameHost.press(-7);
         GameHost.titleToMenu();
