@@ -294,20 +294,20 @@ public final class BoardScreen extends CanvasWrapper {
             out.close();
             bao.close();
             GameUtil.saveRecord(MainCanvas.saveName, bytes, 1);
-        } catch (Exception e) { UiPainter.showMessage("\u5132\u5b58\u5931\u6557"); }
+        } catch (Exception e) { UiPainter.showMessage("\u5132\u5b58\u5931\u6557"); return; }
         if (showMessage) { UiPainter.showMessage("\u5132\u5b58\u5b8c\u6210"); }
     }
 
     /**
-     * Reads the layout written by saveGame. If anything throws, a message is shown and the fields
-     * keep whatever was read before the failure.
+     * Reads the layout written by saveGame. If anything throws, a message is shown, the fields
+     * keep whatever was read before the failure, and gameOver is set so runGame returns at once.
      */
     private void loadGame() {
         RecordStore store;
         try {
             store = GameUtil.openRecordStore(MainCanvas.saveName);
-            byte[] bytes = store.getRecord(1);
-            store.closeRecordStore();
+            byte[] bytes;
+            try { bytes = store.getRecord(1); } finally { store.closeRecordStore(); }
             ByteArrayInputStream bai = new ByteArrayInputStream(bytes);
             DataInputStream in = new DataInputStream(bai);
             map = new TileMap(in.readUTF(), this, graphics);
@@ -320,7 +320,7 @@ public final class BoardScreen extends CanvasWrapper {
             }
             in.close();
             bai.close();
-        } catch (Exception e) { UiPainter.showMessage("\u8b80\u53d6\u5931\u6557"); }
+        } catch (Exception e) { UiPainter.showMessage("\u8b80\u53d6\u5931\u6557"); gameOver = true; }
     }
 
     /**
@@ -373,14 +373,11 @@ public final class BoardScreen extends CanvasWrapper {
                 }
             }
             handleBankruptcy();
-            // advanceTurn also increments turnCount and recomputes the season from it. The block
-            // below then steps the season once more whenever turnCount is past 10.
+            // advanceTurn increments turnCount and recomputes the season from it; the sky is
+            // recoloured when a new season starts.
             advanceTurn();
             GameUtil.sleep(500);
-            turnCount++;
-            if (turnCount > 10) {
-                season++;
-                if (season >= 4) { season = 0; }
+            if (turnCount % turnsPerSeason == 0) {
                 applySeasonColors();
             }
             // Win condition: only one player is left and it is the human, the one who cannot
@@ -416,7 +413,14 @@ public final class BoardScreen extends CanvasWrapper {
                 panCameraTo(rabbit.tileX, rabbit.tileY);
                 messageBox.showFormattedFace(rabbit.name, rabbit.name, null, null, "n\u5df2\u7d93\u6c92\u6709\u9322\u56c9\uff0c\u8acbd\u5148\u5230\u65c1\u908a\u4f11\u606f\u5427\uff01", "face01.png");
                 UiPainter.playEntrance(rabbit, GameUtil.loadSprite("/images/system/overcar.png", 3, 1));
-                players.removeElementAt(players.indexOf(rabbit));
+                int index = players.indexOf(rabbit);
+                players.removeElementAt(index);
+                // The turn stays with the same player when one before it leaves, and passes on
+                // to the next one when the current player itself leaves. Slot 0 is the human,
+                // whose loss ends the game, so the index never drops below 0 while the board draws.
+                if (index < currentPlayerIndex || (index == currentPlayerIndex && index > 0)) {
+                    currentPlayerIndex--;
+                }
                 // Losing the human ends the game after any key. The loop still finishes checking
                 // the remaining players.
                 if (!rabbit.aiControlled) {
@@ -1059,7 +1063,7 @@ public final class BoardScreen extends CanvasWrapper {
             flush();
             Rabbit bidder = (Rabbit) this.auctionPlayers.elementAt(index);
             int raisedPrice = price + 500;
-            bidder.visible = bidder.gold > raisedPrice;
+            bidder.visible = bidder.visible && bidder.gold > raisedPrice;
             if (bidder.visible) {
                 int frame;
                 if (!bidder.aiControlled) {

@@ -117,27 +117,31 @@ public final class DialogBox {
             // 'd' or '$' in the template is substituted too when its value is non-null.
             if (buf.charAt(i) == 'n' && refName != null) {
                 buf.deleteCharAt(i);
-                // The loop then continues inside the inserted text, so a value containing a
-                // placeholder letter is itself substituted; a later match of the same letter
-                // overwrites the recorded highlight, leaving only the last one highlighted.
+                // The loop goes on after the inserted text, so a value containing a placeholder
+                // letter is not itself substituted; a later match of the same letter overwrites
+                // the recorded highlight, leaving only the last one highlighted.
                 buf.insert(i, refName);
                 nameStart  = i;
                 nameLength = refName.length();
+                i += nameLength - 1;
             } else if (buf.charAt(i) == 'm' && moneyAmt != null) {
                 buf.deleteCharAt(i);
                 buf.insert(i, moneyAmt);
                 mStart  = i;
                 mLength = moneyAmt.length();
+                i += mLength - 1;
             } else if (buf.charAt(i) == '$' && dollarAmt != null) {
                 buf.deleteCharAt(i);
                 buf.insert(i, dollarAmt);
                 dollarStart  = i;
                 dollarLength = dollarAmt.length();
+                i += dollarLength - 1;
             } else if (buf.charAt(i) == 'd' && randomNum != null) {
                 buf.deleteCharAt(i);
                 buf.insert(i, randomNum);
                 dStart  = i;
                 dLength = randomNum.length();
+                i += dLength - 1;
             }
         }
         return buf.toString();

@@ -35,6 +35,22 @@ public class BoardTest {
         }
     }
 
+    /** A Random whose first nextInt(n) gives first, and every later one then, capped at n - 1. */
+    static final class FirstThen extends Random {
+        int first;
+        int then;
+        boolean used;
+        FirstThen(int first, int then) {
+            this.first = first;
+            this.then = then;
+        }
+        public int nextInt(int n) {
+            int value = used ? then : first;
+            used = true;
+            return Math.min(value, n - 1);
+        }
+    }
+
     /** Random, but a percentage roll always gives 99, so no random map event runs. */
     static final class NoMapEvents extends Random {
         public int nextInt(int n) {
@@ -194,7 +210,8 @@ public class BoardTest {
         GameHost.press(-5);
         GameHost.waitFor("Rabbit.move2");
         GameHost.fireUntilTurnMenu();
-        assertTrue(board.turnCount >= turn + 2 * board.players.size());
+        // one count a turn
+        assertEquals(turn + board.players.size(), board.turnCount);
         assertEquals(0, board.currentPlayerIndex);
         assertTrue(board.map.isWalkable(human.tileX, human.tileY));
         // the sky gradient runs from white to the season's colour
@@ -202,6 +219,11 @@ public class BoardTest {
         int end = ends[board.season];
         assertEquals(0xffffff, board.map.skyColors[0]);
         assertEquals(0xff - (0xff - (end >> 16)) / 32 * 31, board.map.skyColors[31] >> 16);
+    }
+
+    @Test(timeout = 10000)
+    public void f_aNameHoldingPlaceholderLettersIsInsertedOnce() {
+        assertEquals("Ann\u8cb7\u4e86Lot m", GameHost.call(board.messageBox, "formatText", "Ann", null, "Lot m", null, "n\u8cb7\u4e86m"));
     }
 
     @Test
@@ -376,6 +398,19 @@ public class BoardTest {
             assertEquals(computer(2), plot.findRegion());
             assertTrue(owner.gold > price / 2);
             computer(2).entries.removeAllElements();
+
+            // a bidder who declines stays out while the other two raise on
+            plot.value = 20000;
+            price = plot.sellPrice();
+            owner.entries.addElement(plot);
+            human.gold = price + 3200;
+            computer(2).gold = 100000;
+            computer(3).gold = price + 2200;
+            GameUtil.rand = new FirstThen(99, 0);
+            board.auctionLand(plot);
+            assertAllVisible();
+            assertEquals(human, plot.findRegion());
+            human.entries.removeAllElements();
             human.gold = 50000;
         } finally {
             GameHost.pumpFire(false);
@@ -445,7 +480,7 @@ public class BoardTest {
     }
 
     @Test
-    public void m_saveAndLoadRoundTrip() {
+    public void m_saveAndLoadRoundTrip() throws Exception {
         GameHost.pause();
         try {
             Property plot = roadTo(2).nextProperty;
@@ -478,7 +513,17 @@ public class BoardTest {
             plot.level = 0;
             human.cooldown = 0;
             human.gold = 50000;
+
+            // a save cut short says so and ends that game before it starts
+            GameUtil.saveRecord(MainCanvas.saveName, new byte[] {0, 4, 'm', 'a'}, 1);
+            GameHost.pumpFire(true);
+            BoardScreen broken = new BoardScreen(MainCanvas.instance, MainCanvas.graphics);
+            BoardScreen.instance = board;
+            assertTrue(broken.gameOver);
+            broken.runGame();
+            GameHost.call(board, "saveGame", false);
         } finally {
+            GameHost.pumpFire(false);
             GameHost.resume();
         }
     }
