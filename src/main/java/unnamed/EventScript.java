@@ -576,7 +576,7 @@ public final class EventScript
 	public final void apply()
 	{
 		// For target kinds 0, 1, 2 and 5 every element is cast to Rabbit; with kind 1 that element
-		// is a region object from findRegion.
+		// is the owner that findRegion gives.
 		Vector elements = this.getTargets();
 		
 		// 對所有目標
@@ -628,10 +628,10 @@ public final class EventScript
 			case 1:
 			{
 				Rabbit current = BoardScreen.instance.currentPlayer();
-				// Kind 1 targets the region of the next property after the current player's cell,
-				// or nothing if there is none.
+				// Kind 1 targets the owner of the next property after the current player's cell,
+				// or nothing if there is none or no one owns it.
 				Property property = BoardScreen.instance.map.getCell(current.tileX, current.tileY).nextProperty;
-				if (property != null)
+				if (property != null && property.findRegion() != null)
 				{
 					targets.addElement(property.findRegion());
 				}

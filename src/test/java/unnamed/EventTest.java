@@ -332,5 +332,12 @@ public class EventTest {
         assertEquals(10000 + 10 + 100 + 2000, player(3).gold);
         a.status = -1;
         a.level = 0;
+        // kind 1 beside land that no one owns: no one
+        bytes.reset();
+        actions = 0;
+        road = road(2, 3);
+        human.setTilePos(road.tileX, road.tileY);
+        script(1, 0, 0, 1).b(2, 1, 0).i(1).b(0).run();
+        assertEquals(10000 + 10 + 2000, human.gold);
     }
 }
