@@ -295,13 +295,13 @@ public final class TileSprite {
 			case Sprite.TRANS_MIRROR:
 				return 6;
 			case Sprite.TRANS_ROT180:
-				return 2;
+				return 4;
 			case Sprite.TRANS_MIRROR_ROT270:
 				return 3;
 			case Sprite.TRANS_ROT90:
-				return 4;
+				return 1;
 			case Sprite.TRANS_ROT270:
-				return 7;
+				return 2;
 			case Sprite.TRANS_MIRROR_ROT90:
 				return 0;
 			}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,5 +51,13 @@ public class StartTest {
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 5, 5, 1, 1);
         assertEquals(0x0a141e, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void aMirroredQuarterTurnTileTurnsWithTheCallersRotation() {
+        // the tile's own mirror-rot90 first, then the caller's turn
+        assertEquals(Sprite.TRANS_MIRROR_ROT270, GameHost.call(TileSprite.class, "transformOrientation", Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_ROT180));
+        assertEquals(Sprite.TRANS_MIRROR_ROT180, GameHost.call(TileSprite.class, "transformOrientation", Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_ROT90));
+        assertEquals(Sprite.TRANS_MIRROR, GameHost.call(TileSprite.class, "transformOrientation", Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_ROT270));
     }
 }
