@@ -327,9 +327,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
         {
             return 0;
         }
-        int state = pendingKey;
-        // The key is consumed, so each press is reported once.
-        pendingKey = 0;
+        int state;
+        // The key is consumed, so each press is reported once; keyPressed waits until it is.
+        synchronized (this)
+        {
+            state = pendingKey;
+            pendingKey = 0;
+        }
 
         // Per-device tables turn the handset's own soft-key and direction codes into the shared
         // codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 and -7 the soft keys.

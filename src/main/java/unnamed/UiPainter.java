@@ -431,7 +431,7 @@ public final class UiPainter {
 		for (int c = i; c > 0; c = (c - c % 10) / 10) {
 			num++;
 		}
-		sprite.setPosition(x + (num - 1) * sprite.getWidth(), y);
+		sprite.setPosition(x + (num > 0 ? num - 1 : 0) * sprite.getWidth(), y);
 		int d = i;
 		if (d == 0) {
 			sprite.setFrame(0);
@@ -488,6 +488,7 @@ public final class UiPainter {
 				GameUtil.applyVolume(GameUtil.volume);
 				break;
 			}
+			GameUtil.sleep(30);
 		}
 	}
 

@@ -59,6 +59,10 @@ public class MenuTest {
         GameHost.press(-1);
         GameHost.press(-5);
         GameHost.waitFor("UiPainter.showVolume");
+        // the screen waits a frame between polls of the keys, not a millisecond
+        int polls = MainCanvas.instance.keyPollCount;
+        GameUtil.sleep(1000);
+        assertTrue(MainCanvas.instance.keyPollCount - polls < 100);
         GameUtil.volume = 60;
         GameHost.press(-4);
         assertEquals(80, GameUtil.volume);
