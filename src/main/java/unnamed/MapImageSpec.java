@@ -27,8 +27,7 @@ public final class MapImageSpec {
             id          = in.readInt();
             imageOffset = in.readInt();
             imageData   = new byte[in.readInt()];
-            // A single read may return fewer bytes than the array holds.
-            in.read(imageData);
+            in.readFully(imageData);
         } catch (IOException ex) {
             ex.printStackTrace();
         }

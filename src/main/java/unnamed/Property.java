@@ -55,7 +55,7 @@ public final class Property {
     private void readFields(DataInputStream _in) {
         try {
             title   = _in.readUTF();
-            _in.read(payload);
+            _in.readFully(payload);
             kind    = _in.readByte();
             group   = _in.readByte();
             value   = _in.readInt();
@@ -67,7 +67,7 @@ public final class Property {
             if ((linkCount = _in.readByte()) > 0) {
                 links = new byte[linkCount][2];
                 for (int i = 0; i < links.length; i++) {
-                    _in.read(links[i]);
+                    _in.readFully(links[i]);
                 }
             }
             offsetX = _in.readByte();
@@ -90,6 +90,7 @@ public final class Property {
             _out.writeByte(zone);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -519,6 +520,7 @@ public final class Property {
                 - (oldImage.getWidth() - TileMap.cellWidth) / 2;
             int curY = screenY
                 - (oldImage.getHeight() - TileMap.cellHeight);
+            drawX = curX;
             for (int row = 0; row < oldImage.getHeight(); row++) {
                 board.map.drawMapWithImage(oldImage, tileX,
                     tileY, row, drawX, curY);
@@ -535,6 +537,7 @@ public final class Property {
             - (newImage.getWidth() - TileMap.cellWidth) / 2;
         int curY = screenY
             - (newImage.getHeight() - TileMap.cellHeight);
+        drawX = curX;
         for (int row = newImage.getHeight() - 1; row >= 0; row--) {
             board.map.drawMapWithImage(newImage, tileX, tileY,
                 row, drawX, curY);
