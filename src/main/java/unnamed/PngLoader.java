@@ -35,6 +35,7 @@ public final class PngLoader {
 			if ((in = getClass().getResourceAsStream(
 					resourcePath)) == null) {
 				UiPainter.showMessage(resourcePath + "no find");
+				return;
 			}
 			int cnt = 0;
 			baos = new ByteArrayOutputStream();

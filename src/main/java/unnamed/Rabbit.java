@@ -146,6 +146,7 @@ public final class Rabbit {
 
       } catch (Exception e) {
          e.printStackTrace();
+         throw new RuntimeException(e.toString());
       }
    }
 
@@ -174,6 +175,7 @@ public final class Rabbit {
 
       } catch (Exception e) {
          e.printStackTrace();
+         throw new RuntimeException(e.toString());
       }
    }
 
@@ -409,7 +411,7 @@ public final class Rabbit {
          // Negative codes map to directions: -1 to 0, -2 to 1, -3 to 2, -4 to 3; a closed
          // direction is ignored.
          case -5:
-            this.moveState = 1;
+            this.moveState = 0;
             return;
          case -4:
             if(openDirections[3]) {

@@ -44,7 +44,7 @@ public final class TileMap
     public int maxY = MainCanvas.screenHeight + cellHeight;
     public int selectedCell = -1;
     public Vector highlightList;
-    public int highlightGroup;
+    public int highlightGroup = -1;
     public int highlightKind;
     public Sprite cursorSprite = GameUtil.loadSprite("/images/map/tilew.png", 1, 1);
     public boolean cursorVisible = false;

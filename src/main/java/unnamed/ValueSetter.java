@@ -29,6 +29,8 @@ public final class ValueSetter {
 			this.value = dataInputStream.readByte();
 		} catch (final IOException e) {
 			e.printStackTrace();
+			// a setter read only in part changes nothing
+			this.mode = -1;
 		}
 	}
 
