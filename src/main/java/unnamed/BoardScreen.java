@@ -735,7 +735,7 @@ public final class BoardScreen extends CanvasWrapper {
             if (rabbit.gold >= property.value) {
                 boolean buy;
                 if (!rabbit.aiControlled) {
-                    buy = this.messageBox.askFormattedChoice((String) null, property.title, String.valueOf(property.value), "m\u552e\u50f9\uff1a$\u842c\u5143 \u8981\u8cb7\u55ce\uff1f", "face01.png");
+                    buy = this.messageBox.askFormattedChoice(null, property.title, String.valueOf(property.value), "m\u552e\u50f9\uff1a$\u842c\u5143 \u8981\u8cb7\u55ce\uff1f", "face01.png");
                 } else {
                     buy = evaluateOffer(property.value, rabbit);
                 }
@@ -743,7 +743,7 @@ public final class BoardScreen extends CanvasWrapper {
                     this.buyLand(rabbit, property, property.value);
                 }
             } else {
-                this.messageBox.showFormatted((String) null, property.title, String.valueOf(property.value), "m\uff0c\u5730\u50f9$\u842c\u5143\uff0c\u4f60\u8eab\u4e0a\u4e0d\u5920\u9322\u8cb7\u5594\uff01", "face01.png");
+                this.messageBox.showFormatted(null, property.title, String.valueOf(property.value), "m\uff0c\u5730\u50f9$\u842c\u5143\uff0c\u4f60\u8eab\u4e0a\u4e0d\u5920\u9322\u8cb7\u5594\uff01", "face01.png");
             }
         } else if (this.map.isLinked(rabbit)) {
             this.map.flashCell(property.tileX, property.tileY);
@@ -754,7 +754,7 @@ public final class BoardScreen extends CanvasWrapper {
                 if (property.isActive()) {
                     // upgrade the existing building
                     if (!rabbit.aiControlled) {
-                        if (this.messageBox.askFormattedChoice((String) null, (String) null, String.valueOf(property.value), "\u5347\u7d1a\u50f9\u683c\uff1a$\u842c\u5143 \u8981\u5347\u7d1a\u55ce\uff1f", "face01.png")) {
+                        if (this.messageBox.askFormattedChoice(null, null, String.valueOf(property.value), "\u5347\u7d1a\u50f9\u683c\uff1a$\u842c\u5143 \u8981\u5347\u7d1a\u55ce\uff1f", "face01.png")) {
                             // Money is checked only after the human agrees, so a refusal costs
                             // nothing. The prompt shows property.value, while the charge is
                             // buildCost().
@@ -829,9 +829,9 @@ public final class BoardScreen extends CanvasWrapper {
                     BoardScreen.instance.showDiceRollSingle(roll);
                     if (guess == roll + 1) {
                         rabbit.gold += property.value * 30 / 100;
-                        BoardScreen.instance.messageBox.showFormatted(rabbit.name, (String) null, (String) null, "n\u771f\u68d2\uff0c\u731c\u5c0d\u5566\uff0c\u53d6\u5f97\u5730\u50f9\u4e09\u6210\u7684\u79df\u91d1\uff01", "face01smile.png");
+                        BoardScreen.instance.messageBox.showFormatted(rabbit.name, null, null, "n\u771f\u68d2\uff0c\u731c\u5c0d\u5566\uff0c\u53d6\u5f97\u5730\u50f9\u4e09\u6210\u7684\u79df\u91d1\uff01", "face01smile.png");
                     } else {
-                        BoardScreen.instance.messageBox.showFormatted(rabbit.name, (String) null, (String) null, "n\u5509\uff0c\u731c\u932f\u56c9\uff01", "face01woops.png");
+                        BoardScreen.instance.messageBox.showFormatted(rabbit.name, null, null, "n\u5509\uff0c\u731c\u932f\u56c9\uff01", "face01woops.png");
                     }
                 }
 
@@ -847,7 +847,7 @@ public final class BoardScreen extends CanvasWrapper {
                         // Forces land sales until the toll is covered or the player has nothing
                         // left to sell.
                         while (rabbit.gold < toll && rabbit.entries.size() > 0) {
-                            this.messageBox.showFormatted(rabbit.name, (String) null, (String) null, "n\u6c92\u9322\u4ed8\u904e\u8def\u8cbb\uff0c\u5f37\u5236\u62cd\u8ce3\u5730\u7522\u4e00\u584a\u3002", "face01.png");
+                            this.messageBox.showFormatted(rabbit.name, null, null, "n\u6c92\u9322\u4ed8\u904e\u8def\u8cbb\uff0c\u5f37\u5236\u62cd\u8ce3\u5730\u7522\u4e00\u584a\u3002", "face01.png");
                             this.sellLandOf(rabbit);
                         }
                     }
@@ -864,12 +864,12 @@ public final class BoardScreen extends CanvasWrapper {
                         (new MapEffect(sprite, 1)).drawRepeated(1, rabbit.sprite.getX() - (sprite.getWidth() - rabbit.sprite.getWidth()) / 2, rabbit.sprite.getY() - (sprite.getHeight() - rabbit.sprite.getHeight()) / 2);
                         rabbit.gold -= paid;
                         owner.gold += paid;
-                        this.messageBox.showFormatted(rabbit.name, (String) null, String.valueOf(paid), "n\u4ed8$\u842c\u5143\u904e\u8def\u8cbb\u3002", "face01.png");
+                        this.messageBox.showFormatted(rabbit.name, null, String.valueOf(paid), "n\u4ed8$\u842c\u5143\u904e\u8def\u8cbb\u3002", "face01.png");
                     }
 
                     this.useStation(property, rabbit);
                 } else {
-                    this.messageBox.showFormatted(owner.name, (String) null, (String) null, "n\u505c\u7559\u4e2d\uff0c\u7121\u9700\u4ed8\u904e\u8def\u8cbb", "face01.png");
+                    this.messageBox.showFormatted(owner.name, null, null, "n\u505c\u7559\u4e2d\uff0c\u7121\u9700\u4ed8\u904e\u8def\u8cbb", "face01.png");
                 }
             }
         }
@@ -884,7 +884,7 @@ public final class BoardScreen extends CanvasWrapper {
     private void buyLand(Rabbit rabbit, Property property, int price) {
         rabbit.entries.addElement(property);
         rabbit.gold -= price;
-        this.messageBox.showFormatted(rabbit.name, property.title, (String) null, "\u606d\u559cn\u6210\u70bam\u7684\u5730\u4e3b\u3002", "face01smile.png");
+        this.messageBox.showFormatted(rabbit.name, property.title, null, "\u606d\u559cn\u6210\u70bam\u7684\u5730\u4e3b\u3002", "face01smile.png");
         (new ObjectEvent((byte) 7, (byte) 1)).displayAt(rabbit.sprite);
     }
 
@@ -1119,12 +1119,12 @@ public final class BoardScreen extends CanvasWrapper {
                 }
 
                 if (winner != null) {
-                    this.messageBox.showFormattedFace(winner.name, owner.name, (String) null, String.valueOf(price), "n\u7528$\u842c\u5143\u8cb7\u5230d\u62cd\u8ce3\u7684\u571f\u5730", "face01.png");
-                    this.messageBox.showFormattedFace((String) null, owner.name, (String) null, String.valueOf(price / 2), "\u62cd\u8ce3\u7d50\u675f\uff0c\u653f\u5e9c\u62bd\u621050%\uff0cd\u8cc7\u7522\u589e\u52a0$\u842c\u5143", "face01.png");
+                    this.messageBox.showFormattedFace(winner.name, owner.name, null, String.valueOf(price), "n\u7528$\u842c\u5143\u8cb7\u5230d\u62cd\u8ce3\u7684\u571f\u5730", "face01.png");
+                    this.messageBox.showFormattedFace(null, owner.name, null, String.valueOf(price / 2), "\u62cd\u8ce3\u7d50\u675f\uff0c\u653f\u5e9c\u62bd\u621050%\uff0cd\u8cc7\u7522\u589e\u52a0$\u842c\u5143", "face01.png");
                     this.buyLand(winner, property, price);
                 } else {
                     this.messageBox.showMessage("\u90fd\u6c92\u4eba\u8981\u8cb7\uff0c\u53ea\u597d\u6536\u6b78\u570b\u6709\u56c9\uff01");
-                    this.messageBox.showFormattedFace((String) null, owner.name, (String) null, String.valueOf(price / 2), "\u62cd\u8ce3\u7d50\u675f\uff0c\u653f\u5e9c\u62bd\u621050%\uff0cd\u8cc7\u7522\u589e\u52a0$\u842c\u5143", "face01.png");
+                    this.messageBox.showFormattedFace(null, owner.name, null, String.valueOf(price / 2), "\u62cd\u8ce3\u7d50\u675f\uff0c\u653f\u5e9c\u62bd\u621050%\uff0cd\u8cc7\u7522\u589e\u52a0$\u842c\u5143", "face01.png");
                 }
 
                 refundLand(owner, property, price / 2);

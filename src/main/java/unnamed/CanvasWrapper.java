@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Gives other code the canvas's graphics, flush, and key state in one place.
@@ -20,7 +19,7 @@ public class CanvasWrapper
      * Shows the off-screen buffer on the display.
      */
     public final void flush() {
-        ((GameCanvas) canvas).flushGraphics();
+        canvas.flushGraphics();
     }
 
     public final int getKeys() {

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Dialog box that types out text beside an optional face portrait.
@@ -194,7 +193,7 @@ public final class DialogBox {
             if (extraImg != null) {
                 MainCanvas.graphics.drawImage(extraImg, 0, MainCanvas.screenHeight - extraImg.getHeight(), 0);
             }
-            ((GameCanvas) MainCanvas.instance).flushGraphics();
+            MainCanvas.instance.flushGraphics();
 
             // Pad out the remaining frame time based on speed setting
             switch (speed) {
@@ -247,7 +246,7 @@ public final class DialogBox {
                     if (extraImg != null) {
                         MainCanvas.graphics.drawImage(extraImg, 0, MainCanvas.screenHeight - extraImg.getHeight(), 0);
                     }
-                    ((GameCanvas) MainCanvas.instance).flushGraphics();
+                    MainCanvas.instance.flushGraphics();
                     GameUtil.sleep(30);
                 }
                 // The next page starts at the character that overflowed, so nothing is lost
@@ -262,7 +261,7 @@ public final class DialogBox {
         if (extraImg != null) {
             MainCanvas.graphics.drawImage(extraImg, 0, MainCanvas.screenHeight - extraImg.getHeight(), 0);
         }
-        ((GameCanvas) MainCanvas.instance).flushGraphics();
+        MainCanvas.instance.flushGraphics();
 
         // Wait for a key press
         if (returnOnEnd) {
@@ -272,7 +271,7 @@ public final class DialogBox {
                 if (extraImg != null) {
                     MainCanvas.graphics.drawImage(extraImg, 0, MainCanvas.screenHeight - extraImg.getHeight(), 0);
                 }
-                ((GameCanvas) MainCanvas.instance).flushGraphics();
+                MainCanvas.instance.flushGraphics();
                 if (fr < 30) GameUtil.sleep(30 - fr);
             }
         }
@@ -404,7 +403,7 @@ public final class DialogBox {
         while (true) {
             // The YES/NO box is placed one panel row below the three-line text box.
             UiPainter.drawYesNo(startY + UiPainter.panelWidth(4), yesSelected);
-            ((GameCanvas) MainCanvas.instance).flushGraphics();
+            MainCanvas.instance.flushGraphics();
 
             switch (MainCanvas.instance.getKeyStates()) {
                 case -3:

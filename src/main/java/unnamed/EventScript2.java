@@ -48,43 +48,43 @@ public final class EventScript2
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             list.addElement(new DialogBox(in));
             break;
 
-        case 6: // '\006'
+        case 6:
             list.addElement(new SpriteAction(in));
             break;
 
-        case 2: // '\002'
+        case 2:
             list.addElement(new TimerAction(in));
             break;
 
-        case 3: // '\003'
+        case 3:
             list.addElement(new EventScript(in));
             break;
 
-        case 4: // '\004'
+        case 4:
             list.addElement(new FlagAction(in));
             break;
 
-        case 5: // '\005'
+        case 5:
             list.addElement(new ValueSetter(in));
             break;
 
-        case 9: // '\t'
+        case 9:
             list.addElement(new ActionList(in));
             break;
 
-        case 10: // '\n'
+        case 10:
             list.addElement(new MapObject(in));
             break;
 
-        case 11: // '\013'
+        case 11:
             list.addElement(new EffectAction(in));
             break;
 
-        case 12: // '\f'
+        case 12:
             try {
                 list.addElement(in.readUTF());
             } catch(IOException e) {
@@ -92,19 +92,19 @@ public final class EventScript2
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             list.addElement(new ShakeAction(in));
             break;
 
-        case 14: // '\016'
+        case 14:
             list.addElement(new ObjectActivator(in));
             break;
 
-        case 7: // '\007'
+        case 7:
             list.addElement(new MapEvent(in));
             break;
 
-        case 8: // '\b'
+        case 8:
             list.addElement(new CameraAction(in));
             break;
         }

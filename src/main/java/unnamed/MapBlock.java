@@ -7,11 +7,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MapBlock {
 
-	static {
-		int[] palette = new int[] { 0, 16777215, 16711680, 255, 65280,
-				16776960 };
-	}
-
 	public short mapId;
 	public boolean visible;
 	public byte layer;

@@ -29,7 +29,7 @@ public final class MapEffect {
             frames = new short[b];
             // The sheet is split into as many frames as there are delays, so the image width must
             // hold that many equal cells.
-            sprite = GameUtil.loadSprite((new StringBuffer()).append("/images/mapeffect/").append(s).toString(), frames.length, 1);
+            sprite = GameUtil.loadSprite("/images/mapeffect/" + s, frames.length, 1);
             
             for (int i = 0; i < frames.length; i++)
                 frames[i] = in.readShort();

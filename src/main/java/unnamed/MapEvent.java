@@ -10,7 +10,6 @@ public final class MapEvent
 
     public MapEvent(DataInputStream in)
     {
-        super();
         name = "";
         readFrom(in);
     }

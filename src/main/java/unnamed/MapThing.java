@@ -29,7 +29,6 @@ public final class MapThing
           imageName = in.readUTF();
           frameCount = in.readByte();
           mirrored = in.readBoolean();
-          return;
       }
       catch(IOException ex)
       {
@@ -42,9 +41,7 @@ public final class MapThing
     if (sprite == null)
     {
       // Built on first draw so the image is loaded only when it is needed.
-      sprite = GameUtil.loadSprite((
-        new StringBuffer())
-        .append("/images/mapthing/").append(imageName).toString(), frameCount, 1);
+      sprite = GameUtil.loadSprite("/images/mapthing/" + imageName, frameCount, 1);
       
       if (mirrored) {
     	  sprite.setTransform(2);

@@ -8,10 +8,6 @@ import javax.microedition.lcdui.Image;
 
 public final class PngLoader {
 
-	static {
-		byte[] iendChunk = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
-	}
-
 	private byte[] data;
 	private int dataStart;
 

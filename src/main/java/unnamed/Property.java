@@ -24,7 +24,7 @@ public final class Property {
     public String   title;
     public byte[]   payload;
     public byte     kind;
-    public byte     group       = (byte) -1;
+    public byte     group       = -1;
     public int      value;
     public byte     tier;
     public byte     zone;
@@ -255,7 +255,6 @@ public final class Property {
             case 4:
                 board.messageBox
                     .showMessage("\u904e\u8def\u8cbb\u70ba\u9ede\u6578\uff0a500\uff0c\u5feb\u64f2\u9ab0\u5b50\u6c7a\u5b9a\u8981\u4ed8\u7684\u91d1\u984d\u5427\u3002");
-                int fakeDirection = 0;
                 int rolled = board.rollDice(true);
                 board.messageBox.showMessage("\u64f2\u51fa\u7684\u9ede\u6578\u70ba"
                     + rolled);

@@ -59,7 +59,7 @@ public final class Rabbit {
       this.cooldown = 0;
       this.facing = 1;
       this.visible = true;
-      this.animDelay = (byte)3;
+      this.animDelay = 3;
       this.animTick = 0;
       this.animFrame = 0;
       this.screen = BoardScreen.instance;
@@ -80,7 +80,7 @@ public final class Rabbit {
       this.cooldown = 0;
       this.facing = 1;
       this.visible = true;
-      this.animDelay = (byte)3;
+      this.animDelay = 3;
       this.animTick = 0;
       this.animFrame = 0;
       this.screen = BoardScreen.instance;
@@ -114,8 +114,8 @@ public final class Rabbit {
       }
 
       // Asset names are one-based, so characterId 0 loads man1.png and usertile1.png.
-      this.sprite = GameUtil.loadSprite((new StringBuffer()).append("/images/man/man").append(this.characterId + 1).append(".png").toString(), 10, 1);
-      this.tileSprite = GameUtil.loadSprite((new StringBuffer()).append("/images/map/usertile").append(this.characterId + 1).append(".png").toString(), 1, 1);
+      this.sprite = GameUtil.loadSprite("/images/man/man" + (this.characterId + 1) + ".png", 10, 1);
+      this.tileSprite = GameUtil.loadSprite("/images/map/usertile" + (this.characterId + 1) + ".png", 1, 1);
       // Centres the sprite horizontally in a cell and lifts it so its bottom 16 pixels sit on the
       // tile.
       this.offsetX = (TileMap.cellWidth - this.sprite.getWidth()) / 2;

@@ -15,7 +15,6 @@ public final class ShakeEffect
 
     public ShakeEffect(byte type)
     {
-        super();
         shakeType = type;
     }
 
@@ -26,39 +25,39 @@ public final class ShakeEffect
 
         switch(shakeType)
         {
-        case 1: // '\001'
+        case 1:
             // Alternates between -1 and +1 on even and odd frames, so the view oscillates around
             // its rest position.
             graphics.translate(0, frame % 2 != 0 ? 1 : -1);
             frame++;
             return;
 
-        case 2: // '\002'
+        case 2:
             graphics.translate(0, frame % 2 != 0 ? 3 : -3);
             frame++;
             return;
 
-        case 3: // '\003'
+        case 3:
             graphics.translate(0, frame % 2 != 0 ? 5 : -5);
             frame++;
             return;
 
-        case 4: // '\004'
+        case 4:
             graphics.translate(frame % 2 != 0 ? 1 : -1, 0);
             frame++;
             return;
 
-        case 5: // '\005'
+        case 5:
             graphics.translate(frame % 2 != 0 ? 3 : -3, 0);
             frame++;
             return;
 
-        case 6: // '\006'
+        case 6:
             graphics.translate(frame % 2 != 0 ? 5 : -5, 0);
             frame++;
             return;
 
-        case 7: // '\007'
+        case 7:
             if(frame % 2 == 0)
             {
                 // The remainder of a signed int keeps its sign, so the offsets fall between -1 and
@@ -75,7 +74,7 @@ public final class ShakeEffect
             frame++;
             return;
 
-        case 8: // '\b'
+        case 8:
             if(frame % 2 == 0)
             {
                 // The offsets here fall between -3 and 3.
@@ -91,7 +90,7 @@ public final class ShakeEffect
             frame++;
             return;
 
-        case 9: // '\t'
+        case 9:
             if(frame % 2 == 0)
             {
                 // The offsets here fall between -5 and 5.

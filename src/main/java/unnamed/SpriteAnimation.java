@@ -60,7 +60,7 @@ public final class SpriteAnimation
 
             imageParts = new ImageContent[in.readByte()];
             for(int i = 0; i < imageParts.length; i++)
-                imageParts[i] = ImageContent.load(in.readInt(), (new StringBuffer()).append(basePath).append("imagecontent/").toString());
+                imageParts[i] = ImageContent.load(in.readInt(), basePath + "imagecontent/");
 
             layers = new TileSprite[in.readShort()];
             for(int i = 0; i < layers.length; i++)
@@ -228,8 +228,8 @@ public final class SpriteAnimation
     public static SpriteAnimation loadSpriteFrom(String name, String path)
     {
         // Returns null when the resource is missing, so callers must check the result.
-        InputStream is = SpriteAnimation.class.getResourceAsStream((new StringBuffer()).append(path).append(name).toString());
-        System.out.println((new StringBuffer()).append(path).append(name).toString());
+        InputStream is = SpriteAnimation.class.getResourceAsStream(path + name);
+        System.out.println(path + name);
 
         if(is != null)
         {
@@ -247,7 +247,7 @@ public final class SpriteAnimation
             return sprite;
         } else
         {
-            System.out.println((new StringBuffer()).append("newsprite error ").append(name).toString());
+            System.out.println("newsprite error " + name);
             return null;
         }
     }

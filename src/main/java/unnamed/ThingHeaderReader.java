@@ -7,7 +7,6 @@ public final class ThingHeaderReader
 
     public ThingHeaderReader(DataInputStream in)
     {
-        super();
         skipHeader(in);
     }
 

@@ -51,7 +51,6 @@ public final class TileMap
 
     public TileMap(String mapName, BoardScreen context, Graphics graphics)
     {
-        super();
         this.context = context;
         this.graphics = graphics;
         this.mapName = mapName;
@@ -99,21 +98,21 @@ public final class TileMap
                 // the tier picks the neighbouring cell that leads into this one
                 switch(getCell(x, y).tier)
                 {
-                case 0: // '\0'
+                case 0:
                     // The neighbour lookups here do no bounds checking, so a tier that points off
                     // the edge of the grid indexes outside cells.
                     mFrom = getCell(x + 1, y);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     mFrom = getCell(x - 1, y);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     mFrom = getCell(x, y - 1);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     mFrom = getCell(x, y + 1);
                     break;
                 }
@@ -167,7 +166,7 @@ public final class TileMap
             // The map file is read strictly in this order: header bytes, size*size cells, 32 sky
             // colours, an optional event name, the origin, the seed, then the object ids. Any
             // error is printed and the fields read so far are kept.
-            DataInputStream mStream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/file/map/").append(mapName).toString()));
+            DataInputStream mStream = new DataInputStream(getClass().getResourceAsStream("/file/map/" + mapName));
             size = mStream.readByte();
             layerCount = mStream.readByte();
             styleId = mStream.readByte();
@@ -205,7 +204,7 @@ public final class TileMap
 
     private void readStyles()
     {
-        DataInputStream mStream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/file/mapstyle/").append(styleId).toString()));
+        DataInputStream mStream = new DataInputStream(getClass().getResourceAsStream("/file/mapstyle/" + styleId));
 
         try
         {
@@ -556,19 +555,19 @@ public final class TileMap
                 {
                     switch(k)
                     {
-                    case 0: // '\0'
+                    case 0:
                         pvY -= 10;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         pvX += 10;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         pvX -= 10;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         pvY += 10;
                         break;
                     }
@@ -593,19 +592,19 @@ public final class TileMap
             {
                 switch(activated)
                 {
-                case 0: // '\0'
+                case 0:
                     crY -= 10;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     crX += 10;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     crX -= 10;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     crY += 10;
                     break;
                 }

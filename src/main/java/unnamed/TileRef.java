@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -14,7 +12,6 @@ public final class TileRef {
     public TileMap tileset;  // map used for isoX/isoY lookups
 
     public TileRef(Graphics g, TileMap map, BoardScreen screen) {
-        new Vector();
         this.tileset = map;
     }
 

@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The title screen: an intro fade followed by the six-entry main menu.
@@ -158,7 +157,7 @@ public final class TitleScreen extends CanvasWrapper
                         case 5: // visit site
                             try
                             {
-                                ((MIDlet) GameMIDlet.instance).platformRequest("http://portal.example");
+                                GameMIDlet.instance.platformRequest("http://portal.example");
                                 // destroyApp runs only if platformRequest did not throw; on an
                                 // exception the menu keeps running.
                                 GameMIDlet.instance.destroyApp(true);
@@ -351,9 +350,9 @@ public final class TitleScreen extends CanvasWrapper
         v.insertElementAt("", 0);
         v.insertElementAt("000-0-0000-0000", 0);
         v.insertElementAt("www.studio.example", 0);
-        v.insertElementAt("版本:" + ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version"), 0);
-        v.insertElementAt("名稱:" + ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Name"), 0);
-        v.insertElementAt("廠商:" + ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Vendor"), 0);
+        v.insertElementAt("版本:" + GameMIDlet.instance.getAppProperty("MIDlet-Version"), 0);
+        v.insertElementAt("名稱:" + GameMIDlet.instance.getAppProperty("MIDlet-Name"), 0);
+        v.insertElementAt("廠商:" + GameMIDlet.instance.getAppProperty("MIDlet-Vendor"), 0);
         v.insertElementAt("", 0);
         v.insertElementAt("", 0);
         v.insertElementAt("", 0);

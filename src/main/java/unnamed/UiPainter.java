@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -175,7 +174,7 @@ public final class UiPainter {
 		// Loops until the key state equals -5; it redraws every 30 ms and has no timeout.
 		for (MainCanvas.instance.clearPendingKey();; GameUtil.sleep(30)) {
 			UiPainter.drawText(x, f, true);
-			((GameCanvas) MainCanvas.instance).flushGraphics();
+			MainCanvas.instance.flushGraphics();
 			switch (MainCanvas.instance.getKeyStates()) {
 			case -5:
 				return;
@@ -222,7 +221,7 @@ public final class UiPainter {
 			// Moves the text up one pixel per frame; there is no wrap, so it eventually scrolls
 			// off the screen.
 			y--;
-			((GameCanvas) MainCanvas.instance).flushGraphics();
+			MainCanvas.instance.flushGraphics();
 			GameUtil.sleep(30);
 		}
 	}
@@ -243,7 +242,7 @@ public final class UiPainter {
 			UiPainter.drawText(text, y, true);
 			// Key -4 selects no and -3 selects yes; -5 confirms.
 			UiPainter.drawYesNo(y + UiPainter.panelWidth(7) / 2, sel);
-			((GameCanvas) MainCanvas.instance).flushGraphics();
+			MainCanvas.instance.flushGraphics();
 			switch (MainCanvas.instance.getKeyStates()) {
 			case -5:
 				return sel;
@@ -273,7 +272,7 @@ public final class UiPainter {
 		while (true) {
 			UiPainter.drawText(text, MainCanvas.screenHeight / 2, true);
 			UiPainter.drawYesNo(MainCanvas.screenHeight / 2 + 50, sel);
-			((GameCanvas) MainCanvas.instance).flushGraphics();
+			MainCanvas.instance.flushGraphics();
 			switch (MainCanvas.instance.getKeyStates()) {
 			case -5:
 				return sel;
@@ -325,7 +324,7 @@ public final class UiPainter {
 	public static void fadeIn(final int steps) {
 		for (int i = 0, k = 0; i < steps; i++) {
 			paintRows(graphics, UiPainter.pixelArray, k);
-			((GameCanvas) MainCanvas.instance).flushGraphics();
+			MainCanvas.instance.flushGraphics();
 			GameUtil.sleep(30);
 			// Alpha rises by 255/steps each frame; the first frame has alpha 0. Example: 5 steps
 			// gives alpha 0, 51, 102, 153, 204.
@@ -345,7 +344,7 @@ public final class UiPainter {
 		for (int i = 0; i < steps; i++) {
 			BoardScreen.instance.renderFrame();
 			paintRows(graphics, pixelArray, num);
-			((GameCanvas) MainCanvas.instance).flushGraphics();
+			MainCanvas.instance.flushGraphics();
 			GameUtil.sleep(30);
 			num = (num >> 24) - 255 / steps << 24;
 		}
@@ -467,7 +466,7 @@ public final class UiPainter {
 				sp.setFrame(i);
 				sp.paint(graphics);
 			}
-			((GameCanvas) MainCanvas.instance).flushGraphics();
+			MainCanvas.instance.flushGraphics();
 			switch (MainCanvas.instance.getKeyStates()) {
 			case -5:
 				return;
