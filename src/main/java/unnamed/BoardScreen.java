@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -257,17 +258,17 @@ public final class BoardScreen extends CanvasWrapper {
     }
 
     /**
-     * Both arrows share one sprite. Transform 0 is drawn on the left, and the mirrored transform 2
-     * is drawn on the right edge of the 128 px wide panel.
+     * Both arrows share one sprite. It is drawn plain on the left, and mirrored on the right edge
+     * of the 128 px wide panel.
      */
     private void drawLeftSprite(Sprite sprite, int x) {
-        sprite.setTransform(0);
+        sprite.setTransform(Sprite.TRANS_NONE);
         sprite.setPosition(GameUtil.centerX(128) + x, GameUtil.centerY(sprite.getHeight()));
         sprite.paint(graphics);
     }
 
     private void drawRightSprite(Sprite sprite, int x) {
-        sprite.setTransform(2);
+        sprite.setTransform(Sprite.TRANS_MIRROR);
         sprite.setPosition(GameUtil.centerX(128) + 128 - sprite.getWidth() + x, GameUtil.centerY(sprite.getHeight()));
         sprite.paint(graphics);
     }
@@ -551,17 +552,17 @@ public final class BoardScreen extends CanvasWrapper {
                 useCity = !useCity;
                 break;
             // the number keys below are test-mode cheats
-            case 48:
+            case Canvas.KEY_NUM0:
                 // Forces a sale of land owned by the player in slot 1.
                 if (MainCanvas.testMode) { sellLandOf((Rabbit) players.elementAt(1)); }
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 if (MainCanvas.testMode) { handleLanding(1); }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (MainCanvas.testMode) { handleLanding(2); }
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 if (MainCanvas.testMode) {
                     for (int i = 1; i < players.size(); i++) {
                         Rabbit rabbit2 = (Rabbit) players.elementAt(i);
@@ -570,7 +571,7 @@ public final class BoardScreen extends CanvasWrapper {
                     }
                 }
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 if (MainCanvas.testMode) {
                     switch (rabbit.facing) {
                     case 0: rabbit.setFacing((byte) 1); break;
@@ -580,7 +581,7 @@ public final class BoardScreen extends CanvasWrapper {
                     }
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 if (MainCanvas.testMode) {
                     for (int i = 1; i < players.size(); i++) {
                         Rabbit rabbit2 = (Rabbit) players.elementAt(i);
@@ -588,7 +589,7 @@ public final class BoardScreen extends CanvasWrapper {
                     }
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 if (MainCanvas.testMode) {
                     Rabbit rabbit2 = (Rabbit) players.firstElement();
                     rabbit2.gold += 50000;
@@ -1050,7 +1051,7 @@ public final class BoardScreen extends CanvasWrapper {
         }
 
         Sprite nextSprite;
-        (nextSprite = GameUtil.loadSprite("/images/system/ing_next.png", 1, 1)).setTransform(6);
+        (nextSprite = GameUtil.loadSprite("/images/system/ing_next.png", 1, 1)).setTransform(Sprite.TRANS_ROT270);
         Image titleImage = GameUtil.loadImage("/images/system/auctiontitle.png");
         Sprite priceSprite = GameUtil.loadSprite("/images/system/auctionprice.png", 1, 2);
         int index = 0;
@@ -1251,7 +1252,7 @@ public final class BoardScreen extends CanvasWrapper {
         while (true) {
             this.renderFrame();
             UiPainter.drawPanelWhite(0, 0, MainCanvas.screenWidth, 100);
-            palette.setTransform(0);
+            palette.setTransform(Sprite.TRANS_NONE);
             palette.setPosition(MainCanvas.offsetX + 55, 51);
             if (movedLeft) {
                 palette.move(-2, 0);
@@ -1259,7 +1260,7 @@ public final class BoardScreen extends CanvasWrapper {
             }
 
             palette.paint(this.graphics);
-            palette.setTransform(2);
+            palette.setTransform(Sprite.TRANS_MIRROR);
             palette.setPosition(MainCanvas.offsetX + 168, 51);
             if (movedRight) {
                 palette.move(2, 0);
@@ -1674,10 +1675,10 @@ public final class BoardScreen extends CanvasWrapper {
         }
 
         this.renderFrame();
-        GameUtil.applyTransform(this.diceSprite, 0);
+        GameUtil.applyTransform(this.diceSprite, Sprite.TRANS_NONE);
         this.diceSprite.setFrame(first);
         this.diceSprite.paint(this.graphics);
-        GameUtil.applyTransform(this.diceShadowSprite, 0);
+        GameUtil.applyTransform(this.diceShadowSprite, Sprite.TRANS_NONE);
         this.diceShadowSprite.setFrame(second);
         this.diceShadowSprite.paint(this.graphics);
         this.flush();
@@ -1718,7 +1719,7 @@ public final class BoardScreen extends CanvasWrapper {
         }
 
         this.renderFrame();
-        GameUtil.applyTransform(this.diceSprite, 0);
+        GameUtil.applyTransform(this.diceSprite, Sprite.TRANS_NONE);
         this.diceSprite.setFrame(face);
         this.diceSprite.paint(this.graphics);
         this.flush();
@@ -1742,10 +1743,10 @@ public final class BoardScreen extends CanvasWrapper {
 
     private static int randomTransform() {
         switch (GameUtil.random(3)) {
-        case 0: return 5;
-        case 1: return 3;
-        case 2: return 6;
-        default: return 0;
+        case 0: return Sprite.TRANS_ROT90;
+        case 1: return Sprite.TRANS_ROT180;
+        case 2: return Sprite.TRANS_ROT270;
+        default: return Sprite.TRANS_NONE;
         }
     }
 

@@ -403,11 +403,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
         // number pad keys map to the directions and fire
         switch (state)
         {
-            case  50: return -1;
-            case  52: return -3;
-            case  53: return -5;
-            case  54: return -4;
-            case  56: return -2;
+            case KEY_NUM2: return -1;
+            case KEY_NUM4: return -3;
+            case KEY_NUM5: return -5;
+            case KEY_NUM6: return -4;
+            case KEY_NUM8: return -2;
             default:
                 break;
         }

@@ -44,7 +44,7 @@ public final class MapThing
       sprite = GameUtil.loadSprite("/images/mapthing/" + imageName, frameCount, 1);
       
       if (mirrored) {
-    	  sprite.setTransform(2);
+    	  sprite.setTransform(Sprite.TRANS_MIRROR);
       }
       	  
     } 

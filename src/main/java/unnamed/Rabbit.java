@@ -449,19 +449,19 @@ public final class Rabbit {
       switch(direction) {
       case 0:
          x += this.sprite.getWidth() / 2;
-         standSprite.setTransform(0);
+         standSprite.setTransform(Sprite.TRANS_NONE);
          break;
       case 1:
          y += this.sprite.getHeight() / 2;
-         standSprite.setTransform(3);
+         standSprite.setTransform(Sprite.TRANS_ROT180);
          break;
       case 2:
-         standSprite.setTransform(2);
+         standSprite.setTransform(Sprite.TRANS_MIRROR);
          break;
       case 3:
          x += this.sprite.getWidth() / 2;
          y += this.sprite.getHeight() / 2;
-         standSprite.setTransform(1);
+         standSprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
          break;
       default:
          break;
@@ -599,19 +599,19 @@ public final class Rabbit {
       switch(this.facing) {
       case 0:
          this.sprite.setFrame(WALK_FRAMES[this.animFrame % 10] + 5);
-         this.sprite.setTransform(2);
+         this.sprite.setTransform(Sprite.TRANS_MIRROR);
          break;
       case 1:
          this.sprite.setFrame(WALK_FRAMES[this.animFrame % 10]);
-         this.sprite.setTransform(0);
+         this.sprite.setTransform(Sprite.TRANS_NONE);
          break;
       case 2:
          this.sprite.setFrame(WALK_FRAMES[this.animFrame % 10] + 5);
-         this.sprite.setTransform(0);
+         this.sprite.setTransform(Sprite.TRANS_NONE);
          break;
       case 3:
          this.sprite.setFrame(WALK_FRAMES[this.animFrame % 10]);
-         this.sprite.setTransform(2);
+         this.sprite.setTransform(Sprite.TRANS_MIRROR);
          break;
       default:
          break;

@@ -161,8 +161,7 @@ public final class TileSprite {
 	 * 组合两种变换方式；
 	 */
 	private static int transformOrientation(final int f1, final int f2) {
-		// Lookup table for combining two transforms. Results are the raw Graphics TRANS_* values 0
-		// to 7. Any pair not in the table gives 0, i.e. TRANS_NONE.
+		// Lookup table for combining two transforms. Any pair not in the table gives TRANS_NONE.
 		switch (f1) {
 		case Sprite.TRANS_NONE:
 			return f2;
@@ -171,19 +170,19 @@ public final class TileSprite {
 			case Sprite.TRANS_NONE:
 				return f1;
 			case Sprite.TRANS_MIRROR_ROT180:
-				return 0;
+				return Sprite.TRANS_NONE;
 			case Sprite.TRANS_MIRROR:
-				return 3;
+				return Sprite.TRANS_ROT180;
 			case Sprite.TRANS_ROT180:
-				return 2;
+				return Sprite.TRANS_MIRROR;
 			case Sprite.TRANS_MIRROR_ROT270:
-				return 5;
+				return Sprite.TRANS_ROT90;
 			case Sprite.TRANS_ROT90:
-				return 4;
+				return Sprite.TRANS_MIRROR_ROT270;
 			case Sprite.TRANS_ROT270:
-				return 7;
+				return Sprite.TRANS_MIRROR_ROT90;
 			case Sprite.TRANS_MIRROR_ROT90:
-				return 6;
+				return Sprite.TRANS_ROT270;
 			}
 			break;
 		case Sprite.TRANS_MIRROR:
@@ -191,19 +190,19 @@ public final class TileSprite {
 			case Sprite.TRANS_NONE:
 				return f1;
 			case Sprite.TRANS_MIRROR_ROT180:
-				return 3;
+				return Sprite.TRANS_ROT180;
 			case Sprite.TRANS_MIRROR:
-				return 0;
+				return Sprite.TRANS_NONE;
 			case Sprite.TRANS_ROT180:
-				return 1;
+				return Sprite.TRANS_MIRROR_ROT180;
 			case Sprite.TRANS_MIRROR_ROT270:
-				return 6;
+				return Sprite.TRANS_ROT270;
 			case Sprite.TRANS_ROT90:
-				return 7;
+				return Sprite.TRANS_MIRROR_ROT90;
 			case Sprite.TRANS_ROT270:
-				return 4;
+				return Sprite.TRANS_MIRROR_ROT270;
 			case Sprite.TRANS_MIRROR_ROT90:
-				return 5;
+				return Sprite.TRANS_ROT90;
 			}
 			break;
 		case Sprite.TRANS_ROT180:
@@ -211,19 +210,19 @@ public final class TileSprite {
 			case Sprite.TRANS_NONE:
 				return f1;
 			case Sprite.TRANS_MIRROR_ROT180:
-				return 2;
+				return Sprite.TRANS_MIRROR;
 			case Sprite.TRANS_MIRROR:
-				return 1;
+				return Sprite.TRANS_MIRROR_ROT180;
 			case Sprite.TRANS_ROT180:
-				return 0;
+				return Sprite.TRANS_NONE;
 			case Sprite.TRANS_MIRROR_ROT270:
-				return 7;
+				return Sprite.TRANS_MIRROR_ROT90;
 			case Sprite.TRANS_ROT90:
-				return 6;
+				return Sprite.TRANS_ROT270;
 			case Sprite.TRANS_ROT270:
-				return 5;
+				return Sprite.TRANS_ROT90;
 			case Sprite.TRANS_MIRROR_ROT90:
-				return 4;
+				return Sprite.TRANS_MIRROR_ROT270;
 			}
 			break;
 		case Sprite.TRANS_MIRROR_ROT270:
@@ -231,19 +230,19 @@ public final class TileSprite {
 			case Sprite.TRANS_NONE:
 				return f1;
 			case Sprite.TRANS_MIRROR_ROT180:
-				return 6;
+				return Sprite.TRANS_ROT270;
 			case Sprite.TRANS_MIRROR:
-				return 5;
+				return Sprite.TRANS_ROT90;
 			case Sprite.TRANS_ROT180:
-				return 7;
+				return Sprite.TRANS_MIRROR_ROT90;
 			case Sprite.TRANS_MIRROR_ROT270:
-				return 0;
+				return Sprite.TRANS_NONE;
 			case Sprite.TRANS_ROT90:
-				return 2;
+				return Sprite.TRANS_MIRROR;
 			case Sprite.TRANS_ROT270:
-				return 1;
+				return Sprite.TRANS_MIRROR_ROT180;
 			case Sprite.TRANS_MIRROR_ROT90:
-				return 3;
+				return Sprite.TRANS_ROT180;
 			}
 			break;
 		case Sprite.TRANS_ROT90:
@@ -251,19 +250,19 @@ public final class TileSprite {
 			case Sprite.TRANS_NONE:
 				return f1;
 			case Sprite.TRANS_MIRROR_ROT180:
-				return 7;
+				return Sprite.TRANS_MIRROR_ROT90;
 			case Sprite.TRANS_MIRROR:
-				return 4;
+				return Sprite.TRANS_MIRROR_ROT270;
 			case Sprite.TRANS_ROT180:
-				return 6;
+				return Sprite.TRANS_ROT270;
 			case Sprite.TRANS_MIRROR_ROT270:
-				return 1;
+				return Sprite.TRANS_MIRROR_ROT180;
 			case Sprite.TRANS_ROT90:
-				return 3;
+				return Sprite.TRANS_ROT180;
 			case Sprite.TRANS_ROT270:
-				return 0;
+				return Sprite.TRANS_NONE;
 			case Sprite.TRANS_MIRROR_ROT90:
-				return 2;
+				return Sprite.TRANS_MIRROR;
 			}
 			break;
 		case Sprite.TRANS_ROT270:
@@ -271,19 +270,19 @@ public final class TileSprite {
 			case Sprite.TRANS_NONE:
 				return f1;
 			case Sprite.TRANS_MIRROR_ROT180:
-				return 4;
+				return Sprite.TRANS_MIRROR_ROT270;
 			case Sprite.TRANS_MIRROR:
-				return 7;
+				return Sprite.TRANS_MIRROR_ROT90;
 			case Sprite.TRANS_ROT180:
-				return 5;
+				return Sprite.TRANS_ROT90;
 			case Sprite.TRANS_MIRROR_ROT270:
-				return 2;
+				return Sprite.TRANS_MIRROR;
 			case Sprite.TRANS_ROT90:
-				return 0;
+				return Sprite.TRANS_NONE;
 			case Sprite.TRANS_ROT270:
-				return 3;
+				return Sprite.TRANS_ROT180;
 			case Sprite.TRANS_MIRROR_ROT90:
-				return 1;
+				return Sprite.TRANS_MIRROR_ROT180;
 			}
 			break;
 		case Sprite.TRANS_MIRROR_ROT90:
@@ -291,26 +290,26 @@ public final class TileSprite {
 			case Sprite.TRANS_NONE:
 				return f1;
 			case Sprite.TRANS_MIRROR_ROT180:
-				return 5;
+				return Sprite.TRANS_ROT90;
 			case Sprite.TRANS_MIRROR:
-				return 6;
+				return Sprite.TRANS_ROT270;
 			case Sprite.TRANS_ROT180:
-				return 4;
+				return Sprite.TRANS_MIRROR_ROT270;
 			case Sprite.TRANS_MIRROR_ROT270:
-				return 3;
+				return Sprite.TRANS_ROT180;
 			case Sprite.TRANS_ROT90:
-				return 1;
+				return Sprite.TRANS_MIRROR_ROT180;
 			case Sprite.TRANS_ROT270:
-				return 2;
+				return Sprite.TRANS_MIRROR;
 			case Sprite.TRANS_MIRROR_ROT90:
-				return 0;
+				return Sprite.TRANS_NONE;
 			}
 			break;
 		default:
-			return 0;
+			return Sprite.TRANS_NONE;
 		}
 
-		return 0;
+		return Sprite.TRANS_NONE;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import core.GameMIDlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -212,7 +213,7 @@ public final class TitleScreen extends CanvasWrapper
                         ++selectedIndex;
                     }
                     break;
-                case 35: // test-mode screen-size toggle
+                case Canvas.KEY_POUND: // test-mode screen-size toggle
                     if (MainCanvas.testMode)
                     {
                         // Cycles 128x128 to 176x220 to 240x320 and back to 128x128. Any other
@@ -237,7 +238,7 @@ public final class TitleScreen extends CanvasWrapper
                         MainCanvas.offsetX = (MainCanvas.screenWidth - 240) / 2;
                     }
                     break;
-                case 42: // test-mode device type toggle
+                case Canvas.KEY_STAR: // test-mode device type toggle
                     if (MainCanvas.testMode)
                     {
                         ++MainCanvas.instance.deviceType;
@@ -271,14 +272,14 @@ public final class TitleScreen extends CanvasWrapper
             selectSprite.setPosition(x, y + row * selectSprite.getHeight());
             if (row == selectedIndex)
             {
-                // The same state sprite is drawn twice, once plainly on the left and once with
-                // transform 2 on the right.
-                stateSprite.setTransform(0);
+                // The same state sprite is drawn twice, once plainly on the left and once mirrored
+                // on the right.
+                stateSprite.setTransform(Sprite.TRANS_NONE);
                 stateSprite.setPosition(
                         selectSprite.getX() - stateSprite.getWidth(),
                         selectSprite.getY() - 10 + offsetY);
                 stateSprite.paint(graphics);
-                stateSprite.setTransform(2);
+                stateSprite.setTransform(Sprite.TRANS_MIRROR);
                 stateSprite.setPosition(
                         selectSprite.getX() + selectSprite.getWidth(),
                         selectSprite.getY() - 10 + offsetY);
