@@ -59,7 +59,7 @@ public final class BoardScreen extends CanvasWrapper {
     public DialogBox messageBox = new DialogBox();
 
     public boolean showIntro = true;
-    public boolean useCity = true; // true rolls two dice, false rolls one
+    public boolean twoDice = true; // true rolls two dice, false rolls one
     /**
      * Horizontal offset for each of the four menu pieces, indexed by the same piece number as the
      * select frames.
@@ -333,7 +333,7 @@ public final class BoardScreen extends CanvasWrapper {
             return;
         }
         applySeasonColors();
-        map.startEvent();
+        map.startMusic();
         Rabbit rabbit = currentPlayer();
         setCameraToCell(rabbit.tileX, rabbit.tileY);
         UiPainter.fadeOut(10);
@@ -480,7 +480,7 @@ public final class BoardScreen extends CanvasWrapper {
             Rabbit rabbit = (Rabbit) players.elementAt(i);
             cursor.tileX = rabbit.tileX;
             cursor.tileY = rabbit.tileY;
-            while ((clampCameraX(cursor.tileIdAt()) - cameraX) / 10 != 0) { waitFrame(); }
+            while ((clampCameraX(cursor.pixelX()) - cameraX) / 10 != 0) { waitFrame(); }
         }
     }
 
@@ -536,7 +536,7 @@ public final class BoardScreen extends CanvasWrapper {
                     drawPlayerList();
                     break;
                 case 1:
-                    handleLanding(rollDice(useCity));
+                    handleLanding(rollDice(twoDice));
                     return;
                 case 2:
                     displayMap();
@@ -549,7 +549,7 @@ public final class BoardScreen extends CanvasWrapper {
             case -6:
                 // Toggles between one die and two dice for the next roll. The dice icon in the
                 // menu shows the current choice.
-                useCity = !useCity;
+                twoDice = !twoDice;
                 break;
             // the number keys below are test-mode cheats
             case Canvas.KEY_NUM0:
@@ -623,7 +623,7 @@ public final class BoardScreen extends CanvasWrapper {
             selectSprite.setPosition(player.sprite.getX() + 45 + pieceOffsets[rabbit2] + i * 2, player.sprite.getY() + player.sprite.getHeight() - 60 + rabbit2 * 16);
             selectSprite.paint(graphics);
             graphics.drawImage(diceRectImage, 0, MainCanvas.screenHeight - diceRectImage.getHeight(), 0);
-            if (useCity) { diceNumSprite.setFrame(1); } else { diceNumSprite.setFrame(0); }
+            if (twoDice) { diceNumSprite.setFrame(1); } else { diceNumSprite.setFrame(0); }
             diceNumSprite.setPosition(25, MainCanvas.screenHeight - diceRectImage.getHeight() + 7);
             diceNumSprite.paint(graphics);
             flush();
@@ -717,7 +717,7 @@ public final class BoardScreen extends CanvasWrapper {
      */
     private void handleLanding(int steps) {
         Rabbit rabbit = this.currentPlayer();
-        rabbit.move2(steps, false);
+        rabbit.walk(steps, false);
         this.triggerRandomEvent();
         BoardScreen.instance.centerCameraOn(rabbit.tileX, rabbit.tileY);
         // Read before the bankruptcy check, which may remove players but does not change this
@@ -751,7 +751,7 @@ public final class BoardScreen extends CanvasWrapper {
             property.showOwner();
             // Own plot: upgrade an active building, build on a free plot, or play the casino game
             // on a casino (status 3). Station handling follows in every case.
-            if (rabbit.hasItemHere()) {
+            if (rabbit.isOnOwnLand()) {
                 if (property.isActive()) {
                     // upgrade the existing building
                     if (!rabbit.aiControlled) {
@@ -840,7 +840,7 @@ public final class BoardScreen extends CanvasWrapper {
             } else {
                 // Someone else's plot. If the owner is not ready (held, hospitalised or jailed),
                 // no toll is due and the station step is skipped.
-                Rabbit owner = property.findRegion();
+                Rabbit owner = property.findOwner();
                 this.map.setHighlight(owner.entries, property);
                 if (owner.isReady()) {
                     int toll;
@@ -906,7 +906,7 @@ public final class BoardScreen extends CanvasWrapper {
     private void useStation(Property station, Rabbit rabbit) {
         if (this.map.getStyleAt(station.tileX, station.tileY).kind == 8) {
             boolean teleport = false;
-            if (station.findRegion().equals(rabbit)) {
+            if (station.findOwner().equals(rabbit)) {
                 if (!rabbit.aiControlled) {
                     if (this.messageBox.askChoice("\u8cb7\u5230\u8eca\u7ad9\u53ef\u4ee5\u9078\u64c7\u8981\u4e0d\u8981\u50b3\u9001\u5594\uff0c\u8981\u50b3\u9001\u55ce\uff1f", "face02.png")) {
                         teleport = true;
@@ -1019,7 +1019,7 @@ public final class BoardScreen extends CanvasWrapper {
      * the final price whether or not it sold.
      */
     public final void auctionLand(Property property) {
-        Rabbit owner = property.findRegion();
+        Rabbit owner = property.findOwner();
         panCameraTo(property.tileX, property.tileY);
         this.map.flashCell(property.tileX, property.tileY);
         if (owner == null) {
@@ -1767,7 +1767,7 @@ public final class BoardScreen extends CanvasWrapper {
     /**
      * Counts remaining players on the cell who have the visible flag set.
      */
-    public final int countBuildings(int tileX, int tileY) {
+    public final int countVisiblePlayers(int tileX, int tileY) {
         int count = 0;
 
         for (int i = 0; i < this.players.size(); ++i) {
@@ -1843,8 +1843,8 @@ public final class BoardScreen extends CanvasWrapper {
 
     // eases the camera a tenth of the way toward the cursor each frame
     private void updateCamera() {
-        int targetX = this.clampCameraX(this.cursor.tileIdAt());
-        int targetY = this.clampCameraY(this.cursor.flagAt());
+        int targetX = this.clampCameraX(this.cursor.pixelX());
+        int targetY = this.clampCameraY(this.cursor.pixelY());
         cameraX += (targetX - cameraX) / 10;
         cameraY += (targetY - cameraY) / 10;
     }
@@ -1860,9 +1860,9 @@ public final class BoardScreen extends CanvasWrapper {
     public final void setCameraToCell(byte tileX, byte tileY) {
         this.cursor.tileX = tileX;
         this.cursor.tileY = tileY;
-        cameraX = this.clampCameraX(this.cursor.tileIdAt());
-        cameraY = this.clampCameraY(this.cursor.flagAt());
-        this.moveCameraTo(this.cursor.tileIdAt(), this.cursor.flagAt());
+        cameraX = this.clampCameraX(this.cursor.pixelX());
+        cameraY = this.clampCameraY(this.cursor.pixelY());
+        this.moveCameraTo(this.cursor.pixelX(), this.cursor.pixelY());
     }
 
     /**
@@ -1872,8 +1872,8 @@ public final class BoardScreen extends CanvasWrapper {
     private void animateCameraTo(byte tileX, byte tileY, int duration) {
         int targetX = TileMap.isoX(tileX, tileY);
         int targetY = this.map.isoY(tileX, tileY);
-        int startX = this.cursor.tileIdAt();
-        int startY = this.cursor.flagAt();
+        int startX = this.cursor.pixelX();
+        int startY = this.cursor.pixelY();
 
         for (int i = 0; i < duration; ++i) {
             int stepX = (targetX - startX) / duration;
@@ -1900,7 +1900,7 @@ public final class BoardScreen extends CanvasWrapper {
         this.cursor.tileX = tileX;
         this.cursor.tileY = tileY;
 
-        while ((this.clampCameraX(this.cursor.tileIdAt()) - cameraX) / 10 != 0) {
+        while ((this.clampCameraX(this.cursor.pixelX()) - cameraX) / 10 != 0) {
             this.waitFrame();
         }
     }

@@ -177,13 +177,13 @@ public final class DialogBox {
         // Y position: top/middle/bottom
         switch (align) {
             // Alignments other than 1 and 2 leave the box at the top.
-            case 1: startY = (MainCanvas.screenHeight - UiPainter.panelWidth(MAX_LINES)) / 2; break;
-            case 2: startY = MainCanvas.screenHeight - UiPainter.panelWidth(MAX_LINES);       break;
+            case 1: startY = (MainCanvas.screenHeight - UiPainter.panelHeight(MAX_LINES)) / 2; break;
+            case 2: startY = MainCanvas.screenHeight - UiPainter.panelHeight(MAX_LINES);       break;
         }
 
         // Continue-arrow position
         int arrowX = cols * GameUtil.charWidth() + faceW;
-        int arrowY = startY + UiPainter.panelWidth(MAX_LINES) - 13;
+        int arrowY = startY + UiPainter.panelHeight(MAX_LINES) - 13;
 
         int startIdx  = 0;   // first char index on current page
 
@@ -388,8 +388,8 @@ public final class DialogBox {
     private boolean runChoiceLoop(String msg) {
         int startY = 0;
         switch (align) {
-            case 1: startY = (MainCanvas.screenHeight - UiPainter.panelWidth(3)) / 2; break;
-            case 2: startY = MainCanvas.screenHeight - UiPainter.panelWidth(3);       break;
+            case 1: startY = (MainCanvas.screenHeight - UiPainter.panelHeight(3)) / 2; break;
+            case 2: startY = MainCanvas.screenHeight - UiPainter.panelHeight(3);       break;
         }
 
         text = msg;
@@ -402,7 +402,7 @@ public final class DialogBox {
 
         while (true) {
             // The YES/NO box is placed one panel row below the three-line text box.
-            UiPainter.drawYesNo(startY + UiPainter.panelWidth(4), yesSelected);
+            UiPainter.drawYesNo(startY + UiPainter.panelHeight(4), yesSelected);
             MainCanvas.instance.flushGraphics();
 
             switch (MainCanvas.instance.getKeyStates()) {

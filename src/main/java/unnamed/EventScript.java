@@ -327,11 +327,11 @@ public final class EventScript
 							{
 								if (this.kind == 0) // normal
 								{
-									rabbit.move2(this.value, false);
+									rabbit.walk(this.value, false);
 								}
 								else if (this.kind == 1) // dice
 								{
-									rabbit.move2(this.value, true);
+									rabbit.walk(this.value, true);
 								}
 							}
 						});
@@ -576,7 +576,7 @@ public final class EventScript
 	public final void apply()
 	{
 		// For target kinds 0, 1, 2 and 5 every element is cast to Rabbit; with kind 1 that element
-		// is the owner that findRegion gives.
+		// is the owner that findOwner gives.
 		Vector elements = this.getTargets();
 		
 		// 對所有目標
@@ -631,9 +631,9 @@ public final class EventScript
 				// Kind 1 targets the owner of the next property after the current player's cell,
 				// or nothing if there is none or no one owns it.
 				Property property = BoardScreen.instance.map.getCell(current.tileX, current.tileY).nextProperty;
-				if (property != null && property.findRegion() != null)
+				if (property != null && property.findOwner() != null)
 				{
-					targets.addElement(property.findRegion());
+					targets.addElement(property.findOwner());
 				}
 				break;
 			}
@@ -766,7 +766,7 @@ public final class EventScript
 	}
 
 	/**
-	 * Same selection rules as collectByA, using choiceMade instead of item count.
+	 * Same selection rules as collectByA, using countBuilt instead of item count.
 	 */
 	private void collectByB(Vector targets)
 	{
@@ -777,11 +777,11 @@ public final class EventScript
 				targets.addElement(BoardScreen.instance.players.elementAt(i));
 			}
 			sortByB(targets);
-			int maxAmount = ((Rabbit) targets.firstElement()).choiceMade();
+			int maxAmount = ((Rabbit) targets.firstElement()).countBuilt();
 			for (int i=targets.size()-1; i>=0; i--)
 			{
 				Rabbit rabbit = (Rabbit) targets.elementAt(i);
-				if (rabbit.choiceMade() != maxAmount)
+				if (rabbit.countBuilt() != maxAmount)
 				{
 					targets.removeElementAt(i);
 				}
@@ -794,11 +794,11 @@ public final class EventScript
 				targets.addElement(BoardScreen.instance.players.elementAt(i));
 			}
 			sortByB(targets);
-			int minAmount = ((Rabbit) targets.lastElement()).choiceMade();
+			int minAmount = ((Rabbit) targets.lastElement()).countBuilt();
 			for (int i=targets.size()-1; i>=0; i--)
 			{
 				Rabbit rabbit = (Rabbit) targets.elementAt(i);
-				if (rabbit.choiceMade() != minAmount)
+				if (rabbit.countBuilt() != minAmount)
 				{
 					targets.removeElementAt(i);
 				}
@@ -809,7 +809,7 @@ public final class EventScript
 			for (int i=0; i<BoardScreen.instance.players.size(); i++)
 			{
 				Rabbit rabbit = (Rabbit) BoardScreen.instance.players.elementAt(i);
-				int amount = rabbit.choiceMade();
+				int amount = rabbit.countBuilt();
 				switch (this.mode)
 				{
 					case 0:
@@ -833,7 +833,7 @@ public final class EventScript
 	}
 	
 	/**
-	 * Same as sortByA but by choiceMade.
+	 * Same as sortByA but by countBuilt.
 	 */
 	private static void sortByB(Vector vector){
 		boolean sorted = true;
@@ -846,7 +846,7 @@ public final class EventScript
 				Rabbit rabbit = (Rabbit) vector.elementAt(j);
 				Rabbit previousRabbit = (Rabbit) vector.elementAt(j+1);
 
-				if (rabbit.choiceMade() < previousRabbit.choiceMade())
+				if (rabbit.countBuilt() < previousRabbit.countBuilt())
 				{
 					vector.setElementAt(rabbit, j+1);
 					vector.setElementAt(previousRabbit, j);

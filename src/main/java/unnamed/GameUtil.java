@@ -96,7 +96,7 @@ public final class GameUtil {
 
     /** Plays /music/name as MIDI; loops -1 repeats for ever. The music playing before stops. */
     public static void playMusic(String name, int loops) {
-        endEvent();
+        stopMusic();
         try {
             InputStream in = GameUtil.class.getResourceAsStream("/music/" + name);
             player = Manager.createPlayer(in, "audio/midi");
@@ -110,7 +110,7 @@ public final class GameUtil {
     }
 
     /** Stops the music that plays. */
-    public static void endEvent() {
+    public static void stopMusic() {
         if (player != null) {
             player.close();
             player = null;

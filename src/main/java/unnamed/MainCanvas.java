@@ -26,7 +26,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
     public static byte[] spriteData;
 
     public static boolean  testMode;
-    public static    PngLoader profile = new PngLoader();
+    public static    PngLoader pngLoader = new PngLoader();
 
     public static SaveManager saveManager = new SaveManager();
     public static        String saveName = "richman";
@@ -127,8 +127,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
         {
             anim.draw(graphics);
             flushGraphics();
-            // getFrameX(i) supplies the delay in milliseconds for this frame.
-            GameUtil.sleep(anim.getFrameX(i));
+            GameUtil.sleep(anim.getFrameDelay(i));
             anim.nextFrame();
         }
         SplashScreen sp = new SplashScreen(instance, graphics);
@@ -171,16 +170,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
         for (int i = 0; i < anim.frames.length; ++i)
         {
             UiPainter.fillScreen(0);
-            if (anim.frames[i].layer > 0)
+            if (anim.frames[i].shakeType > 0)
             {
                 // Each frame with a non-zero count adds a shake effect. The vector is never
                 // cleared, so the effects add up across the sequence.
-                shakes.addElement(new ShakeEffect(anim.frames[i].layer));
+                shakes.addElement(new ShakeEffect(anim.frames[i].shakeType));
             }
-            SpriteAnimation.drawAll(graphics, shakes);
+            SpriteAnimation.applyShakes(graphics, shakes);
             anim.draw(graphics);
             flushGraphics();
-            GameUtil.sleep(anim.getFrameX(i));
+            GameUtil.sleep(anim.getFrameDelay(i));
             anim.nextFrame();
         }
         // Undoes any translation the shake effects left behind, so later screens draw from the

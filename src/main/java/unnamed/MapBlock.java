@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MapBlock {
 
-	public short mapId;
+	public short delay;
 	public boolean visible;
-	public byte layer;
+	public byte shakeType;
 	public ThingHeaderReader[] entries;
 	public short[][] placements;
 
@@ -22,10 +22,10 @@ public final class MapBlock {
 	 */
 	private void readFrom(DataInputStream _stream) {
 		try {
-			mapId = _stream.readShort();
+			delay = _stream.readShort();
 			visible = _stream.readBoolean();
 			_stream.readInt();
-			layer = _stream.readByte();
+			shakeType = _stream.readByte();
 			_stream.readByte();
 			entries = new ThingHeaderReader[_stream.readShort()];
 			for (int i = 0; i < entries.length; i++) {

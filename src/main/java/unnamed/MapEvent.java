@@ -32,9 +32,9 @@ public final class MapEvent
 
     public final void activate()
     {
-        // Sets the name before starting, because startEvent plays whatever eventName currently
-        // holds, and an empty name ends the event instead.
-        BoardScreen.instance.map.eventName = name;
-        BoardScreen.instance.map.startEvent();
+        // Sets the name before starting, because startMusic plays whatever musicName currently
+        // holds, and an empty name stops the music instead.
+        BoardScreen.instance.map.musicName = name;
+        BoardScreen.instance.map.startMusic();
     }
 }

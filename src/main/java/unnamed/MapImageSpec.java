@@ -35,10 +35,10 @@ public final class MapImageSpec {
 
     /** Loads the image and wraps it in a HotspotSprite */
     public final HotspotSprite createSprite() {
-        MainCanvas.profile.load("/images/map/" + imageName);
-        MainCanvas.profile.writeBytes(imageOffset, imageData);
+        MainCanvas.pngLoader.load("/images/map/" + imageName);
+        MainCanvas.pngLoader.writeBytes(imageOffset, imageData);
 
-        Image img = MainCanvas.profile.toImage();
+        Image img = MainCanvas.pngLoader.toImage();
         // The sheet is split horizontally into frameCount equal frames, so frameCount must not be
         // 0; the first three data bytes also go to the sprite, so imageData needs at least three
         // bytes.

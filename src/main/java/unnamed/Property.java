@@ -23,7 +23,7 @@ public final class Property {
 
     public String   title;
     public byte[]   payload;
-    public byte     kind;
+    public byte     height;
     public byte     group       = -1;
     public int      value;
     public byte     tier;
@@ -56,7 +56,7 @@ public final class Property {
         try {
             title   = _in.readUTF();
             _in.readFully(payload);
-            kind    = _in.readByte();
+            height  = _in.readByte();
             group   = _in.readByte();
             value   = _in.readInt();
             tier    = _in.readByte();
@@ -198,7 +198,7 @@ public final class Property {
     /**
      * Returns the player whose entries hold this lot, or null when no one owns it.
      */
-    public final Rabbit findRegion() {
+    public final Rabbit findOwner() {
         for (int i = 0; i < BoardScreen.instance.players.size(); i++) {
             Rabbit player = (Rabbit) BoardScreen.instance.players.elementAt(i);
             for (int j = 0; j < player.entries.size(); j++) {
@@ -213,7 +213,7 @@ public final class Property {
 
     /**
      * The toll depends first on the map cell kind and then on the lot status. The count helpers
-     * call findRegion and read the owner's entries, so paths that use them expect an owner.
+     * call findOwner and read the owner's entries, so paths that use them expect an owner.
      */
     public final int calculateToll(Rabbit visitor) {
         BoardScreen board = BoardScreen.instance;
@@ -320,7 +320,7 @@ public final class Property {
         }
         // Gamble house: the visitor guesses the dice to avoid the toll
         board.messageBox
-            .showFormatted(findRegion().name,
+            .showFormatted(findOwner().name,
                 null, null,
                 "n\u7684\u8ced\u5834\uff0c\u73fe\u5728\u8ddf\u5730\u4e3b\u73a9\u9ab0\u5b50\u904a\u6232\uff0c\u731c\u5c0d\u4e86\u5c31\u4e0d\u7528\u4ed8\u904e\u8def\u8cbb\u56c9\u3002",
                 "face01.png");
@@ -368,7 +368,7 @@ public final class Property {
     }
 
     private int countSameZone() {
-        Rabbit owner = findRegion();
+        Rabbit owner = findOwner();
         int zoneCount = 0;
         for (int i = 0; i < owner.entries.size(); i++) {
             Property p = (Property) owner.entries.elementAt(i);
@@ -384,7 +384,7 @@ public final class Property {
      * it counts lots with the same status.
      */
     private int countSameStatus() {
-        Rabbit owner = findRegion();
+        Rabbit owner = findOwner();
         int typeCount = 0;
         for (int i = 0; i < owner.entries.size(); i++) {
             Property p = (Property) owner.entries.elementAt(i);
@@ -555,7 +555,7 @@ public final class Property {
     }
 
     public final void showOwner() {
-        Rabbit owner = findRegion();
+        Rabbit owner = findOwner();
         DialogBox box = BoardScreen.instance.messageBox;
         String ownerName;
         String propertyName = title;

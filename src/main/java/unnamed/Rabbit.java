@@ -187,7 +187,7 @@ public final class Rabbit {
    /**
     * Counts owned properties that have been upgraded past level 0.
     */
-   public final int choiceMade() {
+   public final int countBuilt() {
       int count = 0;
 
       for(int index = 0; index < this.entries.size(); ++index) {
@@ -215,7 +215,7 @@ public final class Rabbit {
     * side turns; a reversal is never tried. Backward mode swaps the preferred x direction and
     * sprite facing.
     */
-   public final void move2(int steps, boolean backward) {
+   public final void walk(int steps, boolean backward) {
       this.moveState = 1;
       int step;
       if(backward) {
@@ -869,14 +869,14 @@ public final class Rabbit {
       return this.getPixelY() + BoardScreen.cameraY;
    }
 
-   public final boolean hasItemHere() {
-      return containsItem(this.tileX, this.tileY);
+   public final boolean isOnOwnLand() {
+      return ownsPropertyAt(this.tileX, this.tileY);
    }
 
    /**
     * Compares against the nextProperty link of the cell, not the cell itself.
     */
-   private boolean containsItem(int x, int y) {
+   private boolean ownsPropertyAt(int x, int y) {
       Property target = this.map.getCell(x, y).nextProperty;
 
       for(int index = 0; index < this.entries.size(); ++index) {

@@ -35,7 +35,7 @@ public final class SpriteAction
             BoardScreen.instance.renderFrame();
             anim.draw(MainCanvas.graphics);
             BoardScreen.instance.flush();
-            GameUtil.sleep(anim.getFrameX(i));
+            GameUtil.sleep(anim.getFrameDelay(i));
             anim.nextFrame();
         }
     }

@@ -168,7 +168,7 @@ public final class SpriteAnimation
     /**
      * Walks backward so removing the current element does not skip the next one.
      */
-    public static void drawAll(Graphics g, Vector frames)
+    public static void applyShakes(Graphics g, Vector frames)
     {
         for(int i = frames.size() - 1; i >= 0; i--)
         {
@@ -194,9 +194,9 @@ public final class SpriteAnimation
         }
     }
 
-    public final int getFrameX(int _index)
+    public final int getFrameDelay(int _index)
     {
-        return frames[_index].mapId;
+        return frames[_index].delay;
     }
 
     public final int getDisplayWidth()

@@ -28,7 +28,7 @@ public final class TileMap
     public short[][][] cellFlags;
 
     public int[] skyColors = new int[32];
-    public String eventName = "";
+    public String musicName = "";
     public Graphics graphics;
     public BoardScreen context;
     public MapThing[] things;
@@ -151,12 +151,12 @@ public final class TileMap
 
     }
 
-    public final void startEvent()
+    public final void startMusic()
     {
-        if(!eventName.equals(""))
-            GameUtil.playMusic(eventName, -1);
+        if(!musicName.equals(""))
+            GameUtil.playMusic(musicName, -1);
         else
-            GameUtil.endEvent();
+            GameUtil.stopMusic();
     }
 
     private void readMapFile()
@@ -164,7 +164,7 @@ public final class TileMap
         try
         {
             // The map file is read strictly in this order: header bytes, size*size cells, 32 sky
-            // colours, an optional event name, the origin, the seed, then the object ids. Any
+            // colours, an optional music name, the origin, the seed, then the object ids. Any
             // error is printed and the fields read so far are kept.
             DataInputStream mStream = new DataInputStream(getClass().getResourceAsStream("/file/map/" + mapName));
             size = mStream.readByte();
@@ -181,7 +181,7 @@ public final class TileMap
                 skyColors[i] = mStream.readInt();
 
             if(mStream.readBoolean())
-                eventName = mStream.readUTF();
+                musicName = mStream.readUTF();
 
             originX = mStream.readByte();
             originY = mStream.readByte();
@@ -313,7 +313,7 @@ public final class TileMap
                     int py = mapStartY + col * tilePx;
                     Rabbit piece;
 
-                    if((piece = cells[idx].findRegion()) != null)
+                    if((piece = cells[idx].findOwner()) != null)
                         graphics.setColor(piece.color);
                     else if(obj.kind != 0)
                         graphics.setColor(obj.color);
@@ -506,9 +506,9 @@ public final class TileMap
         Sprite surface;
 
         Rabbit piece;
-        // A cell owned by a region shows the owner's tile. Otherwise a linked cell shows the owner
-        // of its target, and failing both the plain style is used.
-        if((piece = cells[idx].findRegion()) != null)
+        // An owned cell shows the owner's tile. Otherwise a linked cell shows the owner of its
+        // target, and failing both the plain style is used.
+        if((piece = cells[idx].findOwner()) != null)
         {
             piece.tileSprite.setPosition(target.getX(), target.getY());
             surface = piece.tileSprite;
@@ -517,7 +517,7 @@ public final class TileMap
         {
             Rabbit piece2;
 
-            if((piece2 = cells[idx].nextProperty.findRegion()) != null)
+            if((piece2 = cells[idx].nextProperty.findOwner()) != null)
             {
                 piece2.tileSprite.setPosition(target.getX(), target.getY());
                 surface = piece2.tileSprite;
@@ -549,9 +549,9 @@ public final class TileMap
                 int pvX = px + pv.offsetX;
                 int pvY = py + pv.offsetY;
 
-                // With more than one building on the cell, each player index 0-3 gets a different
-                // 10-pixel offset so the markers do not overlap.
-                if(context.countBuildings(i, m) > 1)
+                // With more than one visible player on the cell, each player index 0-3 gets a
+                // different 10-pixel offset so the markers do not overlap.
+                if(context.countVisiblePlayers(i, m) > 1)
                 {
                     switch(k)
                     {
@@ -687,7 +687,7 @@ public final class TileMap
     {
         Property pNextProperty = getCell(p.tileX, p.tileY).nextProperty;
 
-        if(pNextProperty != null && pNextProperty.findRegion() == null)
+        if(pNextProperty != null && pNextProperty.findOwner() == null)
             return true;
         else
             return false;
@@ -741,9 +741,8 @@ public final class TileMap
 
     public final byte getHeight(int i, int m)
     {
-        // The height lives in the cell's kind field, not in its tier.
         int idx = m * size + i;
-        return cells[idx].kind;
+        return cells[idx].height;
     }
 
     public final int getPixelWidth()

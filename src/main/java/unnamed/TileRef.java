@@ -9,19 +9,19 @@ public final class TileRef {
 
     public byte tileX, tileY;   // grid position
 
-    public TileMap tileset;  // map used for isoX/isoY lookups
+    public TileMap map;  // map used for isoX/isoY lookups
 
     public TileRef(Graphics g, TileMap map, BoardScreen screen) {
-        this.tileset = map;
+        this.map = map;
     }
 
     /** TileMap.isoX lookup at this position */
-    public final int tileIdAt() {
+    public final int pixelX() {
         return TileMap.isoX(tileX, tileY);
     }
 
     /** Map's isoY lookup at this position */
-    public final int flagAt() {
-        return tileset.isoY(tileX, tileY);
+    public final int pixelY() {
+        return map.isoY(tileX, tileY);
     }
 }

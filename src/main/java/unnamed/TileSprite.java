@@ -78,46 +78,46 @@ public final class TileSprite {
 		if (orientation == Sprite.TRANS_MIRROR) {
 			// Example: display width 40, offset 5, region width 10 gives a mirrored x of 40 - 5 -
 			// 10 = 25.
-			drawX = (this.isMirrored() ? spriteAnimation.getDisplayWidth() - srcX
+			drawX = (this.isRotated() ? spriteAnimation.getDisplayWidth() - srcX
 					- drawState.bottom
 					: spriteAnimation.getDisplayWidth() - srcX
 							- drawState.right);
 
 		} else if (orientation == Sprite.TRANS_ROT90) {
-			drawX = this.isMirrored() ? spriteAnimation.getDisplayWidth()
+			drawX = this.isRotated() ? spriteAnimation.getDisplayWidth()
 					- srcY - drawState.right : spriteAnimation
 					.getDisplayWidth()
 					- srcY - drawState.bottom;
 			// A quarter turn moves the old x offset onto the y axis.
 			drawY = srcX;
 		} else if (orientation == Sprite.TRANS_ROT180) {
-			drawX = (this.isMirrored() ? spriteAnimation.getDisplayWidth()
+			drawX = (this.isRotated() ? spriteAnimation.getDisplayWidth()
 					- srcX - drawState.bottom : spriteAnimation
 					.getDisplayWidth()
 					- srcX - drawState.right);
-			drawY = (this.isMirrored() ? spriteAnimation.getDisplayHeight()
+			drawY = (this.isRotated() ? spriteAnimation.getDisplayHeight()
 					- srcY - drawState.right : spriteAnimation
 					.getDisplayHeight()
 					- srcY - drawState.bottom);
 		} else if (orientation == Sprite.TRANS_ROT270) {
 			// For a 270 turn the old y offset becomes x and y is measured from the bottom edge.
 			drawX = srcY;
-			drawY = (this.isMirrored() ? spriteAnimation.getDisplayHeight()
+			drawY = (this.isRotated() ? spriteAnimation.getDisplayHeight()
 					- drawState.bottom - srcX : spriteAnimation
 					.getDisplayHeight()
 					- drawState.right - srcX);
 		} else if (orientation == Sprite.TRANS_MIRROR_ROT90) {
-			drawX = (this.isMirrored() ? spriteAnimation.getDisplayWidth()
+			drawX = (this.isRotated() ? spriteAnimation.getDisplayWidth()
 					- srcY - drawState.right : spriteAnimation
 					.getDisplayWidth()
 					- srcY - drawState.bottom);
-			drawY = (this.isMirrored() ? spriteAnimation.getDisplayHeight()
+			drawY = (this.isRotated() ? spriteAnimation.getDisplayHeight()
 					- srcX - drawState.bottom : spriteAnimation
 					.getDisplayHeight()
 					- srcX - drawState.right);
 		} else if (orientation == Sprite.TRANS_MIRROR_ROT180) {
 			// This branch leaves drawX unchanged and only reflects y.
-			drawY = this.isMirrored() ? spriteAnimation.getDisplayHeight()
+			drawY = this.isRotated() ? spriteAnimation.getDisplayHeight()
 					- srcY - drawState.right : spriteAnimation
 					.getDisplayHeight()
 					- srcY - drawState.bottom;
@@ -144,7 +144,7 @@ public final class TileSprite {
 	/**
 	 * 判断图形是否旋转了90度或270度（宽高互换）；
 	 */
-	private boolean isMirrored() {
+	private boolean isRotated() {
 		// Only the four quarter-turn transforms swap width and height; TRANS_MIRROR_ROT180 does
 		// not.
 		if (this.orientation == Sprite.TRANS_MIRROR_ROT270

@@ -111,7 +111,7 @@ public final class UiPainter {
 	/**
 	 * 根据行数计算面板尺寸，最小为65；
 	 */
-	public static int panelWidth(final int charCount) {
+	public static int panelHeight(final int charCount) {
 		// Example: a line height of 12 with 7 characters gives 12 * 7 + 8 = 92; a result below 65
 		// is raised to 65.
 		return Math.max(65, GameUtil.lineHeight() * charCount + 8);
@@ -241,7 +241,7 @@ public final class UiPainter {
 		while (true) {
 			UiPainter.drawText(text, y, true);
 			// Key -4 selects no and -3 selects yes; -5 confirms.
-			UiPainter.drawYesNo(y + UiPainter.panelWidth(7) / 2, sel);
+			UiPainter.drawYesNo(y + UiPainter.panelHeight(7) / 2, sel);
 			MainCanvas.instance.flushGraphics();
 			switch (MainCanvas.instance.getKeyStates()) {
 			case -5:

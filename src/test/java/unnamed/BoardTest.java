@@ -78,7 +78,7 @@ public class BoardTest {
         TileMap map = board.map;
         for (int i = 0; i < map.cells.length; i++) {
             Property next = map.cells[i].nextProperty;
-            if (next != null && map.getStyleAt(next.tileX, next.tileY).kind == kind && next.findRegion() == null
+            if (next != null && map.getStyleAt(next.tileX, next.tileY).kind == kind && next.findOwner() == null
                     && (kind != 2 || next.status == -1)) {
                 return map.cells[i];
             }
@@ -146,11 +146,11 @@ public class BoardTest {
 
     @Test
     public void c_turnMenuTogglesDiceOpensTheFreeCameraAndRunsCheatsInTestMode() {
-        boolean dice = board.useCity;
+        boolean dice = board.twoDice;
         GameHost.press(-6);
-        assertEquals(!dice, board.useCity);
+        assertEquals(!dice, board.twoDice);
         GameHost.press(-6);
-        assertEquals(dice, board.useCity);
+        assertEquals(dice, board.twoDice);
         GameHost.press(-7);
         GameHost.waitFor("BoardScreen.moveCursor");
         GameHost.press(-5);
@@ -208,7 +208,7 @@ public class BoardTest {
     public void e_rollMovesTheHumanAndTheComputersPlayTheirTurns() {
         int turn = board.turnCount;
         GameHost.press(-5);
-        GameHost.waitFor("Rabbit.move2");
+        GameHost.waitFor("Rabbit.walk");
         // the human's turn ends with one count, still one after the loop's pause
         while (board.currentPlayerIndex == 0) {
             MainCanvas.instance.keyPressed(-5);
@@ -265,7 +265,7 @@ public class BoardTest {
             Property station = toStation.nextProperty;
             human.setTilePos(toStation.tileX, toStation.tileY);
             GameHost.call(board, "handleLanding", 0);
-            assertEquals(human, station.findRegion());
+            assertEquals(human, station.findOwner());
             // the whole title, none of its letters taken for a value
             assertTrue(board.messageBox.text, board.messageBox.text.indexOf(station.title) >= 0);
             human.setTilePos(toStation.tileX, toStation.tileY);
@@ -392,7 +392,7 @@ public class BoardTest {
             computer(3).gold = 100000;
             board.auctionLand(plot);
             assertAllVisible();
-            assertNull(plot.findRegion());
+            assertNull(plot.findOwner());
             assertEquals(price / 2, owner.gold);
 
             // the computers bid: one raise each round until one of them is out of money
@@ -402,7 +402,7 @@ public class BoardTest {
             GameUtil.rand = new FixedRandom(0);
             board.auctionLand(plot);
             assertAllVisible();
-            assertEquals(computer(2), plot.findRegion());
+            assertEquals(computer(2), plot.findOwner());
             assertTrue(owner.gold > price / 2);
             computer(2).entries.removeAllElements();
 
@@ -416,7 +416,7 @@ public class BoardTest {
             GameUtil.rand = new FirstThen(99, 0);
             board.auctionLand(plot);
             assertAllVisible();
-            assertEquals(human, plot.findRegion());
+            assertEquals(human, plot.findOwner());
             human.entries.removeAllElements();
             human.gold = 50000;
         } finally {
@@ -553,7 +553,7 @@ public class BoardTest {
             human.gold = 50000;
             GameUtil.rand = new Random();
             // the land was auctioned (no bids) and the refund did not cover the debt
-            assertNull(plot.findRegion());
+            assertNull(plot.findOwner());
             assertFalse(board.players.contains(broke));
         } finally {
             GameHost.pumpFire(false);

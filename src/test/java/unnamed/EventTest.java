@@ -151,7 +151,7 @@ public class EventTest {
         action(13).b(5).s(6).run();
         assertEquals(8, board.cursor.tileX);
         assertEquals(8, board.cursor.tileY);
-        assertEquals("map0.mid", board.map.eventName);
+        assertEquals("map0.mid", board.map.musicName);
         assertNotNull(GameUtil.player);
         assertEquals(0, MainCanvas.graphics.getTranslateX());
         assertEquals(0, MainCanvas.graphics.getTranslateY());
