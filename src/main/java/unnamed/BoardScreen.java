@@ -489,16 +489,15 @@ public final class BoardScreen extends CanvasWrapper {
      * leaves the sky unchanged.
      */
     private void applySeasonColors() {
-        TileMap tileMap;
-        int startR = 255, startG = 255, startB = 255, endR, endG, endB;
+        int endR, endG, endB;
         switch (season) {
         default: return;
-        case 0: tileMap = map; endR = 119; endG = 253; endB = 149; break;
-        case 1: tileMap = map; endR = 243; endG = 252; endB = 3; break;
-        case 2: tileMap = map; endR = 225; endG = 112; endB = 91; break;
-        case 3: tileMap = map; endR = 198; endG = 198; endB = 198; break;
+        case 0: endR = 119; endG = 253; endB = 149; break;
+        case 1: endR = 243; endG = 252; endB = 3; break;
+        case 2: endR = 225; endG = 112; endB = 91; break;
+        case 3: endR = 198; endG = 198; endB = 198; break;
         }
-        tileMap.setSkyGradient(startR, startG, startB, endR, endG, endB);
+        map.setSkyGradient(255, 255, 255, endR, endG, endB);
     }
 
     /**
@@ -934,29 +933,11 @@ public final class BoardScreen extends CanvasWrapper {
         if (percentageOfTotal > 90) {
             return false;
         } else if (percentageOfTotal > 60 && percentageOfTotal <= 90) {
-            int rand = GameUtil.random(100);
-            boolean accept = false;
-            if (rand < 40) {
-                accept = true;
-            }
-
-            return accept;
+            return GameUtil.random(100) < 40;
         } else if (percentageOfTotal > 20 && percentageOfTotal <= 60) {
-            int rand = GameUtil.random(100);
-            boolean accept = false;
-            if (rand < 70) {
-                accept = true;
-            }
-
-            return accept;
+            return GameUtil.random(100) < 70;
         } else if (percentageOfTotal <= 20) {
-            int rand = GameUtil.random(100);
-            boolean accept = false;
-            if (rand < 90) {
-                accept = true;
-            }
-
-            return accept;
+            return GameUtil.random(100) < 90;
         } else {
             return false;
         }
@@ -1642,7 +1623,6 @@ public final class BoardScreen extends CanvasWrapper {
      * the final faces are shown for half a second.
      */
     private void showDiceRoll(int first, int second) {
-        this.currentPlayer();
         int x = MainCanvas.screenWidth - 50;
         this.diceSprite.setPosition(x, 50);
         this.diceShadowSprite.setPosition(x, 50);

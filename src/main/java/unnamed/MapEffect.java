@@ -22,14 +22,11 @@ public final class MapEffect {
 
     private void load(DataInputStream in) {
         try {
-            String s = in.readUTF();
-
-            byte b = in.readByte();
-
-            frames = new short[b];
+            String imageName = in.readUTF();
+            frames = new short[in.readByte()];
             // The sheet is split into as many frames as there are delays, so the image width must
             // hold that many equal cells.
-            sprite = GameUtil.loadSprite("/images/mapeffect/" + s, frames.length, 1);
+            sprite = GameUtil.loadSprite("/images/mapeffect/" + imageName, frames.length, 1);
             
             for (int i = 0; i < frames.length; i++)
                 frames[i] = in.readShort();

@@ -28,8 +28,6 @@ public final class ObjectActivator {
 	 * NullPointerException.
 	 */
 	public final void activate() {
-		final SaveManager saveManager;
-		(saveManager = MainCanvas.saveManager).findEvent(this.objectId)
-				.execute();
+		MainCanvas.saveManager.findEvent(this.objectId).execute();
 	}
 }

@@ -557,18 +557,13 @@ public final class Property {
     public final void showOwner() {
         Rabbit owner = findOwner();
         DialogBox box = BoardScreen.instance.messageBox;
-        String ownerName;
-        String propertyName = title;
-        String condition = null;
         if (owner != null) {
-            ownerName = owner.name;
-            String msg = "m\uff0c\u9019\u88e1\u662fn\u7684\u5730\u76e4\u5594\uff01";
-            box.showFormatted(ownerName, propertyName, condition, msg,
+            box.showFormatted(owner.name, title, null,
+                "m\uff0c\u9019\u88e1\u662fn\u7684\u5730\u76e4\u5594\uff01",
                 "face01.png");
         } else {
-            ownerName = null;
-            String msg = "m\u76ee\u524d\u6c92\u6709\u5730\u4e3b\u5594\uff01";
-            box.showFormatted(ownerName, propertyName, condition, msg,
+            box.showFormatted(null, title, null,
+                "m\u76ee\u524d\u6c92\u6709\u5730\u4e3b\u5594\uff01",
                 "face01.png");
         }
     }

@@ -180,8 +180,7 @@ public final class Rabbit {
    }
 
    public final int getItemCount() {
-      int count = this.entries.size();
-      return count;
+      return this.entries.size();
    }
 
    /**
@@ -206,8 +205,7 @@ public final class Rabbit {
    }
 
    public final boolean isReady() {
-      boolean ready = this.cooldown == 0;
-      return ready;
+      return this.cooldown == 0;
    }
 
    /**
@@ -693,14 +691,7 @@ public final class Rabbit {
    }
 
    private boolean isWalkable(int x, int y) {
-      boolean walkable;
-      if(this.map.hasTileAt(x, y)) {
-         walkable = true;
-      } else {
-         walkable = false;
-      }
-
-      return walkable;
+      return this.map.hasTileAt(x, y);
    }
 
    /**
@@ -841,13 +832,11 @@ public final class Rabbit {
    }
 
    private int screenX(int x, int y) {
-      int result = TileMap.isoX(x, y) + this.offsetX;
-      return result;
+      return TileMap.isoX(x, y) + this.offsetX;
    }
 
    private int screenY(int x, int y) {
-      int result = this.map.isoY(x, y) + this.offsetY;
-      return result;
+      return this.map.isoY(x, y) + this.offsetY;
    }
 
    private int getPixelX() {

@@ -21,7 +21,7 @@ public final class ShakeEffect
     public final void applyShake(Graphics graphics)
     {
         // Resets any existing translation first, so offsets do not build up across calls.
-        graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 
         switch(shakeType)
         {
@@ -111,9 +111,6 @@ public final class ShakeEffect
     public final boolean isShakeTick()
     {
         // This is true on every fourth applied frame, including frame 0.
-        if(frame % 4 == 0)
-            return true;
-        else
-            return false;
+        return frame % 4 == 0;
     }
 }

@@ -249,11 +249,7 @@ public final class TileMap
 
         for(int i = 0; i < 20; i++)
         {
-            int m;
-            if((m = i % 10) >= 0 && m <= 4)
-                cursorVisible = true;
-            else
-                cursorVisible = false;
+            cursorVisible = i % 10 <= 4;
             BoardScreen.instance.waitFrame();
         }
 
@@ -273,11 +269,7 @@ public final class TileMap
 
         for(int i = 0; i < 20; i++)
         {
-            int m;
-            if((m = i % 10) >= 0 && m <= 4)
-                cursorVisible = true;
-            else
-                cursorVisible = false;
+            cursorVisible = i % 10 <= 4;
             BoardScreen.instance.waitFrame();
         }
 
@@ -425,10 +417,7 @@ public final class TileMap
     {
         // The bounds include a margin of two cells on the top and left and one cell on the right
         // and bottom, so tiles that overhang the screen edge are still drawn.
-        if(px >= minX && px < maxX && py >= minY && py < maxY)
-            return true;
-        else
-            return false;
+        return px >= minX && px < maxX && py >= minY && py < maxY;
     }
 
     private void drawCell(int i, int m, int px, int py)
@@ -669,28 +658,18 @@ public final class TileMap
 
     public final Property getCell(int i, int m)
     {
-        int n = indexOf(i, m);
-        return cells[n];
+        return cells[indexOf(i, m)];
     }
 
     public final boolean isLinked(Rabbit p)
     {
-        Property pNextProperty = getCell(p.tileX, p.tileY);
-
-        if(pNextProperty.nextProperty != null)
-            return true;
-        else
-            return false;
+        return getCell(p.tileX, p.tileY).nextProperty != null;
     }
 
     public final boolean isLinkedOpen(Rabbit p)
     {
-        Property pNextProperty = getCell(p.tileX, p.tileY).nextProperty;
-
-        if(pNextProperty != null && pNextProperty.findOwner() == null)
-            return true;
-        else
-            return false;
+        Property next = getCell(p.tileX, p.tileY).nextProperty;
+        return next != null && next.findOwner() == null;
     }
 
     private void drawSky(Graphics g)
@@ -771,14 +750,9 @@ public final class TileMap
 
     public final boolean hasTileAt(int i, int j)
     {
-        HotspotSprite cell;
-
         // This is a bounds check as well as a style check. Other lookups are unchecked, so they
         // rely on the caller.
-        if(i < 0 || i >= size || j < 0 || j >= size || (cell = getStyleAt(i, j)) == null)
-            return false;
-        else
-            return true;
+        return i >= 0 && i < size && j >= 0 && j < size && getStyleAt(i, j) != null;
     }
 
     public final int heightDelta(int fr, int fc, int tr, int tc)

@@ -65,10 +65,10 @@ public final class TileSprite {
 	public final void draw(final Graphics graphics,
 			final SpriteAnimation spriteAnimation, final int x, final int y,
 			int drawX, int drawY, final int orientation) {
-		final ImageContent imageParts;
+		final ImageContent imageParts = spriteAnimation.imageParts[this.sheetIndex];
 		// The Rect is used as x, y, width, height: left/top are the source offset, right/bottom
 		// the width/height.
-		final Rect drawState = (imageParts = spriteAnimation.imageParts[this.sheetIndex]).regions[this.frameIndex];
+		final Rect drawState = imageParts.regions[this.frameIndex];
 		// 变换前的坐标；
 		final int srcX = drawX;
 		final int srcY = drawY;
@@ -147,14 +147,10 @@ public final class TileSprite {
 	private boolean isRotated() {
 		// Only the four quarter-turn transforms swap width and height; TRANS_MIRROR_ROT180 does
 		// not.
-		if (this.orientation == Sprite.TRANS_MIRROR_ROT270
+		return this.orientation == Sprite.TRANS_MIRROR_ROT270
 				|| this.orientation == Sprite.TRANS_MIRROR_ROT90
 				|| this.orientation == Sprite.TRANS_ROT270
-				|| this.orientation == Sprite.TRANS_ROT90) {
-			return true;
-		} else {
-			return false;
-		}
+				|| this.orientation == Sprite.TRANS_ROT90;
 	}
 
 	/**

@@ -49,14 +49,12 @@ public final class TitleScreen extends CanvasWrapper
     /** Shows the title screen; returns the selected menu index. */
     public int showTitle()
     {
-        boolean ok = false;
         // The intro plays again each time runMenu returns false, so the back key in the menu goes
         // back to the title fade.
         while (true)
         {
             playIntro();
-            ok = runMenu();
-            if (ok)
+            if (runMenu())
             {
                 break;
             }
@@ -124,7 +122,6 @@ public final class TitleScreen extends CanvasWrapper
     /** Main menu loop; returns true when the player starts a game, false on the back key. */
     private boolean runMenu()
     {
-        boolean  starting   = true;
         Image    title      = loadInfoImage();
         Image    arrows     = GameUtil.loadImage("/images/system/cs_updown.png");
         Sprite   cursor     = GameUtil.loadSprite("/images/system/select.png", 2, 6);
@@ -145,7 +142,7 @@ public final class TitleScreen extends CanvasWrapper
                         case 1: // continue
                             // Both new game and continue leave the menu; the caller tells them
                             // apart by reading selectedIndex.
-                            return starting;
+                            return true;
                         case 2:
                             UiPainter.showVolume();
                             break;

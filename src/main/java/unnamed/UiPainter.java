@@ -415,9 +415,7 @@ public final class UiPainter {
 			final int index = num % 10;
 			sprite.setFrame(index);
 			sprite.paint(graphics);
-			final int dx = -sprite.getWidth();
-			final int dy = 0;
-			sprite.move(dx, dy);
+			sprite.move(-sprite.getWidth(), 0);
 			num -= index;
 			num /= 10;
 		}
@@ -440,9 +438,7 @@ public final class UiPainter {
 			final int index = d % 10;
 			sprite.setFrame(index);
 			sprite.paint(graphics);
-			final int dx = -sprite.getWidth();
-			final int dy = 0;
-			sprite.move(dx, dy);
+			sprite.move(-sprite.getWidth(), 0);
 			d -= index;
 			d /= 10;
 		}
@@ -547,9 +543,7 @@ public final class UiPainter {
 			BoardScreen.instance.renderFrame();
 			s.paint(MainCanvas.graphics);
 			BoardScreen.instance.flush();
-			final int dx = -8;
-			final int dy = 4;
-			s.move(dx, dy);
+			s.move(-8, 4);
 			s.nextFrame();
 			GameUtil.sleep(30);
 		}
@@ -568,9 +562,7 @@ public final class UiPainter {
 			BoardScreen.instance.renderFrame();
 			s.paint(MainCanvas.graphics);
 			BoardScreen.instance.flush();
-			final int dx2 = -8;
-			final int dy3 = 4;
-			s.move(dx2, dy3);
+			s.move(-8, 4);
 			s.nextFrame();
 		}
 	}
@@ -592,9 +584,7 @@ public final class UiPainter {
 		for (int i = spriteGrid.length - 1; i >= 0; i--) {
 			// Columns are checked from the last to the first; a column that passes the right edge
 			// is placed just left of its neighbour.
-			final int k = spriteGrid[i][0].getX();
-			final int l = MainCanvas.screenWidth;
-			if (k > l) {
+			if (spriteGrid[i][0].getX() > MainCanvas.screenWidth) {
 				for (int k2 = 0; k2 < spriteGrid[i].length; k2++) {
 					final Sprite sprite = spriteGrid[i][k2];
 					final int x = (i == spriteGrid.length - 1 ? spriteGrid[0][0]
