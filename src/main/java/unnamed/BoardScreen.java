@@ -236,11 +236,11 @@ public final class BoardScreen extends CanvasWrapper {
     }
 
     /**
-     * heightLevel is the player index shown; it also selects the name frame. x shifts the
+     * playerIndex is the player index shown; it also selects the name frame. x shifts the
      * character for the slide animation.
      */
-    private void drawScene(int heightLevel, int x, Image image, Image image1, Sprite sprite, boolean showArrows) {
-        Rabbit rabbit = (Rabbit) players.elementAt(heightLevel);
+    private void drawScene(int playerIndex, int x, Image image, Image image1, Sprite sprite, boolean showArrows) {
+        Rabbit rabbit = (Rabbit) players.elementAt(playerIndex);
         int left = x + GameUtil.centerX(rabbit.sprite.getWidth());
         int imageX = GameUtil.centerX(image1.getWidth());
         int imageY = GameUtil.centerY(image1.getHeight()) + 40;
@@ -248,7 +248,7 @@ public final class BoardScreen extends CanvasWrapper {
         graphics.drawImage(image1, imageX, imageY, 0);
         rabbit.paintAt(graphics, left, imageY - rabbit.sprite.getHeight() + 15);
         rabbit.advanceAnim();
-        Rabbit.nameSprite.setFrame(heightLevel);
+        Rabbit.nameSprite.setFrame(playerIndex);
         Rabbit.nameSprite.setPosition(GameUtil.centerX(Rabbit.nameSprite.getWidth()), imageY);
         Rabbit.nameSprite.paint(graphics);
         if (showArrows) {
@@ -600,17 +600,17 @@ public final class BoardScreen extends CanvasWrapper {
     }
 
     /**
-     * Draws the turn menu index+1 times. On each pass the selected piece's nudge shrinks by 2 px,
+     * Draws the turn menu nudges+1 times. On each pass the selected piece's nudge shrinks by 2 px,
      * so 2 gives offsets 4, 2, 0 and 0 gives a single still frame. player is the current player
-     * and rabbit2 is the selected entry.
+     * and entry is the selected entry.
      */
-    private void drawPlayerMenu(Rabbit player, int rabbit2, int index) {
-        int i = index;
+    private void drawPlayerMenu(Rabbit player, int entry, int nudges) {
+        int i = nudges;
         while (i >= 0) {
             renderFrame();
             player.paintLabel(graphics);
             for (int j = 3; j >= 0; j--) {
-                if (rabbit2 != j) {
+                if (entry != j) {
                     selectSprite.setFrame(j);
                     // Pieces are drawn from last to first, each 16 px lower than the previous one.
                     // The selected piece is drawn on top using frame entry+4.
@@ -618,8 +618,8 @@ public final class BoardScreen extends CanvasWrapper {
                     selectSprite.paint(graphics);
                 }
             }
-            selectSprite.setFrame(rabbit2 + 4);
-            selectSprite.setPosition(player.sprite.getX() + 45 + pieceOffsets[rabbit2] + i * 2, player.sprite.getY() + player.sprite.getHeight() - 60 + rabbit2 * 16);
+            selectSprite.setFrame(entry + 4);
+            selectSprite.setPosition(player.sprite.getX() + 45 + pieceOffsets[entry] + i * 2, player.sprite.getY() + player.sprite.getHeight() - 60 + entry * 16);
             selectSprite.paint(graphics);
             graphics.drawImage(diceRectImage, 0, MainCanvas.screenHeight - diceRectImage.getHeight(), 0);
             if (twoDice) { diceNumSprite.setFrame(1); } else { diceNumSprite.setFrame(0); }

@@ -250,17 +250,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
         }
     }
 
-    private void drawMapSelect(Image info, Sprite quad, Sprite arrow, int small, int x, int y, int velocityY)
+    private void drawMapSelect(Image info, Sprite quad, Sprite arrow, int selected, int x, int y, int arrowOffsetY)
     {
         graphics.drawImage(info, 0, screenHeight - info.getHeight(), 0);
         for (int i = 0; i < 2; ++i)
         {
             quad.setPosition(x, y + i * quad.getHeight());
-            if (i == small)
+            if (i == selected)
             {
-                arrow.setPosition(quad.getX() - arrow.getWidth(), quad.getY() - 10 + velocityY);
+                arrow.setPosition(quad.getX() - arrow.getWidth(), quad.getY() - 10 + arrowOffsetY);
                 arrow.paint(graphics);
-                arrow.setPosition(quad.getX() + quad.getWidth(), quad.getY() - 10 + velocityY);
+                arrow.setPosition(quad.getX() + quad.getWidth(), quad.getY() - 10 + arrowOffsetY);
                 arrow.paint(graphics);
                 if (blinkCounter == 0)
                 {

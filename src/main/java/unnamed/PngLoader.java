@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 public final class PngLoader {
 
 	private byte[] data;
-	private int dataStart;
+	private int paletteStart;
 
-	private int dataEnd;
+	private int paletteEnd;
 
-	private int pixelCount;
+	private int paletteSize;
 
 	/**
 	 * Storing the bytes also locates the PLTE chunk, so writeBytes and toImage rely on offsets
@@ -21,7 +21,7 @@ public final class PngLoader {
 	 */
 	private void setData(byte[] bs) {
 		data = bs;
-		parseChunks();
+		findPalette();
 	}
 
 	public final void load(String resourcePath) {
@@ -63,7 +63,7 @@ public final class PngLoader {
 	}
 
 	// Locates the PLTE chunk and remembers where its data starts and ends.
-	private void parseChunks() {
+	private void findPalette() {
 		// Scanning starts after the 8-byte PNG signature; each chunk is a 4-byte length, 4-byte
 		// type, data and a 4-byte CRC, so the next chunk is 12 bytes plus length ahead. The loop
 		// has no end check and needs a PLTE chunk to be present.
@@ -76,9 +76,9 @@ public final class PngLoader {
 		}
 		length = readInt(position);
 		// Each palette entry is three bytes, e.g. a 48-byte PLTE gives 16 entries.
-		pixelCount = length / 3;
-		dataStart = position + 8;
-		dataEnd = position + 8 + length;
+		paletteSize = length / 3;
+		paletteStart = position + 8;
+		paletteEnd = position + 8 + length;
 	}
 
 	private int readInt(int pos) {
@@ -91,11 +91,11 @@ public final class PngLoader {
 	 * written big-endian right after the data, so palette edits stay valid.
 	 */
 	private void patchChecksum() {
-		int checksum = Checksum.compute(data, dataStart - 4, pixelCount * 3 + 4);
-		data[dataEnd] = (byte) (checksum >> 24 & 0xff);
-		data[dataEnd + 1] = (byte) (checksum >> 16 & 0xff);
-		data[dataEnd + 2] = (byte) (checksum >> 8 & 0xff);
-		data[dataEnd + 3] = (byte) (checksum & 0xff);
+		int checksum = Checksum.compute(data, paletteStart - 4, paletteSize * 3 + 4);
+		data[paletteEnd] = (byte) (checksum >> 24 & 0xff);
+		data[paletteEnd + 1] = (byte) (checksum >> 16 & 0xff);
+		data[paletteEnd + 2] = (byte) (checksum >> 8 & 0xff);
+		data[paletteEnd + 3] = (byte) (checksum & 0xff);
 	}
 
 }

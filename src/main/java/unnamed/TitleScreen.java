@@ -254,14 +254,14 @@ public final class TitleScreen extends CanvasWrapper
         while (true);
     }
 
-    private void drawMenu(Image ngSprite, Image cs,
+    private void drawMenu(Image info, Image arrows,
             Sprite selectSprite, Sprite stateSprite,
             int x, int y, int offsetY)
     {
-        graphics.drawImage(ngSprite, 0,
-                MainCanvas.screenHeight - ngSprite.getHeight(), 0);
-        graphics.drawImage(cs,
-                MainCanvas.screenWidth - cs.getWidth(), 0, 0);
+        graphics.drawImage(info, 0,
+                MainCanvas.screenHeight - info.getHeight(), 0);
+        graphics.drawImage(arrows,
+                MainCanvas.screenWidth - arrows.getWidth(), 0, 0);
         // Six rows match the six menu entries and indexes 0..5. The sprite sheet holds frame 2*row
         // for the normal look and 2*row+1 for the selected look.
         for (int row = 0; row < 6; ++row)

@@ -122,11 +122,11 @@ public final class UiPainter {
 	 * 
 	 * @param text
 	 *            显示的文字，
-	 * @param truncate
+	 * @param drawBox
 	 *            是否绘制底色；
 	 */
-	private static int drawText(final String text, final int f,
-			final boolean truncate) {
+	private static int drawText(final String text, final int y,
+			final boolean drawBox) {
 		// Characters per line, measured with a wide CJK glyph so mixed text does not overflow.
 		final int j = GameUtil.wrapChars(MainCanvas.screenWidth - 8, '\u5929');
 		int i = text.length() / j;
@@ -137,8 +137,8 @@ public final class UiPainter {
 			i++;
 		}
 		final int j2 = i * lineHeight + 8;
-		if (truncate) {
-			drawPanelWhite(0, f, MainCanvas.screenWidth, j2);
+		if (drawBox) {
+			drawPanelWhite(0, y, MainCanvas.screenWidth, j2);
 		}
 		graphics.setColor(68, 52, 50);
 		for (int k2 = 0; k2 < i; k2++) {
@@ -148,7 +148,7 @@ public final class UiPainter {
 			} else {
 				k = j;
 			}
-			graphics.drawSubstring(text, k2 * j, k, 4, f + 4 + k2
+			graphics.drawSubstring(text, k2 * j, k, 4, y + 4 + k2
 					* lineHeight, 0);
 		}
 		return i;
@@ -157,23 +157,23 @@ public final class UiPainter {
 	/**
 	 * 显示消息；
 	 */
-	public static void showMessage(final String x) {
-		UiPainter.showMessageUntilKey(x, GameUtil
+	public static void showMessage(final String message) {
+		UiPainter.showMessageUntilKey(message, GameUtil
 				.centerY(GameUtil.lineHeight() * 2));
 	}
 
 	/**
 	 * 显示消息，直到按下确认键；
 	 * 
-	 * @param x
+	 * @param message
 	 *            字符串；
-	 * @param f
+	 * @param y
 	 *            位置；
 	 */
-	private static void showMessageUntilKey(final String x, final int f) {
+	private static void showMessageUntilKey(final String message, final int y) {
 		// Loops until the key state equals -5; it redraws every 30 ms and has no timeout.
 		for (MainCanvas.instance.clearPendingKey();; GameUtil.sleep(30)) {
-			UiPainter.drawText(x, f, true);
+			UiPainter.drawText(message, y, true);
 			MainCanvas.instance.flushGraphics();
 			switch (MainCanvas.instance.getKeyStates()) {
 			case -5:
@@ -290,27 +290,27 @@ public final class UiPainter {
 	/**
 	 * 显示yes no；
 	 * 
-	 * @param f
+	 * @param y
 	 *            位置；
 	 * @param isYes
 	 *            是否选中yes
 	 */
-	public static void drawYesNo(final int f, final boolean isYes) {
+	public static void drawYesNo(final int y, final boolean isYes) {
 		final int centerX = MainCanvas.screenWidth / 2;
-		final int y = f - 10;
+		final int top = y - 10;
 		yesNoSprite.setFrame(0);
-		yesNoSprite.setPosition(centerX - 1 - yesNoSprite.getWidth(), y);
+		yesNoSprite.setPosition(centerX - 1 - yesNoSprite.getWidth(), top);
 		yesNoSprite.paint(graphics);
 		yesNoSprite.setFrame(2);
-		yesNoSprite.setPosition(centerX + 1, y);
+		yesNoSprite.setPosition(centerX + 1, top);
 		yesNoSprite.paint(graphics);
 		if (isYes) {
 			yesNoSprite.setFrame(1);
 			yesNoSprite.setPosition(centerX - 1 - yesNoSprite.getWidth(),
-					y);
+					top);
 		} else {
 			yesNoSprite.setFrame(3);
-			yesNoSprite.setPosition(centerX + 1, y);
+			yesNoSprite.setPosition(centerX + 1, top);
 		}
 		yesNoSprite.paint(graphics);
 	}
@@ -354,12 +354,12 @@ public final class UiPainter {
 	 * 用指定颜色(含透明度)逐行覆盖裁剪区域；
 	 */
 	public static void paintRows(final Graphics graphics,
-			final int[] args, final int y) {
+			final int[] row, final int color) {
 		// fillArray skips the refill when the first element already equals the color.
-		fillArray(args, y);
+		fillArray(row, color);
 		for (int j = 0; j < graphics.getClipHeight(); j++) {
-			// Each call draws a single row, so args must be at least as long as the clip width.
-			graphics.drawRGB(args, 0, args.length, 0, j, graphics
+			// Each call draws a single row, so row must be at least as long as the clip width.
+			graphics.drawRGB(row, 0, row.length, 0, j, graphics
 					.getClipWidth(), 1, true);
 		}
 	}
@@ -522,48 +522,48 @@ public final class UiPainter {
 	/**
 	 * 播放精灵的滑动；
 	 * 
-	 * @param s
+	 * @param slider
 	 *            动画要用的精灵；
-	 * @param sp
+	 * @param player
 	 *            需要移动的精灵；。
-	 * @param pauseAtEnd
+	 * @param playerVisible
 	 *            动画精灵经过后主角是否可见；
 	 */
-	private static void slideSprite(final Sprite s, final Rabbit sp,
-			final boolean pauseAtEnd) {
-		final int isoX = TileMap.isoX(sp.tileX, sp.tileY)
+	private static void slideSprite(final Sprite slider, final Rabbit player,
+			final boolean playerVisible) {
+		final int isoX = TileMap.isoX(player.tileX, player.tileY)
 				+ BoardScreen.cameraX;
-		final int isoY = BoardScreen.instance.map.isoY(sp.tileX, sp.tileY)
+		final int isoY = BoardScreen.instance.map.isoY(player.tileX, player.tileY)
 				+ BoardScreen.cameraY;
 		// The sprite starts at the right edge on a 2:1 diagonal that reaches the player's screen
 		// position.
-		s.setPosition(MainCanvas.screenWidth, isoY
+		slider.setPosition(MainCanvas.screenWidth, isoY
 				- (MainCanvas.screenWidth - isoX) / 2);
-		while (s.getX() > sp.sprite.getX()) {
+		while (slider.getX() > player.sprite.getX()) {
 			BoardScreen.instance.renderFrame();
-			s.paint(MainCanvas.graphics);
+			slider.paint(MainCanvas.graphics);
 			BoardScreen.instance.flush();
-			s.move(-8, 4);
-			s.nextFrame();
+			slider.move(-8, 4);
+			slider.nextFrame();
 			GameUtil.sleep(30);
 		}
 		// The player is hidden after an entrance or shown after a move, once the sprite reaches
 		// them.
-		sp.visible = pauseAtEnd;
+		player.visible = playerVisible;
 		BoardScreen.instance.renderFrame();
-		s.paint(MainCanvas.graphics);
+		slider.paint(MainCanvas.graphics);
 		BoardScreen.instance.flush();
 		// The first wait is 1500 ms; every later step waits 30 ms.
 		for (int j = 1500;; j = 30) {
 			GameUtil.sleep(j);
-			if (!(s.getX() > -s.getWidth())) {
+			if (!(slider.getX() > -slider.getWidth())) {
 				break;
 			}
 			BoardScreen.instance.renderFrame();
-			s.paint(MainCanvas.graphics);
+			slider.paint(MainCanvas.graphics);
 			BoardScreen.instance.flush();
-			s.move(-8, 4);
-			s.nextFrame();
+			slider.move(-8, 4);
+			slider.nextFrame();
 		}
 	}
 
