@@ -197,13 +197,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
         int      menuY      = GameUtil.centerY(select.getHeight() * 2);
         // This rebuilds the same scrolling tile background used by the title screen.
         Sprite[][] bgSprites = new Sprite[4][3];
-        Sprite frog    =  GameUtil.loadSprite("/images/title/title_b.png", 1, 1);
+        Sprite background = GameUtil.loadSprite("/images/title/title_b.png", 1, 1);
         for (int i = 0; i < bgSprites.length; ++i)
         {
             for (int j = 0; j < bgSprites[i].length; ++j)
             {
-                bgSprites[i][j] = new Sprite(frog);
-                bgSprites[i][j].setPosition(i * frog.getWidth() - 10, j * frog.getHeight());
+                bgSprites[i][j] = new Sprite(background);
+                bgSprites[i][j].setPosition(i * background.getWidth() - 10, j * background.getHeight());
             }
         }
         while (true)
