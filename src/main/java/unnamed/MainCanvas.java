@@ -327,7 +327,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
             return 0;
         }
         int state;
-        // The key is consumed, so each press is reported once; keyPressed waits until it is.
+        // The key is read and cleared as one step under the lock that keyPressed takes, so each
+        // press is reported once and a press that arrives meanwhile is not lost.
         synchronized (this)
         {
             state = pendingKey;
